@@ -1,0 +1,593 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public class GeoNavigator extends MIDlet {
+	private static GeoNavigator instance=null;
+	private RecordStore recordStore;
+	Command activeCommand;
+    
+	//commands
+	final static Command commandBack = new Command("Назад",Command.BACK, 1);
+	final static Command commandNavigate = new Command("Ориентири", Command.ITEM, 2);
+	final static Command commandApproach = new Command("Приближи", Command.ITEM, 3);
+	final static Command commandDistance = new Command("Отдалечи", Command.ITEM, 4);
+	final static Command commandData = new Command("Данни", Command.ITEM, 5);
+	final static Command commandRouteA = new Command("=Репер A", Command.ITEM, 5);
+	final static Command commandRouteB = new Command("=Репер B", Command.ITEM, 6);
+	final static Command commandCoordinates = new Command("Координати", Command.ITEM, 7);
+    final static Command commandConnect = new Command("Привързване", Command.ITEM, 8);    
+    final static Command commandDistances = new Command("Разстояния", Command.ITEM, 8);   
+    final static Command commandGo = new Command("Преходи", Command.ITEM, 8);
+    final static Command commandClear = new Command("Изчисти", Command.ITEM, 9);
+    final static Command commandMap = new Command("Карта", Command.ITEM, 11);
+    final static Command commandAzimuth = new Command("Азимут", Command.ITEM, 12);
+    final static Command commandSettingsInfo = new Command("Настройки/Инфо", Command.ITEM, 16);
+    final static Command commandFullScreen = new Command("Завърти екран", Command.ITEM, 13);
+    final static Command commandExit = new Command("Изход", Command.ITEM, 20);
+    final static Command commandSelect=new Command("Избери", Command.ITEM, 1);
+    final static Command commandSearch=new Command("Търси", Command.ITEM, 2);
+    final static Command commandOk=new Command("Ok", Command.ITEM, 1);
+    final static Command commandSettings=new Command("Настройки", Command.ITEM, 18);
+    final static Command commandRoute=new Command("маршрут", Command.ITEM, 19);
+    final static Command commandNext=new Command("следа", Command.ITEM, 20);
+    final static Command commandMyPoints=new Command("мои точки", Command.ITEM, 21);
+    final static Command commandNavigation=new Command("Навигация", Command.ITEM, 22);
+    final static Command commandObjectUp=new Command("Обект нагоре", Command.ITEM, 23);
+    final static Command commandObjectDown=new Command("Обект надолу", Command.ITEM, 24);
+    final static Command commandDelete=new Command("Изтрий", Command.ITEM, 25);
+    final static Command commandRenameWaypoint=new Command("Обърни посока", Command.ITEM, 26);
+    final static Command commandAddToRoute=new Command("Добави в маршрут", Command.ITEM, 28);
+    final static Command commandAddToNext=new Command("Добави в следа", Command.ITEM, 29);
+    final static Command commandRouteClear=new Command("Изтрий маршрут", Command.ITEM, 30);
+    final static Command commandNextClear=new Command("Изтрий следа", Command.ITEM, 31);
+    final static Command commandRouteLoad=new Command("справка  маршрут", Command.ITEM, 32);
+    final static Command commandNextLoad=new Command("справка  следа", Command.ITEM, 33);
+    final static Command commandAddToMyPoints=new Command("Добави в мои точки", Command.ITEM, 34);
+    final static Command commandDeleteMyPoints=new Command("Изтрий мои точки", Command.ITEM, 35);
+    final static Command commandInfo = new Command("Инфо", Command.ITEM, 16);
+    final static Command commandAddPoint = new Command("Добави ...", Command.ITEM, 36);
+    final static Command commandWrite = new Command("Запиши ...", Command.ITEM, 37);
+    final static Command commandObjectsByName = new Command("oбекти с имена", Command.ITEM, 38);
+    final static Command commandAllObjects = new Command("всички обекти", Command.ITEM, 38);
+    //canvas
+    MapCanvas mainScreen;
+    
+    static boolean flagSound=true;
+    static boolean flagGps=false;
+    static boolean flagCompass=false;
+    static boolean flagMetric=false; 
+    static boolean flagNight=false;
+    static boolean flagTrail=false;
+    static boolean flagRouteHint=true;
+    static boolean flagShowLabels=false; 
+    static boolean flagShowGrid=false;
+    
+    static boolean dataLoaded=true;
+    
+    public GeoNavigator(){
+        new Waypoint("", -1, -1, -1);
+        recordStore=null;
+        new AppData();
+    	instance=this;
+        loadSettings();
+        loadFiles("0","",0);
+    }
+    
+    static GeoNavigator getInstance(){
+    	return instance;
+    }
+   
+    public final void showPlace(Waypoint waypoint){
+        if(activeCommand == commandNavigate){
+        	Display.getDisplay(this).setCurrent(mainScreen);
+            showGeoData(waypoint);          
+        }
+    }
+    
+    protected void startApp() {
+    	mainScreen=new MapCanvas(this);
+    }
+    
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+    
+    public final void exitApp() {
+    	destroyApp(true);
+    	notifyDestroyed();
+    	instance=null;
+        
+    }
+  
+    final void showGeoData(Waypoint waypoint){
+    	new PositionForm("Гео данни:",waypoint.name,waypoint.altitude,-1,waypoint.y,waypoint.x,this);
+    	mainScreen.showPlace(waypoint);
+    }
+    /**
+     * Writes the nine display and behaviour flags as one record in a fresh "mGeoNavigator.set"
+     * store. The write order must match the read order in loadSettings, since each flag is read
+     * back by position only.
+     */
+    public final void saveSettings(){
+        try{
+            // Deletes the old store first so the settings record becomes record 1 again, which is
+            // the only record loadSettings reads. The failure on a missing store is ignored.
+            RecordStore.deleteRecordStore("mGeoNavigator.set");
+        }catch(Exception e){
+        }
+        try {
+            recordStore = RecordStore.openRecordStore("mGeoNavigator.set", true);
+        }catch(Exception e){   
+        }                                
+        try {
+            ByteArrayOutputStream output=new ByteArrayOutputStream();
+            DataOutputStream writer=new DataOutputStream(output); 
+            writer.writeBoolean(flagSound);
+            writer.writeBoolean(flagGps);
+            writer.writeBoolean(flagCompass);
+            writer.writeBoolean(flagRouteHint);
+            writer.writeBoolean(flagMetric);
+            writer.writeBoolean(flagTrail);
+            writer.writeBoolean(flagNight);
+            writer.writeBoolean(flagShowLabels);
+            writer.writeBoolean(flagShowGrid);
+            writer.flush();
+            byte[] record = output.toByteArray();
+            // If opening failed, recordStore is still the previous store object, and this call
+            // throws. The throw is swallowed, so no settings are written.
+            recordStore.addRecord(record, 0, record.length);
+        }catch(Exception e){ 
+        }        
+        try {
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+    
+    /**
+     * Despite its name, this persists the route, track and user waypoint lists into stores 29, 30
+     * and 31.
+     */
+    public final void loadData(){
+        saveData("mGeoNavigator.rou",29,AppData.routeFile);
+        saveData("mGeoNavigator.tra",30,AppData.trackFile);
+        saveData("mGeoNavigator.wpt",31,AppData.waypointFile);
+    }    
+        
+    /**
+     * Rewrites store mrsName with one record per waypoint of points[index]: name, x, y, altitude.
+     * It writes entries 0..file and stops early at the first null. A file of -1 leaves the store
+     * empty. It also rewrites the whole time store on every call.
+     */
+    public final void saveData(String mrsName, int index, int file){
+        try{
+            RecordStore.deleteRecordStore(mrsName);
+        }
+        catch(Exception e){
+        }
+        try {
+            recordStore = RecordStore.openRecordStore(mrsName, true);
+            if(file >-1){
+                ByteArrayOutputStream output=new ByteArrayOutputStream();
+                DataOutputStream writer=new DataOutputStream(output); 
+                // The bound is inclusive, because file holds the last used index and not a count.
+                // For example, file 2 writes three records.
+                for(int n=0; n<=file; n++){
+                    if(AppData.instance.points[index].waypoints[n]==null){
+                        break;
+                    }
+                    String name=AppData.instance.points[index].waypoints[n].name;
+                    int x=AppData.instance.points[index].waypoints[n].x;
+                    int y=AppData.instance.points[index].waypoints[n].y;
+                    int altitude=AppData.instance.points[index].waypoints[n].altitude;
+                    writer.writeUTF(name);writer.writeInt(x);writer.writeInt(y);writer.writeInt(altitude);
+                    writer.flush();
+                    byte[] record = output.toByteArray();
+                    recordStore.addRecord(record, 0, record.length);
+                    // Resets the buffer so each record holds only its own waypoint. Without it
+                    // every record would also carry all the earlier ones.
+                    output.reset();
+                }
+                output.close();
+                writer.close();
+            }
+        }
+        catch(Exception e){            
+        }
+        try {
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+        }  
+        
+        try{
+            RecordStore.deleteRecordStore("mGeoNavigator.tim");
+        }
+        catch(Exception e){
+        }
+        try {
+            recordStore = RecordStore.openRecordStore("mGeoNavigator.tim", true);
+            ByteArrayOutputStream output=new ByteArrayOutputStream();
+            DataOutputStream writer=new DataOutputStream(output); 
+            // Always writes 101 records, for indices 0 through 100, so timarray needs at least 101
+            // slots. An out-of-range read throws, that is swallowed, and the store is left short.
+            for(int n=0; n<=100; n++){
+                long time=AppData.instance.timarray[n];
+                writer.writeLong(time);
+                writer.flush();
+                byte[] record = output.toByteArray();
+                recordStore.addRecord(record, 0, record.length);
+                output.reset();
+            }
+            output.close(); 
+            writer.close(); 
+        }
+        catch(Exception e){
+        }
+        try {
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }    
+    
+    /**
+     * Restores the flags, then the three waypoint lists, then timarray. Any store that is missing
+     * or short leaves the current values unchanged, because every failure is swallowed.
+     */
+    public final void loadSettings(){
+        try {
+            recordStore = RecordStore.openRecordStore("mGeoNavigator.set", true);
+        }catch(Exception e){ 
+            System.out.println("Error!");
+        }
+        try {
+            // Each record is read into a fixed 100-byte buffer. A record longer than that throws,
+            // and the remaining values keep their defaults.
+            byte[] record =new byte[100];
+            ByteArrayInputStream input = new ByteArrayInputStream(record);
+            DataInputStream reader = new DataInputStream(input);
+            // Only record 1 is read. saveSettings recreates the store, so its single record always
+            // lands at id 1.
+            recordStore.getRecord(1,record,0);
+            flagSound=reader.readBoolean();
+            flagGps=reader.readBoolean();
+            flagCompass=reader.readBoolean();
+            flagRouteHint=reader.readBoolean();
+            flagMetric=reader.readBoolean();
+            flagTrail=reader.readBoolean();
+            flagNight=reader.readBoolean();
+            flagShowLabels=reader.readBoolean();
+            flagShowGrid=reader.readBoolean();
+            // The field order here must match saveSettings.
+            input.reset();input.close();reader.close();
+        } catch (Exception e){
+        }     
+        try {
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+        }  
+        AppData.routeFile = loadData("mGeoNavigator.rou",29);
+        AppData.trackFile = loadData("mGeoNavigator.tra",30);
+        AppData.waypointFile = loadData("mGeoNavigator.wpt",31);  
+        
+        try {
+            recordStore = RecordStore.openRecordStore("mGeoNavigator.tim", true);
+        }catch(Exception e){ 
+        }      
+        
+        try {
+            byte[] record =new byte[100];
+            ByteArrayInputStream input = new ByteArrayInputStream(record);
+            DataInputStream reader = new DataInputStream(input);            
+            // Record ids start at 1, so record n fills timarray[n-1].
+            for(int n=1;n<recordStore.getNumRecords()+1;n++){
+                recordStore.getRecord(n,record,0);
+                long time = reader.readLong();
+                AppData.instance.timarray[n-1]=time;
+                // Rewinds the shared stream to the start of the buffer so the next record is read
+                // from byte 0.
+                input.reset();
+            }
+            input.close();reader.close();
+        } catch (Exception e){
+        }
+        try {
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }   
+        
+    /**
+     * Fills points[index].waypoints from store storeName in record order. It returns the last
+     * filled index, or -1 when the store is empty or cannot be read. That matches the "file"
+     * argument saveData expects.
+     */
+    final int loadData(String storeName, int index){        
+        try {
+            recordStore = RecordStore.openRecordStore(storeName, true);
+        }catch(Exception e){
+        }
+                
+        String name = null;
+        int x = 0;
+        int y = 0;
+        int altitude = 0;
+        int lastIndex = -1;
+        
+        try {
+            byte[] record =new byte[100];
+            ByteArrayInputStream inputStream = new ByteArrayInputStream(record);
+            DataInputStream reader = new DataInputStream(inputStream);
+            for(int n=1;n<recordStore.getNumRecords()+1;n++){
+                recordStore.getRecord(n,record,0);                   
+                name=reader.readUTF();
+                x=reader.readInt();
+                y=reader.readInt();
+                altitude=reader.readInt();
+                // This assumes the waypoints array was already sized by loadFiles and is large
+                // enough. If it overflows, the exception ends the loop and lastIndex counts only
+                // the entries stored so far.
+                AppData.instance.points[index].waypoints[n-1]=new Waypoint(name,x,y,altitude);
+                inputStream.reset();
+                // This is incremented only after the store succeeds, so a failed record is not
+                // counted.
+                lastIndex++;
+            }
+            inputStream.close();reader.close();
+        } catch (Exception e){
+        }                
+        try {
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+        } 
+        return lastIndex;
+    }     
+    
+    /**
+     * Reads resource "/0/<f1>". The layout is a short total count, then 29 shorts giving the array
+     * size for each category, then the records. Each record is a category byte, a length byte,
+     * name bytes, an int, an int, and a short. After that it may load line data from f2 (index 2)
+     * or f1 (index 1). It also retries with f1 when the f2 load fails.
+     */
+    public final void loadFiles(String f1, String f2, int index) {
+        int[] n = new int[30];        
+        int n8;        
+        int n4;
+        int i;
+        int mand;        
+        byte[] bb;
+        int ab = 255;
+        int l;
+        int h;
+        String word1;
+        int d1,m1;        
+        int a1;
+        
+        DataInputStream in =  new DataInputStream(getClass().getResourceAsStream("/"+ "0" + "/"+ f1 +""+ ""));
+        try {
+            n8 = in.readShort();
+            for (mand = 0; mand < 29; mand++) {
+                n4 = in.readShort();
+                // Category arrays are sized from the header, so a record count above this size
+                // throws and stops the rest of the load.
+                AppData.instance.points[mand].waypoints = new Waypoint[n4];
+                n[mand] = 0;
+            }        
+            for (mand = 0; mand < n8 ; mand++) {
+                i = in.readByte();
+                // The mask treats the length byte as unsigned, giving 0..255. Without it, a length
+                // of 200 would become negative and the array allocation would throw.
+                l = (in.readByte()) & ab;
+                bb = new byte[l];
+                for (h = 0; h < l; h++) {
+                    bb[h] = in.readByte();
+                }              
+                word1 = ByteDecoder.decode(bb);
+                d1 = in.readInt();
+                m1 = in.readInt();
+                a1 = in.readShort();
+                // Records with a category outside 0..28 are still read, to keep the stream
+                // aligned, but they are dropped.
+                if((i > -1)&&(i < 29)){
+                    AppData.instance.points[i].waypoints[n[i]] = new Waypoint(word1,d1,m1,a1);
+                    n[i]++;
+                }
+            }
+            in.close();
+        }catch (Exception ex) {}        
+        // Set true before the line load so that the private loadFiles can clear it on failure.
+        // That lets the fallback on the next lines see the failure.
+        dataLoaded = true;
+        if(index == 2) loadFiles(f2, 2);
+        if(index == 1 || dataLoaded==false) loadFiles(f1, 1);
+    }
+    
+    private void loadFiles(String localFile,int folder) {
+        
+        
+        int nrecs;
+        int a1;
+        int n4;
+        int i0;
+        DataInputStream in;
+        try{
+            // resource name is relative: "<folder>/<file>.<folder>"
+            in = new DataInputStream(getClass().getResourceAsStream(folder+"/"+localFile+"."+folder));
+            nrecs = in.readInt();
+            AppData.instance.tracks[0].entries = new Line[nrecs]; 
+            
+            for (int z=0;z<nrecs; z++) {
+                a1 = in.readShort();
+                // The stored byte is the point count minus one. For example, 4 means 5 points.
+                // Because the byte is signed, values from 128 up give a count of zero or less, and
+                // a negative count throws.
+                n4 = (in.readByte()) +1;
+                AppData.instance.tracks[0].entries[z]=new Line(a1, new Pair[n4]);
+                for (i0 = 0; i0 < n4; i0++) {
+                	AppData.instance.tracks[0].entries[z].points[i0] = new Pair(in.readInt(),in.readInt());
+                }
+            }
+            in.close();
+        }catch (Exception ex) {
+            // Signals failure to the public loadFiles, which then retries with the first file
+            // name.
+            dataLoaded = false;
+        }
+    }
+    
+    /**
+     * Searches "/0.9" for transitions that start or end at (x, y), compared after dividing by 10.
+     * For each match it lists the name at the other end and any time, km and m values present. It
+     * returns "" when nothing matches.
+     */
+    public final String loadRoutedata(int x,int y) {
+        String s = "";
+        try {
+            String word;     
+            String word1;
+            String k;
+            int nrecs;
+            int k1,i0,k0,k2;
+            byte[] b;
+            int direction,mand,mil0;
+            int mand0;
+            DataInputStream in5;
+            int b0,c0; 
+            int x0 = x / 10;
+            int y0 = y / 10;
+            
+            in5 = new DataInputStream(getClass().getResourceAsStream("/0.9"));
+            nrecs = in5.readInt();
+            for (k1 = 0; k1 < nrecs; k1++) {
+                k2 = in5.readByte() & 255;
+                b = new byte[k2];
+                for (k0 = 0; k0 < k2; k0++) {
+                    b[k0] = in5.readByte();
+                }
+                word1 = ByteDecoder.decode(b);
+                // Reads the first end's coordinates. Comparing in units of 10 lets nearby points
+                // match; for example, 12345 and 12349 both become 1234.
+                c0 = b0 = in5.readInt();
+                c0 = c0/10;
+                b0 = in5.readInt();
+                b0 = b0/10;
+                k2 = in5.readByte() & 255;
+                b = new byte[k2];
+                for (k0 = 0; k0 < k2; k0++) {
+                    b[k0] = in5.readByte();
+                }
+                k = ByteDecoder.decode(b);
+                i0 = in5.readInt();
+                i0 = i0 / 10;
+                mil0 = in5.readInt();
+                mil0 = mil0 / 10;
+                direction = in5.readInt();
+                mand = in5.readInt();
+                mand0 = in5.readInt();
+                // Each record names both ends. When the query point is the first end, the second
+                // end's name k is shown, and the reverse when it is the second end.
+                if ((x0 == c0 && y0 == b0) ||
+                        (x0 == i0 && y0 == mil0)) {
+                    if (x0 == c0 && y0 == b0) {
+                        word = k;
+                    } else {
+                        word = word1;
+                    }
+                    s = s + "\n" + word + ":";
+                    if (direction > -1) {
+                        s = s + " " + GeoFormat.formatDuration(direction) + ",";
+                    }
+                    if (mand > 0) {
+                        s = s + " " + mand + " km ";
+                    }
+                    if (mand0 > 0) {
+                        s = s + " " + mand0 + " m";
+                    }
+                }
+            }
+            in5.close();
+        } catch (Exception e) {
+        }
+        // This compares by reference. It works only because s is still the same "" literal object
+        // when nothing was appended.
+        if (s != "") {
+            s = "\nпреходи до:" + s;
+        }
+        return s;
+   
+    }
+   
+    /**
+     * Like loadRoutedata, but it matches only the record joining the two given points, in either
+     * direction. It returns the time, km and m text of every such record.
+     */
+    public final String loadDistances(int x1,int y1,int x2,int y2) {
+        String s = "";
+        int nrecs;
+        int k1,i0,k0,k2;
+        byte[] b;
+        int direction,mand,mil0;
+        int mand0;
+        DataInputStream in5;
+        int b0,c0;
+        int x01 = x1 / 10;
+        int y01 = y1 / 10;
+        int x02 = x2 / 10;
+        int y02 = y2 / 10;
+        try {
+            in5 = new DataInputStream(getClass().getResourceAsStream("/0.9"));
+            nrecs = in5.readInt();
+            for (k1 = 0; k1 < nrecs; k1++) {
+                // The names are read only to advance the stream past them; they are not needed
+                // here.
+                k2 = in5.readByte() & 255;
+                b = new byte[k2];
+                for (k0 = 0; k0 < k2; k0++) {
+                    b[k0] = in5.readByte();
+                }
+                c0 = b0 = in5.readInt();
+                c0 = c0/10;
+                b0 = in5.readInt();
+                b0 = b0/10;
+                k2 = in5.readByte() & 255;
+                b = new byte[k2];
+                for (k0 = 0; k0 < k2; k0++) {
+                    b[k0] = in5.readByte();
+                }
+                i0 = in5.readInt();
+                i0 = i0 / 10;
+                mil0 = in5.readInt();
+                mil0 = mil0 / 10;
+                direction = in5.readInt();
+                mand = in5.readInt();
+                mand0 = in5.readInt();
+                
+                if ((x01 == c0 && y01 == b0 && x02 == i0 && y02 == mil0)
+                || (x02 == c0 && y02 == b0 && x01 == i0 && y01 == mil0)
+                ) {
+                    
+                    if (direction > -1) {
+                        s = s + " " + GeoFormat.formatDuration(direction) + ",";
+                    }
+                    if (mand > 0) {
+                        s = s + " " + mand + " km ";
+                    }
+                    if (mand0 > 0) {
+                        s = s + " " + mand0 + " m";
+                    }
+                }
+            }
+            in5.close();
+        } catch (Exception e) {
+        }     
+        return s;   
+    }
+}

@@ -1,0 +1,441 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+/**
+ * A list screen over one point category; categories 29, 30 and 31 are the editable route, track
+ * and own-point lists and get the extra route commands.
+ */
+public final class RouteScreen extends List implements CommandListener {
+    private PointCategory route;
+    static Image icon;
+    GeoNavigator navigator = GeoNavigator.getInstance();
+    private int categoryIndex;
+    int showingRoute = 0;
+    private Waypoint tmpPoint;
+
+    static {
+        try {
+            icon = Image.createImage("/FE.png");
+        } catch (IOException e) {
+        }
+    }
+
+    public RouteScreen(int category) {
+        // Type 3 is List.IMPLICIT, so choosing an entry fires commandAction with the list's select
+        // command.
+        super(AppData.instance.categories[category].name, 3);
+        categoryIndex = category;
+        refreshList();
+        setCommandListener(this);
+        addCommand(GeoNavigator.commandBack);
+        addCommand(GeoNavigator.commandSearch);
+        addCommand(GeoNavigator.commandSelect);
+        addCommand(GeoNavigator.commandNavigate);
+        // Categories 29 and 30 cannot be reordered or renamed only when they are 30; category 31
+        // gets no Go, so its summary view is never built.
+        if (category > 28) {
+            if (category != 31) {
+                addCommand(GeoNavigator.commandGo);
+            }
+            if (category != 30) {
+                addCommand(GeoNavigator.commandObjectUp);
+                addCommand(GeoNavigator.commandObjectDown);
+                addCommand(GeoNavigator.commandRenameWaypoint);
+            }
+            // Navigation needs both a route and a track point; the counts hold the index of the
+            // last used slot, -1 when empty.
+            if (AppData.section30Count > -1 && AppData.section29Count > -1 && category > 28) {
+                addCommand(GeoNavigator.commandNavigation);
+            }
+            addCommand(GeoNavigator.commandDelete);
+        }
+        if (!AppData.filterEnabled) {
+            this.addCommand(GeoNavigator.commandObjectsByName);
+        } else {
+            this.addCommand(GeoNavigator.commandAllObjects);
+        }
+        Display.getDisplay(GeoNavigator.getInstance()).setCurrent(this);
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        // Index of the last point of the shown list: route count for 29, track count otherwise,
+        // including 31.
+        int endSection = (categoryIndex == 29) ? AppData.section29Count : AppData.section30Count;
+        if (command == GeoNavigator.commandSearch) {
+            new PrefixSearchBox(this);
+        } else if (command == GeoNavigator.commandBack) {
+            Display.getDisplay(navigator).setCurrent(navigator.mainScreen);
+        } else if (command == GeoNavigator.commandNavigate) {
+            new CategoryList();
+        } else if (command == GeoNavigator.commandNavigation) {
+            showNextRoute();
+        } else if (command == GeoNavigator.commandGo) {
+            clearList();
+            long routeLengthKm = 0L, approachTime = 0L,
+                    timeByLength = 0L, timeAtDestination = 0L,
+                    totalLengthKm = 0L, averageSpeed = 0L;
+
+            // Each leg runs from point j to j + 1, so the loop stops one before endSection and
+            // point endSection is appended after it.
+            for (int j = 0; j < endSection; j++) {
+                int startX = route.points[j].x;
+                int startY = route.points[j].y;
+                int endX = route.points[j + 1].x;
+                int endY = route.points[j + 1].y;
+                String startTitle = route.points[j].label;
+                // Distances come back in tenths of a km; dividing by 10 for display turns 57 into
+                // 5 km.
+                routeLengthKm = GeoFormat.gridDistanceKm(startX, startY, endX, endY);
+                totalLengthKm += routeLengthKm;
+                append(startTitle, route.icon);
+                if (routeLengthKm > 0L) {
+                    append("разст.: " + net.jscience.math.a.a(routeLengthKm / 10L, 3) + " km", icon);
+                    appendElevationDiff(route.points[j].z, route.points[j + 1].z);
+                    appendPathLength(startX, startY, endX, endY);
+                }
+                if (categoryIndex == 30) {
+                    // timestamps run parallel to the track points, so only category 30 has
+                    // meaningful times.
+                    approachTime = (AppData.instance.timestamps[j + 1] - AppData.instance.timestamps[j]);
+                    append("време: " + GeoFormat.formatTime(approachTime), icon);
+                    if ((averageSpeed = GeoFormat.averageSpeed(routeLengthKm, approachTime)) > 0L) {
+                        append("скорост: " + net.jscience.math.a.a(averageSpeed, 3) + " km/h", icon);
+                    }
+                    // a leg without distance counts as standing time
+                    if (routeLengthKm == 0L) {
+                        timeAtDestination += approachTime;
+                    } else {
+                        timeByLength += approachTime;
+                    }
+                }
+            }
+            // The final point closes the last leg's label pair.
+            append(route.points[endSection].label, route.icon);
+            append("", null);
+            append(" *** ОБЩО *** ", icon);
+            // The total block repeats the first and last point around the summed figures.
+            append(route.points[0].label, CategoryList.icon);
+            if (totalLengthKm > 0L) {
+                append("разст.: " + net.jscience.math.a.a(totalLengthKm / 10L, 3) + " km", icon);
+                appendElevationDiff(route.points[0].z, route.points[endSection].z);
+            }
+            if (categoryIndex == 30) {
+                approachTime = (AppData.instance.timestamps[endSection] - AppData.instance.timestamps[0]);
+                append("време: " + GeoFormat.formatTime(approachTime), icon);
+                if (approachTime > 0L) {
+                    // Average speed divides by moving time only, so standing time does not lower
+                    // it.
+                    averageSpeed = GeoFormat.averageSpeed(totalLengthKm, timeByLength);
+                    append("ср.скорост: " + net.jscience.math.a.a(averageSpeed, 3) + " km/h", icon);
+                }
+                if (timeByLength > 0L) {
+                    append("движение: " + GeoFormat.formatTime(timeByLength), icon);
+                }
+                if (timeAtDestination > 0L) {
+                    append("престой: " + GeoFormat.formatTime(timeAtDestination), icon);
+                }
+            }
+            String routeLengthText;
+            // An empty text means no road distance could be built; the identity check only matches
+            // the same literal instance.
+            if ((routeLengthText = navigator.buildRouteDistanceText(route.points[0].x, route.points[0].y, route.points[endSection].x, route.points[endSection].y)) != "") {
+                append("(кратък път: " + routeLengthText + ")", icon);
+            }
+            append(route.points[endSection].label, CategoryList.icon);
+            // Marks the list as a report so a later select does not open points by list index.
+            showingRoute = 1;
+            removeRouteCommands();
+        } else if (command == GeoNavigator.commandObjectUp || command == GeoNavigator.commandObjectDown || command == GeoNavigator.commandDelete || command == GeoNavigator.commandRenameWaypoint) {
+            int input = getSelectedIndex();
+            if (command == GeoNavigator.commandObjectUp) {
+                if (input > 0) {
+                    swapPoints(input - 1, input);
+                }
+            } else if (command == GeoNavigator.commandObjectDown) {
+                // 99 is the last slot of a 100-point list; moving down from it would index past
+                // the array.
+                if (input < 99) {
+                    swapPoints(input + 1, input);
+                }
+            } else if (command == GeoNavigator.commandDelete) {
+                // Deleting shifts all later points one slot up; own points have only 50 slots, so
+                // their shift stops at 49.
+                if (input < 99) {
+                    int toIndex = 99;
+                    if (categoryIndex == 31) {
+                        toIndex = 49;
+                    }
+                    for (int p = input; p < toIndex; p++) {
+                        AppData.instance.categories[categoryIndex].points[p] = AppData.instance.categories[categoryIndex].points[p + 1];
+                        if (categoryIndex == 30) {
+                            AppData.instance.timestamps[p] = AppData.instance.timestamps[p + 1];
+                        }
+                    }
+                    if (categoryIndex == 29) {
+                        --AppData.section29Count;
+                    } else if (categoryIndex == 30) {
+                        --AppData.section30Count;
+                    } else {
+                        --AppData.section31Count;
+                    }
+                }
+            } else if (command == GeoNavigator.commandRenameWaypoint) {
+                // reverse the order of the points
+                for (int r = 0; r <= endSection / 2; r++) {
+                    swapPoints(r, endSection - r);
+                }
+            }
+            // Data is reloaded and the screen rebuilt so the list shows the new order or contents.
+            navigator.loadDataFiles();
+            new RouteScreen(categoryIndex);
+        } else if (command == GeoNavigator.commandAllObjects) {
+            removeCommand(GeoNavigator.commandAllObjects);
+            addCommand(GeoNavigator.commandObjectsByName);
+            AppData.filterEnabled = false;
+            refreshList();
+
+        } else if (command == GeoNavigator.commandObjectsByName) {
+            removeCommand(GeoNavigator.commandObjectsByName);
+            addCommand(GeoNavigator.commandAllObjects);
+            AppData.filterEnabled = true;
+            refreshList();
+        } else if (showingRoute == 0) {
+            // Only reached while the list still mirrors the points one to one.
+            navigator.showPlace(AppData.instance.categories[categoryIndex].points[getSelectedIndex()]);
+        }
+    }
+
+    private void appendPathLength(int startX, int startY, int endX, int endY) {
+        String routeLengthText;
+        if ((routeLengthText = navigator.buildRouteDistanceText(startX, startY, endX, endY)) != "") {
+            append("(по път: " + routeLengthText + ")", icon);
+        }
+    }
+
+    private void appendElevationDiff(int startZ, int endZ) {
+        String diffText = null;
+        // A negative height marks an unknown elevation, so no difference is shown.
+        if (startZ > -1 && endZ > -1) {
+            int diffZ;
+            if ((diffZ = endZ - startZ) > 0) {
+                diffText = "+" + diffZ;
+            } else {
+                diffText = "" + diffZ;
+            }
+            append("денив. " + diffText + " m", icon);
+        }
+    }
+
+    /**
+     * Swaps two slots of the current category in place; tmpPoint is only scratch storage.
+     */
+    private void swapPoints(int a, int b) {
+        tmpPoint = AppData.instance.categories[categoryIndex].points[a];
+        AppData.instance.categories[categoryIndex].points[a] = AppData.instance.categories[categoryIndex].points[b];
+        AppData.instance.categories[categoryIndex].points[b] = tmpPoint;
+    }
+
+    private void refreshList() {
+        clearList();
+        route = AppData.instance.categories[categoryIndex];
+        // With the filter on, points whose label contains ": " after the first character are
+        // dropped and the rest packed to the front.
+        if (AppData.filterEnabled) {
+            // keep only points whose label has no "name: value" form
+            int writePos = 0;
+            for (int k = 0; k < AppData.instance.categories[categoryIndex].points.length; k++) {
+                // Labels that start with ": " or lack it score below 1 and are kept.
+                if (AppData.instance.categories[categoryIndex].points[k].label.indexOf(": ") < 1) {
+                    route.points[writePos] = AppData.instance.categories[categoryIndex].points[k];
+                    writePos++;
+                    if (k > writePos + 1) {
+                        route.points[writePos + 1] = null;
+                    }
+                }
+            }
+        }
+        // Fixed categories below 29 are sorted by label; route, track and own points keep their
+        // order.
+        if (categoryIndex < 29) {
+            if (AppData.instance.categories[categoryIndex].points.length > 1) {
+                sortRoute();
+            }
+        }
+        // The first null slot ends the used part of the array.
+        for (int i = 0; i < route.points.length; i++) {
+            if (route.points[i] == null) {
+                break;
+            }
+            int iconIndex = GeoFormat.normalizeType(route.points[i].label, categoryIndex);
+            append(route.points[i].label, AppData.icons[iconIndex]);
+        }
+    }
+
+    private void clearList() {
+        int index = size();
+        while (index-- > 0) {
+            delete(index);
+        }
+    }
+
+    private void sortRoute() {
+        // last used slot before the first empty one
+        int toSort = route.points.length - 1;
+        int i;
+        for (i = 0; i <= toSort; i++) {
+            if (route.points[i] == null) {
+                toSort = i - 1;
+                break;
+            }
+        }
+        String mins;
+        int jMins;
+        // Finds the smallest label in slots 1..toSort so it can act as a sentinel at slot 0.
+        int j = jMins = 1;
+        // Needs at least two used points; with toSort at 1 the scan does not run.
+        while (j != toSort) {
+            j++;
+            if ((mins = route.points[jMins].label)
+                    .compareTo(route.points[j].label) > 0) {
+                jMins = j;
+            }
+        }
+        if (route.points[0].label
+                .compareTo(route.points[jMins].label) > 0) {
+            Waypoint mins2 = route.points[0];
+            route.points[0] = route.points[jMins];
+            route.points[jMins] = mins2;
+        }
+        // insertion sort by label, the smallest label already sits at index 0
+        i = 1;
+        // Slot 0 holds the smallest label, so the inner shift always stops before running below
+        // index 0.
+        while (i != toSort) {
+            int jj = i++;
+            if (route.points[jj].label.compareTo(route.points[i].label) > 0) {
+                int v = i;
+                Waypoint tmp = route.points[i];
+                do {
+                    route.points[v] = route.points[jj];
+                    --v;
+                    --jj;
+                }
+                while ((mins = route.points[jj].label)
+                        .compareTo(tmp.label) > 0);
+                route.points[v] = tmp;
+            }
+        }
+    }
+
+    /**
+     * In report views the editing and filtering commands would act on list rows that are no longer
+     * points.
+     */
+    private void removeRouteCommands() {
+        removeCommand(GeoNavigator.commandSelect);
+        removeCommand(GeoNavigator.commandNavigate);
+        removeCommand(GeoNavigator.commandDelete);
+        removeCommand(GeoNavigator.commandDistances);
+        removeCommand(GeoNavigator.commandObjectUp);
+        removeCommand(GeoNavigator.commandObjectDown);
+        removeCommand(GeoNavigator.commandRenameWaypoint);
+        removeCommand(GeoNavigator.commandGo);
+        removeCommand(GeoNavigator.commandObjectsByName);
+        removeCommand(GeoNavigator.commandAllObjects);
+    }
+
+    /**
+     * Shows the last moving track leg, then the remaining route points from the current position
+     * with estimated times.
+     */
+    private void showNextRoute() {
+        int startX = 0, startY = 0, startZ = 0, nextPoint = -1, pSection = 1, locationNum;
+        long approachTime = 0, lengthKm = 0, averageSpeed = 0L;
+        clearList();
+        if (AppData.section30Count > 0) {
+            // last track leg that actually moved
+            for (locationNum = AppData.section30Count; locationNum > 0; --locationNum) {
+                startX = AppData.instance.categories[30].points[locationNum].x;
+                startY = AppData.instance.categories[30].points[locationNum].y;
+                startZ = AppData.instance.categories[30].points[locationNum].z;
+                approachTime = AppData.instance.timestamps[locationNum] - AppData.instance.timestamps[locationNum - 1];
+                if ((lengthKm = GeoFormat.gridDistanceKm(startX, startY, AppData.instance.categories[30].points[locationNum - 1].x, AppData.instance.categories[30].points[locationNum - 1].y)) > 0L) {
+                    averageSpeed = GeoFormat.averageSpeed(lengthKm, approachTime);
+                    pSection = locationNum;
+                    break;
+                }
+            }
+            // The pre-decrement turns pSection into the leg's start point, which is 0 if no leg
+            // moved.
+            append(AppData.instance.categories[30].points[--pSection].label, AppData.icons[30]);
+            append("разст.: " + net.jscience.math.a.a(lengthKm / 10L, 3) + " km", icon);
+            appendElevationDiff(AppData.instance.categories[30].points[pSection].z, startZ);
+            appendPathLength(startX, startY, AppData.instance.categories[30].points[pSection].x, AppData.instance.categories[30].points[pSection].y);
+            append("преди " + GeoFormat.formatTime(approachTime), icon);
+            if (averageSpeed > -1L) {
+                append("скорост: " + net.jscience.math.a.a(averageSpeed, 3) + " km/h", icon);
+            }
+        }
+        append(AppData.instance.categories[30].points[AppData.section30Count].label, AppData.icons[30]);
+        // latest track point that lies on a route point
+        for (locationNum = AppData.section30Count; locationNum >= 0; --locationNum) {
+            for (int k = 0; k <= AppData.section29Count; ++k) {
+                // Coordinates are compared after dividing by 10, so points in the same block of
+                // ten grid units count as matching.
+                if (AppData.instance.categories[30].points[locationNum].x / 10 == AppData.instance.categories[29].points[k].x / 10 && AppData.instance.categories[30].points[locationNum].y / 10 == AppData.instance.categories[29].points[k].y / 10) {
+                    nextPoint = k;
+                    break;
+                }
+            }
+            if (nextPoint != -1) {
+                break;
+            }
+        }
+        // With no match nextPoint stays -1, so every route point is listed; a match on the last
+        // route point ends the route.
+        if (nextPoint < AppData.section29Count) {
+            long elevTime = 0L, elevLength = 0L;
+            int startTotal = 0;
+            System.out.println("" + nextPoint);
+            for (int i = nextPoint + 1; i <= AppData.section29Count; i++) {
+                lengthKm = GeoFormat.gridDistanceKm(startX, startY, AppData.instance.categories[29].points[i].x, AppData.instance.categories[29].points[i].y);
+                elevLength += lengthKm;
+                // Time in seconds from length in tenths of a km and speed in km/h: 50 tenths at 10
+                // km/h gives 360 * 50 / 10 = 1800 s.
+                approachTime = averageSpeed > 0L ? 3600L / 10L * lengthKm / averageSpeed : 0L;
+                elevTime += approachTime;
+                append("разст.: " + net.jscience.math.a.a(lengthKm / 10L, 3) + " km", icon);
+                appendElevationDiff(startZ, AppData.instance.categories[29].points[i].z);
+                // Sums the height steps between consecutive points, which equals the net climb
+                // from the start point.
+                startTotal += AppData.instance.categories[29].points[i].z - startZ;
+                appendPathLength(startX, startY, AppData.instance.categories[29].points[i].x, AppData.instance.categories[29].points[i].y);
+                if (averageSpeed > -1L) {
+                    append("време: " + GeoFormat.formatTime(approachTime), icon);
+                }
+                append(AppData.instance.categories[29].points[i].label, AppData.icons[29]);
+                // Each next leg starts at the route point just listed.
+                startX = AppData.instance.categories[29].points[i].x;
+                startY = AppData.instance.categories[29].points[i].y;
+                startZ = AppData.instance.categories[29].points[i].z;
+            }
+            append("", icon);
+            append("* пристигане след: *", CategoryList.icon);
+            append("разст.: " + net.jscience.math.a.a(elevLength / 10L, 3) + " km", icon);
+            append("денив. " + startTotal + " m", icon);
+            if (averageSpeed > -1L) {
+                append("време: " + GeoFormat.formatTime(elevTime), icon);
+            }
+        } else {
+            append("(край на маршрут)", icon);
+        }
+        showingRoute = 1;
+        removeRouteCommands();
+    }
+}
