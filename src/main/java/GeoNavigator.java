@@ -18,7 +18,7 @@ public class GeoNavigator extends MIDlet {
 	final static Command commandNavigate = new Command("Ориентири", Command.ITEM, 2);
 	final static Command commandApproach = new Command("Приближи", Command.ITEM, 3);
 	final static Command commandDistance = new Command("Отдалечи", Command.ITEM, 4);
-	final static Command commandData = new Command("Данни", Command.ITEM, 5);
+	final static Command commandAzimutInput = new Command("Данни", Command.ITEM, 5);
 	final static Command commandRouteA = new Command("=Репер A", Command.ITEM, 5);
 	final static Command commandRouteB = new Command("=Репер B", Command.ITEM, 6);
 	final static Command commandCoordinates = new Command("Координати", Command.ITEM, 7);
@@ -27,8 +27,8 @@ public class GeoNavigator extends MIDlet {
     final static Command commandGo = new Command("Преходи", Command.ITEM, 8);
     final static Command commandClear = new Command("Изчисти", Command.ITEM, 9);
     final static Command commandMap = new Command("Карта", Command.ITEM, 11);
-    final static Command commandAzimuth = new Command("Азимут", Command.ITEM, 12);
-    final static Command commandSettingsInfo = new Command("Настройки/Инфо", Command.ITEM, 16);
+    final static Command commandAzimut = new Command("Азимут", Command.ITEM, 12);
+    final static Command commandOption = new Command("Настройки/Инфо", Command.ITEM, 16);
     final static Command commandFullScreen = new Command("Завърти екран", Command.ITEM, 13);
     final static Command commandExit = new Command("Изход", Command.ITEM, 20);
     final static Command commandSelect=new Command("Избери", Command.ITEM, 1);
@@ -109,7 +109,7 @@ public class GeoNavigator extends MIDlet {
     }
   
     final void showGeoData(Waypoint waypoint){
-    	new PositionForm("Гео данни:",waypoint.name,waypoint.altitude,-1,waypoint.y,waypoint.x,this);
+    	new PositionForm("Гео данни:",waypoint.label,waypoint.z,-1,waypoint.y,waypoint.x,this);
     	mainScreen.showPlace(waypoint);
     }
     /**
@@ -158,9 +158,9 @@ public class GeoNavigator extends MIDlet {
      * and 31.
      */
     public final void loadData(){
-        saveData("mGeoNavigator.rou",29,AppData.routeFile);
-        saveData("mGeoNavigator.tra",30,AppData.trackFile);
-        saveData("mGeoNavigator.wpt",31,AppData.waypointFile);
+        saveRecords("mGeoNavigator.rou",29,AppData.section29Count);
+        saveRecords("mGeoNavigator.tra",30,AppData.section30Count);
+        saveRecords("mGeoNavigator.wpt",31,AppData.section31Count);
     }    
         
     /**
@@ -168,7 +168,7 @@ public class GeoNavigator extends MIDlet {
      * It writes entries 0..file and stops early at the first null. A file of -1 leaves the store
      * empty. It also rewrites the whole time store on every call.
      */
-    public final void saveData(String mrsName, int index, int file){
+    public final void saveRecords(String mrsName, int index, int file){
         try{
             RecordStore.deleteRecordStore(mrsName);
         }
@@ -182,13 +182,13 @@ public class GeoNavigator extends MIDlet {
                 // The bound is inclusive, because file holds the last used index and not a count.
                 // For example, file 2 writes three records.
                 for(int n=0; n<=file; n++){
-                    if(AppData.instance.points[index].waypoints[n]==null){
+                    if(AppData.instance.categories[index].points[n]==null){
                         break;
                     }
-                    String name=AppData.instance.points[index].waypoints[n].name;
-                    int x=AppData.instance.points[index].waypoints[n].x;
-                    int y=AppData.instance.points[index].waypoints[n].y;
-                    int altitude=AppData.instance.points[index].waypoints[n].altitude;
+                    String name=AppData.instance.categories[index].points[n].label;
+                    int x=AppData.instance.categories[index].points[n].x;
+                    int y=AppData.instance.categories[index].points[n].y;
+                    int altitude=AppData.instance.categories[index].points[n].z;
                     writer.writeUTF(name);writer.writeInt(x);writer.writeInt(y);writer.writeInt(altitude);
                     writer.flush();
                     byte[] record = output.toByteArray();
@@ -217,10 +217,10 @@ public class GeoNavigator extends MIDlet {
             recordStore = RecordStore.openRecordStore("mGeoNavigator.tim", true);
             ByteArrayOutputStream output=new ByteArrayOutputStream();
             DataOutputStream writer=new DataOutputStream(output); 
-            // Always writes 101 records, for indices 0 through 100, so timarray needs at least 101
+            // Always writes 101 records, for indices 0 through 100, so timestamps needs at least 101
             // slots. An out-of-range read throws, that is swallowed, and the store is left short.
             for(int n=0; n<=100; n++){
-                long time=AppData.instance.timarray[n];
+                long time=AppData.instance.timestamps[n];
                 writer.writeLong(time);
                 writer.flush();
                 byte[] record = output.toByteArray();
@@ -239,7 +239,7 @@ public class GeoNavigator extends MIDlet {
     }    
     
     /**
-     * Restores the flags, then the three waypoint lists, then timarray. Any store that is missing
+     * Restores the flags, then the three waypoint lists, then timestamps. Any store that is missing
      * or short leaves the current values unchanged, because every failure is swallowed.
      */
     public final void loadSettings(){
@@ -274,9 +274,9 @@ public class GeoNavigator extends MIDlet {
             recordStore.closeRecordStore();
         } catch (Exception e) {
         }  
-        AppData.routeFile = loadData("mGeoNavigator.rou",29);
-        AppData.trackFile = loadData("mGeoNavigator.tra",30);
-        AppData.waypointFile = loadData("mGeoNavigator.wpt",31);  
+        AppData.section29Count = loadData("mGeoNavigator.rou",29);
+        AppData.section30Count = loadData("mGeoNavigator.tra",30);
+        AppData.section31Count = loadData("mGeoNavigator.wpt",31);  
         
         try {
             recordStore = RecordStore.openRecordStore("mGeoNavigator.tim", true);
@@ -287,11 +287,11 @@ public class GeoNavigator extends MIDlet {
             byte[] record =new byte[100];
             ByteArrayInputStream input = new ByteArrayInputStream(record);
             DataInputStream reader = new DataInputStream(input);            
-            // Record ids start at 1, so record n fills timarray[n-1].
+            // Record ids start at 1, so record n fills timestamps[n-1].
             for(int n=1;n<recordStore.getNumRecords()+1;n++){
                 recordStore.getRecord(n,record,0);
                 long time = reader.readLong();
-                AppData.instance.timarray[n-1]=time;
+                AppData.instance.timestamps[n-1]=time;
                 // Rewinds the shared stream to the start of the buffer so the next record is read
                 // from byte 0.
                 input.reset();
@@ -306,9 +306,9 @@ public class GeoNavigator extends MIDlet {
     }   
         
     /**
-     * Fills points[index].waypoints from store storeName in record order. It returns the last
+     * Fills categories[index].points from store storeName in record order. It returns the last
      * filled index, or -1 when the store is empty or cannot be read. That matches the "file"
-     * argument saveData expects.
+     * argument saveRecords expects.
      */
     final int loadData(String storeName, int index){        
         try {
@@ -335,7 +335,7 @@ public class GeoNavigator extends MIDlet {
                 // This assumes the waypoints array was already sized by loadFiles and is large
                 // enough. If it overflows, the exception ends the loop and lastIndex counts only
                 // the entries stored so far.
-                AppData.instance.points[index].waypoints[n-1]=new Waypoint(name,x,y,altitude);
+                AppData.instance.categories[index].points[n-1]=new Waypoint(name,x,y,altitude);
                 inputStream.reset();
                 // This is incremented only after the store succeeds, so a failed record is not
                 // counted.
@@ -378,7 +378,7 @@ public class GeoNavigator extends MIDlet {
                 n4 = in.readShort();
                 // Category arrays are sized from the header, so a record count above this size
                 // throws and stops the rest of the load.
-                AppData.instance.points[mand].waypoints = new Waypoint[n4];
+                AppData.instance.categories[mand].points = new Waypoint[n4];
                 n[mand] = 0;
             }        
             for (mand = 0; mand < n8 ; mand++) {
@@ -397,7 +397,7 @@ public class GeoNavigator extends MIDlet {
                 // Records with a category outside 0..28 are still read, to keep the stream
                 // aligned, but they are dropped.
                 if((i > -1)&&(i < 29)){
-                    AppData.instance.points[i].waypoints[n[i]] = new Waypoint(word1,d1,m1,a1);
+                    AppData.instance.categories[i].points[n[i]] = new Waypoint(word1,d1,m1,a1);
                     n[i]++;
                 }
             }
@@ -422,7 +422,7 @@ public class GeoNavigator extends MIDlet {
             // resource name is relative: "<folder>/<file>.<folder>"
             in = new DataInputStream(getClass().getResourceAsStream(folder+"/"+localFile+"."+folder));
             nrecs = in.readInt();
-            AppData.instance.tracks[0].entries = new Line[nrecs]; 
+            AppData.instance.tracks[0].entries = new Segment[nrecs]; 
             
             for (int z=0;z<nrecs; z++) {
                 a1 = in.readShort();
@@ -430,7 +430,7 @@ public class GeoNavigator extends MIDlet {
                 // Because the byte is signed, values from 128 up give a count of zero or less, and
                 // a negative count throws.
                 n4 = (in.readByte()) +1;
-                AppData.instance.tracks[0].entries[z]=new Line(a1, new Pair[n4]);
+                AppData.instance.tracks[0].entries[z]=new Segment(a1, new Pair[n4]);
                 for (i0 = 0; i0 < n4; i0++) {
                 	AppData.instance.tracks[0].entries[z].points[i0] = new Pair(in.readInt(),in.readInt());
                 }
@@ -529,7 +529,7 @@ public class GeoNavigator extends MIDlet {
      * Like loadRoutedata, but it matches only the record joining the two given points, in either
      * direction. It returns the time, km and m text of every such record.
      */
-    public final String loadDistances(int x1,int y1,int x2,int y2) {
+    public final String buildRouteDistanceText(int x1,int y1,int x2,int y2) {
         String s = "";
         int nrecs;
         int k1,i0,k0,k2;

@@ -40,11 +40,11 @@ public final class MapCanvas extends Canvas implements CommandListener {
   static int markerBX = -1;
   static int markerBY = -1;
 
-  static int saveX = -1;
-  static int saveY = -1;
+  static int savedX = -1;
+  static int savedY = -1;
 
-  static String labelName = "";
-  static String addressName = "";
+  static String pendingLabel = "";
+  static String pendingText = "";
   private int w;
   private int h;
   private int w2;
@@ -63,8 +63,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
   static int zoom;
   static int moveStep = 1;
   static int lastAngle = 0;
-  static int angleA = -1;
-  static int angleB = -1;
+  static int bearingA = -1;
+  static int bearingB = -1;
   static int control = 1;
   // rotation offset of the azimuth screen in degrees
   static int azY;
@@ -73,7 +73,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
   private final int font_height = FONT.getHeight();
   private final int doubleLetterWidth = FONT.stringWidth("WW");
   private Calendar calendar = Calendar.getInstance();
-  private SinCosTable sinCosTable = SinCosTable.getInstance();
+  private SinCosTable sinCosTable = SinCosTable.create();
   // time
   static int hh;
   static int mm;
@@ -204,7 +204,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
     if (AppData.initialCategory < 5 && AppData.initialCategory > 1) {
       if (lastX != floorTo1000(topX) || lastY != floorTo1000(topY)) {
         tile = formatTileName(floorTo1000(topX), floorTo1000(topY));
-        navigator.load(tile, tile, 1);
+        navigator.loadFiles(tile, tile, 1);
         lastX = floorTo1000(topX);
         lastY = floorTo1000(topY);
       }
@@ -216,7 +216,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
       if (lastXG != floorTo500(topX) || lastYG != floorTo500(topY)) {
         tile = formatTileName(floorTo1000(topX), floorTo1000(topY));
         subTile = formatTileName(floorTo500(topX), floorTo500(topY));
-        navigator.load(tile, subTile, 2);
+        navigator.loadFiles(tile, subTile, 2);
         lastXG = floorTo500(topX);
         lastYG = floorTo500(topY);
       }
@@ -548,10 +548,10 @@ public final class MapCanvas extends Canvas implements CommandListener {
       }
       this.navigator.exitApp();
       // points
-    } else if (command == GeoNavigator.commandNavigationMenu) {
+    } else if (command == GeoNavigator.commandNavigate) {
       new CategoryList();
 
-    } else if ((command == GeoNavigator.commandMove) || (command == GeoNavigator.commandBack)) {
+    } else if ((command == GeoNavigator.commandMap) || (command == GeoNavigator.commandBack)) {
 
       showMainMenu();
 
@@ -592,7 +592,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
       new InfoForm(navigator);
     }
 
-    navigator.lastCommand = command;
+    navigator.activeCommand = command;
   }
 
   public final void pointerPressed(int posX, int posY) {
@@ -884,14 +884,14 @@ public final class MapCanvas extends Canvas implements CommandListener {
       // with the dial.
       int aa = south - 180;
 
-      if (angleA > -1) {
-        mZy = screenY(aa - angleA, wl); mZx = screenX(aa - angleA, wl);
+      if (bearingA > -1) {
+        mZy = screenY(aa - bearingA, wl); mZx = screenX(aa - bearingA, wl);
         // drawLabelFlag subtracts the view origin again, so adding x and y here lets the flags
         // land at the screen coordinates worked out above.
         drawLabelFlag(canvas, x + mZx, y + mZy, 0xff0000);
       }
-      if (angleB > -1) {
-        mZy = screenY(aa - angleB, wl); mZx = screenX(aa - angleB, wl);
+      if (bearingB > -1) {
+        mZy = screenY(aa - bearingB, wl); mZx = screenX(aa - bearingB, wl);
         drawLabelFlag(canvas, x + mZx, y + mZy, 0xffff);
       }
       return;
@@ -971,8 +971,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
   }
 
   private void showMainMenu() {
-    addCommand(GeoNavigator.commandNavigationMenu);
-    removeCommand(GeoNavigator.commandMove);
+    addCommand(GeoNavigator.commandNavigate);
+    removeCommand(GeoNavigator.commandMap);
     removeCommand(GeoNavigator.commandAzimutInput);
 
     addCommand(GeoNavigator.commandAzimut);
@@ -988,11 +988,11 @@ public final class MapCanvas extends Canvas implements CommandListener {
   }
 
   private void enterModeAzimut() {
-    addCommand(GeoNavigator.commandMove);
+    addCommand(GeoNavigator.commandMap);
     addCommand(GeoNavigator.commandAzimutInput);
 
     removeCommand(GeoNavigator.commandAzimut);
-    removeCommand(GeoNavigator.commandNavigationMenu);
+    removeCommand(GeoNavigator.commandNavigate);
     removeCommand(GeoNavigator.commandCoordinates);
     showBackOnly();
     hideZoomCommands();
@@ -1055,7 +1055,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
     // Reaching category 8 reloads the base data, and lastX is set to -1 so the next paint requests
     // a tile again.
     if (AppData.initialCategory == 8) {
-      navigator.load("0", "", 0);
+      navigator.loadFiles("0", "", 0);
       lastX = -1;
     }
     centerView();

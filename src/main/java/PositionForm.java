@@ -164,7 +164,7 @@ public final class PositionForm extends Form
             distanceItem.setText("\u0438\u0437\u0447\u0430\u043A\u0430\u0439\u0442\u0435...");
             // The waiting text is set before the route text is built, and is then replaced by the
             // result.
-            String routeText = navigator.buildNextRouteText(longitude, latitude);
+            String routeText = navigator.loadRoutedata(longitude, latitude);
             distanceItem.setText(routeText);
         }
         AppData appdata;
@@ -283,7 +283,7 @@ public final class PositionForm extends Form
                 }
                 // The timestamp array is indexed in step with the category 30 points, so both must
                 // use the same count.
-                AppData.instance.timestamps[AppData.section30Count] = MapCanvas.epochSeconds;
+                AppData.instance.timestamps[AppData.section30Count] = MapCanvas.ms;
                 navigator.saveRecords("mGeoNavigator.tra", 30, AppData.section30Count);
                 new RouteScreen(30);
             } else {
@@ -311,8 +311,8 @@ public final class PositionForm extends Form
         if(longitude > -1 && latitude > -1) {
             MapCanvas.pinX = longitude;
             MapCanvas.pinY = latitude;
-            MapCanvas.focusX = scaleValue(longitude);
-            MapCanvas.focusY = scaleValue(latitude);
+            MapCanvas.poiX = scaleValue(longitude);
+            MapCanvas.poiY = scaleValue(latitude);
         }
         showMainForm();
     }
@@ -414,7 +414,7 @@ public final class PositionForm extends Form
 
     private String formatTime() {
         // Formats as HH:MM:SS/year-month-day. Only the time fields are zero-padded.
-        return (new StringBuffer()).append(MapCanvas.hour < 10 ? "0" : "").append(MapCanvas.hour).append(":").append(MapCanvas.minute < 10 ? "0" : "").append(MapCanvas.minute).append(":").append(MapCanvas.second < 10 ? "0" : "").append(MapCanvas.second).append("/").append(MapCanvas.year).append("-").append(MapCanvas.month).append("-").append(MapCanvas.day).toString();
+        return (new StringBuffer()).append(MapCanvas.hh < 10 ? "0" : "").append(MapCanvas.hh).append(":").append(MapCanvas.mm < 10 ? "0" : "").append(MapCanvas.mm).append(":").append(MapCanvas.ss < 10 ? "0" : "").append(MapCanvas.ss).append("/").append(MapCanvas.yy).append("-").append(MapCanvas.mn).append("-").append(MapCanvas.dd).toString();
     }
 
     private void findIntersection() {
@@ -476,15 +476,15 @@ public final class PositionForm extends Form
         // scaled value in that case.
         MapCanvas.pinX = foundX;
         MapCanvas.pinY = foundY;
-        MapCanvas.focusX = scaleValue(foundX);
-        MapCanvas.focusY = scaleValue(foundY);
+        MapCanvas.poiX = scaleValue(foundX);
+        MapCanvas.poiY = scaleValue(foundY);
         if(foundX > -1 && foundY > -1)
             statusItem.setText((new StringBuffer()).append("\u041A\u043E\u043E\u0440\u0434\u0438\u043D\u0430\u0442\u0438:\n").append(GeoFormat.formatPosition(foundY, foundX)).toString());
         else
             statusItem.setText("\u043D\u0435 \u0435 \u0432\u044A\u0437\u043C\u043E\u0436\u043D\u043E \u0434\u0430 \u0441\u0435 \u0438\u0437\u0447\u0438\u0441\u043B\u0438 \u043C\u0435\u0441\u0442\u043E\u043F\u043E\u043B\u043E\u0436\u0435\u043D\u0438\u0435\u0442\u043E \u043F\u043E \u0437\u0430\u0434\u0430\u0434\u0435\u043D\u0438\u0442\u0435 \u0442\u043E\u0447\u043A\u0438.");
         // Resets the map screen state after every computed attempt, whether or not a point was
         // found.
-        MapCanvas.screenState = 0;
+        MapCanvas.screen = 0;
     }
 
     private static int averageElevation(int x, int y) {
@@ -496,9 +496,9 @@ public final class PositionForm extends Form
         for(int radius = 0; radius < 90; radius++) {
             sum = 0;
             count = 0;
-            Track track = AppData.instance.tracks[0];
+            TrackGroup track = AppData.instance.tracks[0];
             for(int entryIndex = 0; entryIndex < track.entries.length; entryIndex++) {
-                TrackEntry entry = track.entries[entryIndex];
+                Segment entry = track.entries[entryIndex];
                 for(int p = 0; p < entry.points.length; p++) {
                     int px = entry.points[p].x;
                     int py = entry.points[p].y;
@@ -518,7 +518,7 @@ public final class PositionForm extends Form
             AppData appdata = AppData.instance;
             // The last two categories are left out of the elevation estimate.
             for(int c = 0; c < appdata.categories.length - 2; c++) {
-                Category category = appdata.categories[c];
+                PointCategory category = appdata.categories[c];
                 for(int p = 0; p < category.points.length; p++)
                     if(category.points[p] != null) {
                         int px = category.points[p].x;

@@ -192,7 +192,7 @@ public final class RouteScreen extends List implements CommandListener {
                 }
             }
             // Data is reloaded and the screen rebuilt so the list shows the new order or contents.
-            navigator.loadDataFiles();
+            navigator.loadData();
             new RouteScreen(categoryIndex);
         } else if (command == GeoNavigator.commandAllObjects) {
             removeCommand(GeoNavigator.commandAllObjects);
