@@ -16,7 +16,7 @@ public final class AllObjectsList extends List implements CommandListener {
 
 		final PointCategory[] categories = AppData.instance.categories;
 
-		int size = 0, lastEntry = 0;
+		int size = 0, lastEntry = -1;
 
 		// The last three categories are user points and are not listed.
 		for (int i = 0; i < categories.length - 3; i++) { // cat.length-3 Excludes last 3 elements 29,30,31 user points.
@@ -41,11 +41,13 @@ public final class AllObjectsList extends List implements CommandListener {
 			}
 		}
 
-		sortByName(points, names, icons, lastEntry);
+		// One place or none needs no sorting.
+		if (lastEntry > 0) {
+			sortByName(points, names, icons, lastEntry);
+		}
 
-		// Stops at the first null name and before lastEntry, so the last filled entry is not
-		// appended.
-		for (int i = 0; i < lastEntry && names[i] != null; i++) {
+		// Stops at the first null name or after lastEntry, the last filled entry.
+		for (int i = 0; i <= lastEntry && names[i] != null; i++) {
 			append(names[i], icons[i]);
 		}
 
@@ -82,7 +84,7 @@ public final class AllObjectsList extends List implements CommandListener {
 		int min = 1;
 
 		// find MIN, replacing NULL names with a high value.
-		for (int i = 1, last = lastEntry - 3; i != last;) {
+		for (int i = 1, last = lastEntry; i < last;) {
 			i++;
 			if (names[i] == null) {
 				// Null slots get a filler name so compareTo does not fail on them.
@@ -109,7 +111,7 @@ public final class AllObjectsList extends List implements CommandListener {
 		}
 
 		// Sort the rest from [1] without Zero.
-		for (int i = 1, last = lastEntry - 3; i != last; i++) {
+		for (int i = 1, last = lastEntry; i < last; i++) {
 			if (names[i].compareTo(names[i + 1]) > 0) {
 				final Waypoint tp = points[i + 1];
 				final String tn = names[i + 1];

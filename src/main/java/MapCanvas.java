@@ -181,7 +181,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
     mm = calendar.get(Calendar.MINUTE);
     ss = calendar.get(Calendar.SECOND);
     dd = calendar.get(Calendar.DAY_OF_MONTH);
-    mn = calendar.get(Calendar.MONTH);
+    mn = calendar.get(Calendar.MONTH) + 1;
     yy = calendar.get(Calendar.YEAR);
     d = new Date(calendar.getTime().getTime());
     ms = d.getTime() / 1000;

@@ -76,6 +76,8 @@ public final class RouteScreen extends List implements CommandListener {
         } else if (command == GeoNavigator.commandNavigation) {
             showNextRoute();
         } else if (command == GeoNavigator.commandGo) {
+            // The report runs over all the points, also those the filter hides.
+            route = AppData.instance.categories[categoryIndex];
             clearList();
             long routeLengthKm = 0L, approachTime = 0L,
                     timeByLength = 0L, timeAtDestination = 0L,
@@ -207,7 +209,7 @@ public final class RouteScreen extends List implements CommandListener {
             refreshList();
         } else if (showingRoute == 0) {
             // Only reached while the list still mirrors the points one to one.
-            navigator.showPlace(AppData.instance.categories[categoryIndex].points[getSelectedIndex()]);
+            navigator.showPlace(route.points[getSelectedIndex()]);
         }
     }
 
@@ -244,26 +246,27 @@ public final class RouteScreen extends List implements CommandListener {
     private void refreshList() {
         clearList();
         route = AppData.instance.categories[categoryIndex];
-        // With the filter on, points whose label contains ": " after the first character are
-        // dropped and the rest packed to the front.
+        // With the filter on, the list shows a copy that leaves out the points whose label contains
+        // ": " after the first character, so the category's own points stay whole.
         if (AppData.filterEnabled) {
             // keep only points whose label has no "name: value" form
+            Waypoint[] kept = new Waypoint[route.points.length];
             int writePos = 0;
             for (int k = 0; k < AppData.instance.categories[categoryIndex].points.length; k++) {
-                // Labels that start with ": " or lack it score below 1 and are kept.
-                if (AppData.instance.categories[categoryIndex].points[k].label.indexOf(": ") < 1) {
-                    route.points[writePos] = AppData.instance.categories[categoryIndex].points[k];
+                // Labels that start with ": " or lack it score below 1 and are kept; empty slots
+                // are skipped.
+                if (route.points[k] != null && AppData.instance.categories[categoryIndex].points[k].label.indexOf(": ") < 1) {
+                    kept[writePos] = AppData.instance.categories[categoryIndex].points[k];
                     writePos++;
-                    if (k > writePos + 1) {
-                        route.points[writePos + 1] = null;
-                    }
                 }
             }
+            route = new PointCategory(route.name, route.iconName, 0, route.order, new Waypoint[writePos]);
+            System.arraycopy(kept, 0, route.points, 0, writePos);
         }
         // Fixed categories below 29 are sorted by label; route, track and own points keep their
         // order.
         if (categoryIndex < 29) {
-            if (AppData.instance.categories[categoryIndex].points.length > 1) {
+            if (route.points.length > 1) {
                 sortRoute();
             }
         }
