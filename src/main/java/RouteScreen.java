@@ -64,9 +64,9 @@ public final class RouteScreen extends List implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        // Index of the last point of the shown list: route count for 29, track count otherwise,
-        // including 31.
-        int endSection = (categoryIndex == 29) ? AppData.section29Count : AppData.section30Count;
+        // Index of the last point of the shown list: route count for 29, own-point count for 31,
+        // track count otherwise.
+        int endSection = (categoryIndex == 29) ? AppData.section29Count : (categoryIndex == 31) ? AppData.section31Count : AppData.section30Count;
         if (command == GeoNavigator.commandSearch) {
             new PrefixSearchBox(this);
         } else if (command == GeoNavigator.commandBack) {

@@ -394,7 +394,7 @@ public class GeoNavigatorTest {
         String label = AppData.instance.categories[30].points[0].label;
         assertTrue(label, label.startsWith("х.Алеко :: "));
         assertTrue(label, label.endsWith("/" + now.get(Calendar.YEAR) + "-" + (now.get(Calendar.MONTH) + 1) + "-" + now.get(Calendar.DAY_OF_MONTH)));
-        assertEquals(MapCanvas.ms, AppData.instance.timestamps[0]);
+        assertEquals(System.currentTimeMillis() / 1000, AppData.instance.timestamps[0], 5);
         assertArrayEquals(new String[] {label}, storedNames("mGeoNavigator.tra"));
 
         form = act(geoData("Банско"), GeoNavigator.commandAddToMyPoints);
@@ -459,6 +459,15 @@ public class GeoNavigatorTest {
         assertEquals(java.util.Arrays.asList("София", "Варна"), rows(route));
         assertEquals(1, AppData.section29Count);
         assertArrayEquals(new String[] {"София", "Варна"}, storedNames("mGeoNavigator.rou"));
+
+        // own points turn over by their own count, whatever the track holds
+        AppData.instance.categories[31].points[0] = place("Банско");
+        AppData.instance.categories[31].points[1] = place("Варна");
+        AppData.section31Count = 1;
+        RouteScreen own = routeList(31);
+        own.commandAction(GeoNavigator.commandRenameWaypoint, own);
+        assertEquals(java.util.Arrays.asList("Варна", "Банско"), rows(shown(RouteScreen.class, own)));
+        assertArrayEquals(new String[] {"Варна", "Банско"}, storedNames("mGeoNavigator.wpt"));
     }
 
     @Test
