@@ -34,8 +34,6 @@ public class GeoNavigatorTest {
 
     @BeforeClass
     public static void startMidlet() throws Exception {
-        if (nav != null) return;
-        System.setProperty("java.awt.headless", "true");
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--quiet", "GeoNavigator"});
         for (int i = 0; i < 100 && (GeoNavigator.getInstance() == null || !(current() instanceof MapCanvas)); i++) Thread.sleep(100);
         nav = GeoNavigator.getInstance();
