@@ -160,9 +160,8 @@ public final class RouteScreen extends List implements CommandListener {
                     swapPoints(input - 1, input);
                 }
             } else if (command == GeoNavigator.commandObjectDown) {
-                // 99 is the last slot of a 100-point list; moving down from it would index past
-                // the array.
-                if (input < 99) {
+                // endSection is the last point of the shown list; it has nothing below it to swap with.
+                if (input < endSection) {
                     swapPoints(input + 1, input);
                 }
             } else if (command == GeoNavigator.commandDelete) {

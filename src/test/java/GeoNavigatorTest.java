@@ -444,6 +444,11 @@ public class GeoNavigatorTest {
         route = shown(RouteScreen.class, route);
         assertEquals(java.util.Arrays.asList("Банско", "Варна", "София"), rows(route));
         assertArrayEquals(new String[] {"Банско", "Варна", "София"}, storedNames("mGeoNavigator.rou"));
+        route.setSelectedIndex(2, true);
+        route.commandAction(GeoNavigator.commandObjectDown, route);
+        route = shown(RouteScreen.class, route);
+        assertEquals(java.util.Arrays.asList("Банско", "Варна", "София"), rows(route));
+        assertArrayEquals(new String[] {"Банско", "Варна", "София"}, storedNames("mGeoNavigator.rou"));
         route.setSelectedIndex(0, true);
         route.commandAction(GeoNavigator.commandObjectDown, route);
         route = shown(RouteScreen.class, route);
