@@ -28,8 +28,8 @@ public final class AllObjectsList extends List implements CommandListener {
 		points = new Waypoint[size];
 
 		for (int j = 0, i = 0; i < categories.length - 3; i++) {
-			// j advances even for null slots, so gaps remain in the arrays.
-			for (int k = 0; k < categories[i].points.length; j++, k++) {
+			// j advances only for filled slots, so the arrays hold no gaps.
+			for (int k = 0; k < categories[i].points.length; k++) {
 				if (categories[i].points[k] == null) {
 					continue;
 				}
@@ -37,7 +37,7 @@ public final class AllObjectsList extends List implements CommandListener {
 				names[j] = points[j].label;
 				icons[j] = categories[i].icon;
 				// Index of the last filled slot, not a count.
-				lastEntry = j;
+				lastEntry = j++;
 			}
 		}
 

@@ -154,7 +154,10 @@ public final class MapCanvas extends Canvas implements CommandListener {
     pinY = -1;
     toCentre(p);
 
-    // repaint every second
+    // repaint every second; the timer of the place shown before is stopped first
+    if (t != null) {
+      t.cancel();
+    }
     t = new Timer();
     t.scheduleAtFixedRate(new TimerTask() {
       private final MapCanvas mapCanvas = MapCanvas.this;
@@ -275,6 +278,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
 
       if (list[j].points == null) {
         System.out.println("знак: " + j + ": липсва!");
+        continue;
       }
       int pointCount = list[j].points.length;
 
@@ -599,11 +603,11 @@ public final class MapCanvas extends Canvas implements CommandListener {
     if (GeoNavigator.flagShowLabels == true) {
       pressX = posX; pressY = posY;
       if (screen != 1) {
-        // In rotated mode screen axes are swapped, so the touch x gives the map y and the other
-        // way round.
+        // In rotated mode the view is turned clockwise, so the touch y gives the map x and the
+        // touch x, counted from the right edge, the map y.
         if (rotated == 1) {
           poiX = x + posY;
-          poiY = y + posX;
+          poiY = y + h - 1 - posX;
         } else {
           poiX = x + posX;
           poiY = y + posY;
@@ -636,8 +640,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
         if (rotated == 1) {
           y += sx;
           x -= sy;
-          poiX = x + h2;
-          poiY = y + w2;
+          poiX = x + w2;
+          poiY = y + h2;
         } else {
           x -= sx;
           y -= sy;

@@ -23,6 +23,8 @@ public final class PositionForm extends Form
     private TextField altitudeField;
     boolean coordEditMode;
     String infoText;
+    // the info part of the name, shown above the position each time the main form is built
+    private String nameInfo = "";
     /**
      * These are static, so every form shares one current position. Each new form overwrites them,
      * and -1 means unset.
@@ -68,9 +70,9 @@ public final class PositionForm extends Form
             // characters before " :: ".
             if(infoStart > 1) {
                 if(infoEnd < 1)
-                    infoText = (new StringBuffer()).append(infoText).append(name.substring(infoStart + 4, name.length())).append("\n").toString();
+                    nameInfo = (new StringBuffer()).append(nameInfo).append(name.substring(infoStart + 4, name.length())).append("\n").toString();
                 else
-                    infoText = (new StringBuffer()).append(infoText).append(name.substring(infoStart + 4, infoEnd)).append("\n").toString();
+                    nameInfo = (new StringBuffer()).append(nameInfo).append(name.substring(infoStart + 4, infoEnd)).append("\n").toString();
                 name = (new StringBuffer()).append(name.substring(0, infoStart)).append("\n").toString();
             }
             nameField.setString(name);
@@ -86,7 +88,7 @@ public final class PositionForm extends Form
     private void showMainForm() {
         deleteAll();
         append(nameField);
-        infoText = "";
+        infoText = nameInfo;
         if(latitude > -1 && longitude > -1)
             infoText = (new StringBuffer()).append(infoText).append(GeoFormat.formatPosition(latitude, longitude)).append("\n").toString();
         if(altitude != -1)
@@ -298,13 +300,16 @@ public final class PositionForm extends Form
             String latDeg = (new StringBuffer()).append(0).append(latDegField.getString()).toString();
             String latMin = (new StringBuffer()).append(0).append(latMinField.getString()).toString();
             String latSec = (new StringBuffer()).append(0).append(latSecField.getString()).toString();
-            latitude = GeoFormat.latitudeToIndex(Integer.parseInt(latDeg), Integer.parseInt(latMin), Integer.parseInt(latSec));
+            int lat = GeoFormat.latitudeToIndex(Integer.parseInt(latDeg), Integer.parseInt(latMin), Integer.parseInt(latSec));
             String lonDeg = (new StringBuffer()).append(0).append(lonDegField.getString()).toString();
             String lonMin = (new StringBuffer()).append(0).append(lonMinField.getString()).toString();
             String lonSec = (new StringBuffer()).append(0).append(lonSecField.getString()).toString();
-            longitude = GeoFormat.longitudeToIndex(Integer.parseInt(lonDeg), Integer.parseInt(lonMin), Integer.parseInt(lonSec));
+            int lon = GeoFormat.longitudeToIndex(Integer.parseInt(lonDeg), Integer.parseInt(lonMin), Integer.parseInt(lonSec));
             String altText = (new StringBuffer()).append(0).append(altitudeField.getString()).toString();
             altitude = Integer.parseInt(altText);
+            // Set only once every field has parsed, so a bad field leaves the whole position as it was.
+            latitude = lat;
+            longitude = lon;
         }
         catch(Exception ex) { }
         // The map pin and focus move only when both coordinates are valid.
@@ -528,11 +533,12 @@ public final class PositionForm extends Form
                             if(value > -1) {
                                 count++;
                                 sum += value;
-                                // An exact-position point at radius 0 forces count to 1. This
-                                // break leaves only the current category's point loop, and the
-                                // later categories are still scanned.
+                                // An exact-position point at radius 0 replaces the samples
+                                // found so far. This break leaves only the current category's
+                                // point loop, and the later categories are still scanned.
                                 if(radius == 0) {
                                     count = 1;
+                                    sum = value;
                                     break;
                                 }
                             }

@@ -38,9 +38,9 @@ public final class RouteScreen extends List implements CommandListener {
         addCommand(GeoNavigator.commandSelect);
         addCommand(GeoNavigator.commandNavigate);
         // Categories 29 and 30 cannot be reordered or renamed only when they are 30; category 31
-        // gets no Go, so its summary view is never built.
+        // gets no Go, so its summary view is never built, and neither does an empty list.
         if (category > 28) {
-            if (category != 31) {
+            if (category != 31 && (category == 29 ? AppData.section29Count : AppData.section30Count) > -1) {
                 addCommand(GeoNavigator.commandGo);
             }
             if (category != 30) {
@@ -262,10 +262,10 @@ public final class RouteScreen extends List implements CommandListener {
             route = new PointCategory(route.name, route.iconName, 0, route.order, new Waypoint[writePos]);
             System.arraycopy(kept, 0, route.points, 0, writePos);
         }
-        // Fixed categories below 29 are sorted by label; route, track and own points keep their
-        // order.
+        // Fixed categories below 29 are sorted by label when they hold two points or more; route,
+        // track and own points keep their order.
         if (categoryIndex < 29) {
-            if (route.points.length > 1) {
+            if (route.points.length > 1 && route.points[1] != null) {
                 sortRoute();
             }
         }
@@ -357,7 +357,9 @@ public final class RouteScreen extends List implements CommandListener {
      * with estimated times.
      */
     private void showNextRoute() {
-        int startX = 0, startY = 0, startZ = 0, nextPoint = -1, pSection = 1, locationNum;
+        // The legs start from the latest track point unless a moving leg is found below.
+        Waypoint last = AppData.instance.categories[30].points[AppData.section30Count];
+        int startX = last.x, startY = last.y, startZ = last.z, nextPoint = -1, pSection = 1, locationNum;
         long approachTime = 0, lengthKm = 0, averageSpeed = 0L;
         clearList();
         if (AppData.section30Count > 0) {

@@ -164,6 +164,10 @@ public class GeoNavigatorTest {
         assertEquals(MapCanvas.toMapCoord(14781), MapCanvas.poiX);
         assertEquals(MapCanvas.poiX, map.x + map.getWidth() / 2);
         assertEquals(MapCanvas.poiY, map.y + map.getHeight() / 2);
+
+        // a category whose array holds one point and a free slot
+        AppData.instance.categories[12].points = new Waypoint[] {place("Бистрица"), null};
+        assertEquals(java.util.Arrays.asList("Бистрица"), rows(select(categories(), 4, RouteScreen.class)));
     }
 
     @Test
@@ -194,6 +198,16 @@ public class GeoNavigatorTest {
         // a detail tile holds fewer than four places
         nav.loadFiles("36B0.2AF8", "", 0);
         assertEquals(java.util.Arrays.asList("Мугла", "вр.:Голям Перелик"), rows(select(categories(), 0, AllObjectsList.class)));
+
+        // empty slots, one of them first of all, are no rows
+        nav.loadFiles("0", "", 0);
+        AppData.instance.categories[0].points = new Waypoint[1];
+        Waypoint[] peaks = AppData.instance.categories[4].points;
+        AppData.instance.categories[4].points = new Waypoint[] {peaks[0], peaks[1], peaks[2], peaks[3], null};
+        all = select(categories(), 0, AllObjectsList.class);
+        assertEquals(10, all.size());
+        assertEquals("х.Вихрен", all.getString(9));
+        assertEquals("х.Вихрен", ((TextField) select(all, 9, PositionForm.class).get(0)).getString());
     }
 
     @Test
@@ -270,10 +284,28 @@ public class GeoNavigatorTest {
 
         map.commandAction(GeoNavigator.commandFullScreen, map);
         paint();
+        // the view is turned clockwise: the screen's top right corner shows the map's top left
+        GeoNavigator.flagShowLabels = true;
+        map.pointerPressed(map.getWidth() - 10, 20);
+        GeoNavigator.flagShowLabels = false;
+        assertEquals(map.x + 20, MapCanvas.poiX);
+        assertEquals(map.y + 9, MapCanvas.poiY);
         map.commandAction(GeoNavigator.commandFullScreen, map);
+
+        // each place shown replaces the repaint timer of the one before
+        int timers = timerThreads();
+        for (int i = 0; i < 3; i++) map.showPlace(place("Варна"));
+        for (int i = 0; i < 20 && timerThreads() > timers + 1; i++) Thread.sleep(50);
+        assertTrue(timerThreads() <= timers + 1);
         GeoNavigator.flagCompass = true;
         paint();
         GeoNavigator.flagCompass = false;
+    }
+
+    static int timerThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.isAlive() && t.getName().startsWith("Timer-")) n++;
+        return n;
     }
 
     @Test
@@ -394,6 +426,9 @@ public class GeoNavigatorTest {
         assertTrue(label, label.endsWith("/" + now.get(Calendar.YEAR) + "-" + (now.get(Calendar.MONTH) + 1) + "-" + now.get(Calendar.DAY_OF_MONTH)));
         assertEquals(System.currentTimeMillis() / 1000, AppData.instance.timestamps[0], 5);
         assertArrayEquals(new String[] {label}, storedNames("mGeoNavigator.tra"));
+        form = select(routeList(30), 0, PositionForm.class);
+        assertEquals("х.Алеко\n", ((TextField) form.get(0)).getString());
+        assertTrue(item(form, 1), item(form, 1).startsWith(label.substring(11) + "\nN:42°35'10\""));
 
         form = act(geoData("Банско"), GeoNavigator.commandAddToMyPoints);
         assertEquals(java.util.Arrays.asList("Банско"), rows(shown(RouteScreen.class, form)));
@@ -405,8 +440,17 @@ public class GeoNavigatorTest {
         assertEquals(99, AppData.section29Count);
     }
 
+    /** Whether the screen offers the command; MicroEmulator keeps the list package-private. */
+    static boolean offers(Displayable screen, javax.microedition.lcdui.Command command) throws Exception {
+        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        return ((java.util.Vector<?>) commands.invoke(screen)).contains(command);
+    }
+
     @Test
     public void a13_routeAndTrackReports() throws Exception {
+        assertFalse(offers(routeList(29), GeoNavigator.commandGo));
+        assertFalse(offers(routeList(30), GeoNavigator.commandGo));
         RouteScreen route = routeList(29, place("х.Алеко"), place("вр.:Черни връх"));
         route.commandAction(GeoNavigator.commandGo, route);
         assertEquals(java.util.Arrays.asList("х.Алеко", "разст.: 2.705 km", "денив. +480 m", "(по път:  1 h 30 min, 3 km  480 m)", "вр.:Черни връх",
@@ -434,6 +478,12 @@ public class GeoNavigatorTest {
         assertEquals(java.util.Arrays.asList("Бистрица", "разст.: 0.769 km", "преди 00:10:00", "скорост: 4.615 km/h", "х.Алеко",
                 "разст.: 2.705 km", "денив. +480 m", "(по път:  1 h 30 min, 3 km  480 m)", "време: 00:35:10", "вр.:Черни връх",
                 "", "* пристигане след: *", "разст.: 2.705 km", "денив. 480 m", "време: 00:35:10"), rows(track));
+
+        // one track point: the legs start from it
+        AppData.instance.categories[30].points[1] = null;
+        track = routeList(30, place("х.Алеко"));
+        track.commandAction(GeoNavigator.commandNavigation, track);
+        assertEquals(java.util.Arrays.asList("х.Алеко", "разст.: 2.705 km", "денив. +480 m"), rows(track).subList(0, 3));
     }
 
     @Test
