@@ -307,7 +307,8 @@ public final class PositionForm extends Form
             int lon = GeoFormat.longitudeToIndex(Integer.parseInt(lonDeg), Integer.parseInt(lonMin), Integer.parseInt(lonSec));
             String altText = (new StringBuffer()).append(0).append(altitudeField.getString()).toString();
             altitude = Integer.parseInt(altText);
-            // Set only once every field has parsed, so a bad field leaves the whole position as it was.
+            // Set only once every field has parsed, so a bad field leaves the whole position as it
+            // was.
             latitude = lat;
             longitude = lon;
         }
