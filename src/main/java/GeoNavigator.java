@@ -59,15 +59,15 @@ public class GeoNavigator extends MIDlet {
     //canvas
     MapCanvas mainScreen;
     
-    static boolean flagSound=true;
-    static boolean flagGps=false;
+    static boolean flagGrid=true;
+    static boolean flagContours=false;
     static boolean flagCompass=false;
-    static boolean flagMetric=false; 
-    static boolean flagNight=false;
-    static boolean flagTrail=false;
+    static boolean flagRoutes=false; 
+    static boolean flagRouteDistances=false;
+    static boolean flagFullScreen=false;
     static boolean flagRouteHint=true;
-    static boolean flagShowLabels=false; 
-    static boolean flagShowGrid=false;
+    static boolean flagTouch=false; 
+    static boolean flagNoLabels=false;
     
     static boolean dataLoaded=true;
     
@@ -131,15 +131,15 @@ public class GeoNavigator extends MIDlet {
         try {
             ByteArrayOutputStream output=new ByteArrayOutputStream();
             DataOutputStream writer=new DataOutputStream(output); 
-            writer.writeBoolean(flagSound);
-            writer.writeBoolean(flagGps);
+            writer.writeBoolean(flagGrid);
+            writer.writeBoolean(flagContours);
             writer.writeBoolean(flagCompass);
             writer.writeBoolean(flagRouteHint);
-            writer.writeBoolean(flagMetric);
-            writer.writeBoolean(flagTrail);
-            writer.writeBoolean(flagNight);
-            writer.writeBoolean(flagShowLabels);
-            writer.writeBoolean(flagShowGrid);
+            writer.writeBoolean(flagRoutes);
+            writer.writeBoolean(flagFullScreen);
+            writer.writeBoolean(flagRouteDistances);
+            writer.writeBoolean(flagTouch);
+            writer.writeBoolean(flagNoLabels);
             writer.flush();
             byte[] record = output.toByteArray();
             // If opening failed, recordStore is still the previous store object, and this call
@@ -257,15 +257,15 @@ public class GeoNavigator extends MIDlet {
             // Only record 1 is read. saveSettings recreates the store, so its single record always
             // lands at id 1.
             recordStore.getRecord(1,record,0);
-            flagSound=reader.readBoolean();
-            flagGps=reader.readBoolean();
+            flagGrid=reader.readBoolean();
+            flagContours=reader.readBoolean();
             flagCompass=reader.readBoolean();
             flagRouteHint=reader.readBoolean();
-            flagMetric=reader.readBoolean();
-            flagTrail=reader.readBoolean();
-            flagNight=reader.readBoolean();
-            flagShowLabels=reader.readBoolean();
-            flagShowGrid=reader.readBoolean();
+            flagRoutes=reader.readBoolean();
+            flagFullScreen=reader.readBoolean();
+            flagRouteDistances=reader.readBoolean();
+            flagTouch=reader.readBoolean();
+            flagNoLabels=reader.readBoolean();
             // The field order here must match saveSettings.
             input.reset();input.close();reader.close();
         } catch (Exception e){

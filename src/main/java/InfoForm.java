@@ -73,14 +73,14 @@ public final class InfoForm extends Form implements CommandListener {
             if (this.mode == 1) { //запази настройки settings.
                 // Index order here must match the append order in the settings branch, or flags
                 // get swapped.
-                GeoNavigator.flagSound = chosen[0];
-                GeoNavigator.flagGps = chosen[1];
-                GeoNavigator.flagMetric = chosen[2];
-                GeoNavigator.flagNight = chosen[3];
-                GeoNavigator.flagTrail = chosen[4];
-                GeoNavigator.flagShowLabels = chosen[5];
+                GeoNavigator.flagGrid = chosen[0];
+                GeoNavigator.flagContours = chosen[1];
+                GeoNavigator.flagRoutes = chosen[2];
+                GeoNavigator.flagRouteDistances = chosen[3];
+                GeoNavigator.flagFullScreen = chosen[4];
+                GeoNavigator.flagTouch = chosen[5];
                 GeoNavigator.flagCompass = chosen[6];
-                GeoNavigator.flagShowGrid = chosen[7];
+                GeoNavigator.flagNoLabels = chosen[7];
 
                 midlet.saveSettings();
 
@@ -123,14 +123,14 @@ public final class InfoForm extends Form implements CommandListener {
             options.append("без надписи", null);
             // Each checkbox is preselected from its flag; the order must mirror the read-back in
             // the OK branch.
-            options.setSelectedIndex(0, GeoNavigator.flagSound);
-            options.setSelectedIndex(1, GeoNavigator.flagGps);
-            options.setSelectedIndex(2, GeoNavigator.flagMetric);
-            options.setSelectedIndex(3, GeoNavigator.flagNight);
-            options.setSelectedIndex(4, GeoNavigator.flagTrail);
-            options.setSelectedIndex(5, GeoNavigator.flagShowLabels);
+            options.setSelectedIndex(0, GeoNavigator.flagGrid);
+            options.setSelectedIndex(1, GeoNavigator.flagContours);
+            options.setSelectedIndex(2, GeoNavigator.flagRoutes);
+            options.setSelectedIndex(3, GeoNavigator.flagRouteDistances);
+            options.setSelectedIndex(4, GeoNavigator.flagFullScreen);
+            options.setSelectedIndex(5, GeoNavigator.flagTouch);
             options.setSelectedIndex(6, GeoNavigator.flagCompass);
-            options.setSelectedIndex(7, GeoNavigator.flagShowGrid);
+            options.setSelectedIndex(7, GeoNavigator.flagNoLabels);
 
             itemsCount = 8;
 

@@ -120,7 +120,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
   }
 
   MapCanvas(GeoNavigator navigator) {
-    if (GeoNavigator.flagTrail)
+    if (GeoNavigator.flagFullScreen)
       this.setFullScreenMode(true);
 
     this.navigator = navigator;
@@ -232,10 +232,10 @@ public final class MapCanvas extends Canvas implements CommandListener {
     canvas.fillRect(canvas.getClipX(), canvas.getClipY(), canvas.getClipWidth(),
         canvas.getClipHeight());
 
-    if (GeoNavigator.flagSound) drawGrid(canvas);
+    if (GeoNavigator.flagGrid) drawGrid(canvas);
 
     // tracks
-    if (GeoNavigator.flagGps && AppData.initialCategory < 5) {
+    if (GeoNavigator.flagContours && AppData.initialCategory < 5) {
       if (AppData.instance.tracks[0].entries != null) {
         int a = AppData.instance.tracks[0].entries.length;
         canvas.setStrokeStyle(Graphics.SOLID);
@@ -268,7 +268,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
     }
 
     // routes
-    if (GeoNavigator.flagMetric) drawRouteXY(canvas);
+    if (GeoNavigator.flagRoutes) drawRouteXY(canvas);
 
     int marker = 0;
 
@@ -458,7 +458,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
                   break;
               }
               // label
-              if (!GeoNavigator.flagShowGrid && (j < 29 || j == 31)) {
+              if (!GeoNavigator.flagNoLabels && (j < 29 || j == 31)) {
                 if (zoom >= key && AppData.initialCategory < 4 || key < 0 && AppData.initialCategory > 16 || key < 1 && (AppData.initialCategory < 32 && AppData.initialCategory > 2)) {
                   canvas.drawString(list[j].points[i].displayName(), X + 4, Y + 5, Graphics.BASELINE | Graphics.LEFT);
                 }
@@ -600,7 +600,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
   }
 
   public final void pointerPressed(int posX, int posY) {
-    if (GeoNavigator.flagShowLabels == true) {
+    if (GeoNavigator.flagTouch) {
       pressX = posX; pressY = posY;
       if (screen != 1) {
         // In rotated mode the view is turned clockwise, so the touch y gives the map x and the
@@ -620,7 +620,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
   }
 
   public final void pointerReleased(int posX, int posY) {
-    if (GeoNavigator.flagShowLabels == true) {
+    if (GeoNavigator.flagTouch) {
       if (screen != 1) {
         if (pressX == posX && pressY == posY) {
           handleAction(10);
@@ -635,7 +635,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
     // began, so the speed grows with the distance dragged.
     int sx = (posX - pressX) / 30;
     int sy = (posY - pressY) / 30;
-    if (GeoNavigator.flagShowLabels == true) {
+    if (GeoNavigator.flagTouch) {
       if (screen != 1) {
         if (rotated == 1) {
           y += sx;

@@ -257,7 +257,7 @@ public final class PositionForm extends Form
                 // Each added route point's label gets the distance from the previous route point.
                 // The route service text is used when available. Otherwise a straight-line
                 // distance with a "? " prefix is shown.
-                if(AppData.section29Count > 0 && GeoNavigator.flagNight) {
+                if(AppData.section29Count > 0 && GeoNavigator.flagRouteDistances) {
                     String distanceText = navigator.buildRouteDistanceText(AppData.instance.categories[29].points[AppData.section29Count - 1].x, AppData.instance.categories[29].points[AppData.section29Count - 1].y, longitude, latitude);
                     if(distanceText == "")
                         distanceText = (new StringBuffer()).append("? ").append(formatDistance(AppData.instance.categories[29].points[AppData.section29Count - 1].x, AppData.instance.categories[29].points[AppData.section29Count - 1].y, longitude, latitude)).append(" km").toString();

@@ -46,7 +46,7 @@ public class GeoNavigatorTest {
         MapCanvas.zoom = 1;
         MapCanvas.screen = 0;
         AppData.filterEnabled = false;
-        GeoNavigator.flagNight = false;
+        GeoNavigator.flagRouteDistances = false;
         nav.loadFiles("0", "", 0);
         MapCanvas.markerAX = MapCanvas.markerAY = MapCanvas.markerBX = MapCanvas.markerBY = -1;
         MapCanvas.savedX = MapCanvas.savedY = MapCanvas.bearingA = MapCanvas.bearingB = -1;
@@ -249,7 +249,7 @@ public class GeoNavigatorTest {
 
     @Test
     public void a05_zoomLoadsTilesAndKeysMoveTheView() throws Exception {
-        GeoNavigator.flagGps = true;
+        GeoNavigator.flagContours = true;
         try {
             zoomTo("вр.:Голям Перелик", 4);
             Segment[] lines = AppData.instance.tracks[0].entries;
@@ -271,7 +271,7 @@ public class GeoNavigatorTest {
             assertEquals(3, AppData.instance.categories[0].points.length);
             assertEquals(0, AppData.instance.categories[2].points.length);
         } finally {
-            GeoNavigator.flagGps = false;
+            GeoNavigator.flagContours = false;
         }
 
         int x = map.x;
@@ -285,9 +285,9 @@ public class GeoNavigatorTest {
         map.commandAction(GeoNavigator.commandFullScreen, map);
         paint();
         // the view is turned clockwise: the screen's top right corner shows the map's top left
-        GeoNavigator.flagShowLabels = true;
+        GeoNavigator.flagTouch = true;
         map.pointerPressed(map.getWidth() - 10, 20);
-        GeoNavigator.flagShowLabels = false;
+        GeoNavigator.flagTouch = false;
         assertEquals(map.x + 20, MapCanvas.poiX);
         assertEquals(map.y + 9, MapCanvas.poiY);
         map.commandAction(GeoNavigator.commandFullScreen, map);
@@ -541,15 +541,15 @@ public class GeoNavigatorTest {
         options.setSelectedIndex(1, true);
         info.commandAction(GeoNavigator.commandOk, info);
         assertEquals(0, options.size());
-        assertFalse(GeoNavigator.flagSound);
-        assertTrue(GeoNavigator.flagGps);
-        GeoNavigator.flagSound = true;
-        GeoNavigator.flagGps = false;
+        assertFalse(GeoNavigator.flagGrid);
+        assertTrue(GeoNavigator.flagContours);
+        GeoNavigator.flagGrid = true;
+        GeoNavigator.flagContours = false;
         nav.loadSettings();
-        assertFalse(GeoNavigator.flagSound);
-        assertTrue(GeoNavigator.flagGps);
-        GeoNavigator.flagSound = true;
-        GeoNavigator.flagGps = false;
+        assertFalse(GeoNavigator.flagGrid);
+        assertTrue(GeoNavigator.flagContours);
+        GeoNavigator.flagGrid = true;
+        GeoNavigator.flagContours = false;
         nav.saveSettings();
 
         info.commandAction(GeoNavigator.commandDelete, info);
