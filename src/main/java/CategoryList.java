@@ -51,7 +51,7 @@ public final class CategoryList extends List implements CommandListener {
         setCommandListener(this);
         addCommand(GeoNavigator.commandBack);
         addCommand(GeoNavigator.commandRoute);
-        addCommand(GeoNavigator.commandNext);
+        addCommand(GeoNavigator.commandTrack);
         addCommand(GeoNavigator.commandMyPoints);
         Display.getDisplay(GeoNavigator.getInstance()).setCurrent(this);
     }
@@ -69,9 +69,9 @@ public final class CategoryList extends List implements CommandListener {
             // Categories 29, 30 and 31 are the route, trail and own points, opened directly from
             // commands.
             new RouteScreen(29);
-        } else if (c == GeoNavigator.commandNext) { //категории всички маршрут **Trail**.
+        } else if (c == GeoNavigator.commandTrack) { //категории всички следа **Trail**.
             new RouteScreen(30);
-        } else if (c == GeoNavigator.commandMyPoints) { //категории всички маршрут **My points**.
+        } else if (c == GeoNavigator.commandMyPoints) { //категории всички мои точки **My points**.
             new RouteScreen(31);
         } else {
             final int index = this.getSelectedIndex();

@@ -15,16 +15,16 @@ public class GeoNavigator extends MIDlet {
     
 	//commands
 	final static Command commandBack = new Command("Назад",Command.BACK, 1);
-	final static Command commandNavigate = new Command("Ориентири", Command.ITEM, 2);
-	final static Command commandApproach = new Command("Приближи", Command.ITEM, 3);
-	final static Command commandDistance = new Command("Отдалечи", Command.ITEM, 4);
+	final static Command commandLandmarks = new Command("Ориентири", Command.ITEM, 2);
+	final static Command commandZoomIn = new Command("Приближи", Command.ITEM, 3);
+	final static Command commandZoomOut = new Command("Отдалечи", Command.ITEM, 4);
 	final static Command commandAzimutInput = new Command("Данни", Command.ITEM, 5);
-	final static Command commandRouteA = new Command("=Репер A", Command.ITEM, 5);
-	final static Command commandRouteB = new Command("=Репер B", Command.ITEM, 6);
+	final static Command commandMarkerA = new Command("=Репер A", Command.ITEM, 5);
+	final static Command commandMarkerB = new Command("=Репер B", Command.ITEM, 6);
 	final static Command commandCoordinates = new Command("Координати", Command.ITEM, 7);
-    final static Command commandConnect = new Command("Привързване", Command.ITEM, 8);    
+    final static Command commandTriangulate = new Command("Привързване", Command.ITEM, 8);    
     final static Command commandDistances = new Command("Разстояния", Command.ITEM, 8);   
-    final static Command commandGo = new Command("Преходи", Command.ITEM, 8);
+    final static Command commandTransitions = new Command("Преходи", Command.ITEM, 8);
     final static Command commandClear = new Command("Изчисти", Command.ITEM, 9);
     final static Command commandMap = new Command("Карта", Command.ITEM, 11);
     final static Command commandAzimut = new Command("Азимут", Command.ITEM, 12);
@@ -36,19 +36,19 @@ public class GeoNavigator extends MIDlet {
     final static Command commandOk=new Command("Ok", Command.ITEM, 1);
     final static Command commandSettings=new Command("Настройки", Command.ITEM, 18);
     final static Command commandRoute=new Command("маршрут", Command.ITEM, 19);
-    final static Command commandNext=new Command("следа", Command.ITEM, 20);
+    final static Command commandTrack=new Command("следа", Command.ITEM, 20);
     final static Command commandMyPoints=new Command("мои точки", Command.ITEM, 21);
     final static Command commandNavigation=new Command("Навигация", Command.ITEM, 22);
     final static Command commandObjectUp=new Command("Обект нагоре", Command.ITEM, 23);
     final static Command commandObjectDown=new Command("Обект надолу", Command.ITEM, 24);
     final static Command commandDelete=new Command("Изтрий", Command.ITEM, 25);
-    final static Command commandRenameWaypoint=new Command("Обърни посока", Command.ITEM, 26);
+    final static Command commandReverse=new Command("Обърни посока", Command.ITEM, 26);
     final static Command commandAddToRoute=new Command("Добави в маршрут", Command.ITEM, 28);
-    final static Command commandAddToNext=new Command("Добави в следа", Command.ITEM, 29);
+    final static Command commandAddToTrack=new Command("Добави в следа", Command.ITEM, 29);
     final static Command commandRouteClear=new Command("Изтрий маршрут", Command.ITEM, 30);
-    final static Command commandNextClear=new Command("Изтрий следа", Command.ITEM, 31);
+    final static Command commandTrackClear=new Command("Изтрий следа", Command.ITEM, 31);
     final static Command commandRouteLoad=new Command("справка  маршрут", Command.ITEM, 32);
-    final static Command commandNextLoad=new Command("справка  следа", Command.ITEM, 33);
+    final static Command commandTrackLoad=new Command("справка  следа", Command.ITEM, 33);
     final static Command commandAddToMyPoints=new Command("Добави в мои точки", Command.ITEM, 34);
     final static Command commandDeleteMyPoints=new Command("Изтрий мои точки", Command.ITEM, 35);
     final static Command commandInfo = new Command("Инфо", Command.ITEM, 16);
@@ -85,7 +85,7 @@ public class GeoNavigator extends MIDlet {
     }
    
     public final void showPlace(Waypoint waypoint){
-        if(activeCommand == commandNavigate){
+        if(activeCommand == commandLandmarks){
         	Display.getDisplay(this).setCurrent(mainScreen);
             showGeoData(waypoint);          
         }

@@ -552,7 +552,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
       }
       this.navigator.exitApp();
       // points
-    } else if (command == GeoNavigator.commandNavigate) {
+    } else if (command == GeoNavigator.commandLandmarks) {
       new CategoryList();
 
     } else if ((command == GeoNavigator.commandMap) || (command == GeoNavigator.commandBack)) {
@@ -564,10 +564,10 @@ public final class MapCanvas extends Canvas implements CommandListener {
       new PositionForm("Азимут", "", -1, lastAngle, -1, -1, navigator);
       repaint();
 
-    } else if (command == GeoNavigator.commandApproach) {
+    } else if (command == GeoNavigator.commandZoomIn) {
       control = 1;
       zoomIn();
-    } else if (command == GeoNavigator.commandDistance) {
+    } else if (command == GeoNavigator.commandZoomOut) {
       control = -1;
       zoomOut();
 
@@ -960,13 +960,13 @@ public final class MapCanvas extends Canvas implements CommandListener {
   }
 
   private void showZoomCommands() {
-    addCommand(GeoNavigator.commandApproach);
-    addCommand(GeoNavigator.commandDistance);
+    addCommand(GeoNavigator.commandZoomIn);
+    addCommand(GeoNavigator.commandZoomOut);
   }
 
   private void hideZoomCommands() {
-    removeCommand(GeoNavigator.commandApproach);
-    removeCommand(GeoNavigator.commandDistance);
+    removeCommand(GeoNavigator.commandZoomIn);
+    removeCommand(GeoNavigator.commandZoomOut);
   }
 
   private void showBackOnly() {
@@ -975,7 +975,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
   }
 
   private void showMainMenu() {
-    addCommand(GeoNavigator.commandNavigate);
+    addCommand(GeoNavigator.commandLandmarks);
     removeCommand(GeoNavigator.commandMap);
     removeCommand(GeoNavigator.commandAzimutInput);
 
@@ -996,7 +996,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
     addCommand(GeoNavigator.commandAzimutInput);
 
     removeCommand(GeoNavigator.commandAzimut);
-    removeCommand(GeoNavigator.commandNavigate);
+    removeCommand(GeoNavigator.commandLandmarks);
     removeCommand(GeoNavigator.commandCoordinates);
     showBackOnly();
     hideZoomCommands();

@@ -103,14 +103,14 @@ public final class PositionForm extends Form
         append(distanceItem);
         addCommand(GeoNavigator.commandBack);
         addCommand(GeoNavigator.commandMap);
-        addCommand(GeoNavigator.commandRouteA);
-        addCommand(GeoNavigator.commandRouteB);
+        addCommand(GeoNavigator.commandMarkerA);
+        addCommand(GeoNavigator.commandMarkerB);
         addCommand(GeoNavigator.commandClear);
-        addCommand(GeoNavigator.commandConnect);
+        addCommand(GeoNavigator.commandTriangulate);
         addCommand(GeoNavigator.commandDistances);
-        addCommand(GeoNavigator.commandGo);
+        addCommand(GeoNavigator.commandTransitions);
         addCommand(GeoNavigator.commandAddToRoute);
-        addCommand(GeoNavigator.commandAddToNext);
+        addCommand(GeoNavigator.commandAddToTrack);
         addCommand(GeoNavigator.commandAddToMyPoints);
         addCommand(GeoNavigator.commandCoordinates);
         // OK belongs only to the coordinate editor, so it is removed when the main form is
@@ -145,14 +145,14 @@ public final class PositionForm extends Form
         // In edit mode only Back and OK stay active, and Back then returns to the main form.
         addCommand(GeoNavigator.commandOk);
         removeCommand(GeoNavigator.commandMap);
-        removeCommand(GeoNavigator.commandRouteA);
-        removeCommand(GeoNavigator.commandRouteB);
+        removeCommand(GeoNavigator.commandMarkerA);
+        removeCommand(GeoNavigator.commandMarkerB);
         removeCommand(GeoNavigator.commandClear);
-        removeCommand(GeoNavigator.commandConnect);
+        removeCommand(GeoNavigator.commandTriangulate);
         removeCommand(GeoNavigator.commandDistances);
-        removeCommand(GeoNavigator.commandGo);
+        removeCommand(GeoNavigator.commandTransitions);
         removeCommand(GeoNavigator.commandAddToRoute);
-        removeCommand(GeoNavigator.commandAddToNext);
+        removeCommand(GeoNavigator.commandAddToTrack);
         removeCommand(GeoNavigator.commandAddToMyPoints);
         removeCommand(GeoNavigator.commandCoordinates);
         coordEditMode = true;
@@ -162,7 +162,7 @@ public final class PositionForm extends Form
         // The edited name is read first, so every command below uses the text currently in the
         // field.
         pointName = nameField.getString();
-        if(command == GeoNavigator.commandGo) {
+        if(command == GeoNavigator.commandTransitions) {
             distanceItem.setText("\u0438\u0437\u0447\u0430\u043A\u0430\u0439\u0442\u0435...");
             // The waiting text is set before the route text is built, and is then replaced by the
             // result.
@@ -185,10 +185,10 @@ public final class PositionForm extends Form
         if(command == GeoNavigator.commandCoordinates) {
             showCoordinateEditor();
         } else
-        if(command == GeoNavigator.commandNavigate) {
+        if(command == GeoNavigator.commandLandmarks) {
             new CategoryList();
         } else
-        if(command == GeoNavigator.commandRouteA) {
+        if(command == GeoNavigator.commandMarkerA) {
             // Only longitude is checked before a point is stored as marker A. A bearing can be set
             // on its own.
             if(longitude > -1) {
@@ -202,7 +202,7 @@ public final class PositionForm extends Form
             distanceItem.setText("");
             summaryItem.setText(buildSummary());
         } else
-        if(command == GeoNavigator.commandRouteB) {
+        if(command == GeoNavigator.commandMarkerB) {
             if(longitude > -1) {
                 MapCanvas.pendingText = pointName;
                 MapCanvas.markerBX = longitude;
@@ -232,7 +232,7 @@ public final class PositionForm extends Form
         if(command == GeoNavigator.commandDistances) {
             showDistances();
         } else
-        if(command == GeoNavigator.commandConnect) {
+        if(command == GeoNavigator.commandTriangulate) {
             findIntersection();
         } else
         if(command == GeoNavigator.commandAddToMyPoints) {
@@ -272,7 +272,7 @@ public final class PositionForm extends Form
                 showOutOfMemory();
             }
         } else
-        if(command == GeoNavigator.commandAddToNext) {
+        if(command == GeoNavigator.commandAddToTrack) {
             if(AppData.section30Count < 99) {
                 AppData.section30Count++;
                 // Track entries get " :: " and the time appended. This is the same separator the

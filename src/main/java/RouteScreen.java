@@ -36,17 +36,17 @@ public final class RouteScreen extends List implements CommandListener {
         addCommand(GeoNavigator.commandBack);
         addCommand(GeoNavigator.commandSearch);
         addCommand(GeoNavigator.commandSelect);
-        addCommand(GeoNavigator.commandNavigate);
+        addCommand(GeoNavigator.commandLandmarks);
         // Categories 29 and 30 cannot be reordered or renamed only when they are 30; category 31
-        // gets no Go, so its summary view is never built, and neither does an empty list.
+        // gets no Преходи, so its summary view is never built, and neither does an empty list.
         if (category > 28) {
             if (category != 31 && (category == 29 ? AppData.section29Count : AppData.section30Count) > -1) {
-                addCommand(GeoNavigator.commandGo);
+                addCommand(GeoNavigator.commandTransitions);
             }
             if (category != 30) {
                 addCommand(GeoNavigator.commandObjectUp);
                 addCommand(GeoNavigator.commandObjectDown);
-                addCommand(GeoNavigator.commandRenameWaypoint);
+                addCommand(GeoNavigator.commandReverse);
             }
             // Navigation needs both a route and a track point; the counts hold the index of the
             // last used slot, -1 when empty.
@@ -71,11 +71,11 @@ public final class RouteScreen extends List implements CommandListener {
             new PrefixSearchBox(this);
         } else if (command == GeoNavigator.commandBack) {
             Display.getDisplay(navigator).setCurrent(navigator.mainScreen);
-        } else if (command == GeoNavigator.commandNavigate) {
+        } else if (command == GeoNavigator.commandLandmarks) {
             new CategoryList();
         } else if (command == GeoNavigator.commandNavigation) {
             showNextRoute();
-        } else if (command == GeoNavigator.commandGo) {
+        } else if (command == GeoNavigator.commandTransitions) {
             // The report runs over all the points, also those the filter hides.
             route = AppData.instance.categories[categoryIndex];
             clearList();
@@ -153,7 +153,7 @@ public final class RouteScreen extends List implements CommandListener {
             // Marks the list as a report so a later select does not open points by list index.
             showingRoute = 1;
             removeRouteCommands();
-        } else if (command == GeoNavigator.commandObjectUp || command == GeoNavigator.commandObjectDown || command == GeoNavigator.commandDelete || command == GeoNavigator.commandRenameWaypoint) {
+        } else if (command == GeoNavigator.commandObjectUp || command == GeoNavigator.commandObjectDown || command == GeoNavigator.commandDelete || command == GeoNavigator.commandReverse) {
             int input = getSelectedIndex();
             if (command == GeoNavigator.commandObjectUp) {
                 if (input > 0) {
@@ -186,7 +186,7 @@ public final class RouteScreen extends List implements CommandListener {
                         --AppData.section31Count;
                     }
                 }
-            } else if (command == GeoNavigator.commandRenameWaypoint) {
+            } else if (command == GeoNavigator.commandReverse) {
                 // reverse the order of the points
                 for (int r = 0; r <= endSection / 2; r++) {
                     swapPoints(r, endSection - r);
@@ -341,13 +341,13 @@ public final class RouteScreen extends List implements CommandListener {
      */
     private void removeRouteCommands() {
         removeCommand(GeoNavigator.commandSelect);
-        removeCommand(GeoNavigator.commandNavigate);
+        removeCommand(GeoNavigator.commandLandmarks);
         removeCommand(GeoNavigator.commandDelete);
         removeCommand(GeoNavigator.commandDistances);
         removeCommand(GeoNavigator.commandObjectUp);
         removeCommand(GeoNavigator.commandObjectDown);
-        removeCommand(GeoNavigator.commandRenameWaypoint);
-        removeCommand(GeoNavigator.commandGo);
+        removeCommand(GeoNavigator.commandReverse);
+        removeCommand(GeoNavigator.commandTransitions);
         removeCommand(GeoNavigator.commandObjectsByName);
         removeCommand(GeoNavigator.commandAllObjects);
     }

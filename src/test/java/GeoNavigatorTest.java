@@ -111,7 +111,7 @@ public class GeoNavigatorTest {
 
     static CategoryList categories() throws InterruptedException {
         Displayable before = current();
-        map.commandAction(GeoNavigator.commandNavigate, map);
+        map.commandAction(GeoNavigator.commandLandmarks, map);
         return shown(CategoryList.class, before);
     }
 
@@ -127,7 +127,7 @@ public class GeoNavigatorTest {
         if (category == 29) AppData.section29Count = points.length - 1;
         if (category == 30) AppData.section30Count = points.length - 1;
         CategoryList list = categories();
-        list.commandAction(category == 29 ? GeoNavigator.commandRoute : category == 30 ? GeoNavigator.commandNext : GeoNavigator.commandMyPoints, list);
+        list.commandAction(category == 29 ? GeoNavigator.commandRoute : category == 30 ? GeoNavigator.commandTrack : GeoNavigator.commandMyPoints, list);
         return shown(RouteScreen.class, list);
     }
 
@@ -242,7 +242,7 @@ public class GeoNavigatorTest {
         map.showPlace(place(label));
         paint();
         while (AppData.initialCategory > category) {
-            map.commandAction(GeoNavigator.commandApproach, map);
+            map.commandAction(GeoNavigator.commandZoomIn, map);
             paint();
         }
     }
@@ -264,10 +264,10 @@ public class GeoNavigatorTest {
             zoomTo("вр.:Голям Перелик", 1);
             assertEquals(25, AppData.instance.tracks[0].entries[0].points.length);
             assertEquals(14781, MapCanvas.toWorldScale(MapCanvas.poiX), 32);
-            map.commandAction(GeoNavigator.commandApproach, map);
+            map.commandAction(GeoNavigator.commandZoomIn, map);
             assertEquals(2, MapCanvas.zoom);
 
-            while (AppData.initialCategory < 8) map.commandAction(GeoNavigator.commandDistance, map);
+            while (AppData.initialCategory < 8) map.commandAction(GeoNavigator.commandZoomOut, map);
             assertEquals(3, AppData.instance.categories[0].points.length);
             assertEquals(0, AppData.instance.categories[2].points.length);
         } finally {
@@ -349,8 +349,8 @@ public class GeoNavigatorTest {
 
     @Test
     public void a08_markersAndDistances() throws Exception {
-        act(geoData("вр.:Вихрен"), GeoNavigator.commandRouteA);
-        PositionForm b = act(geoData("х.Алеко"), GeoNavigator.commandRouteB);
+        act(geoData("вр.:Вихрен"), GeoNavigator.commandMarkerA);
+        PositionForm b = act(geoData("х.Алеко"), GeoNavigator.commandMarkerB);
         assertEquals(10557, MapCanvas.markerAX);
         assertEquals(2914, MapCanvas.savedX);
         assertEquals("Репер A:\nвр.:Вихрен:\nN:41°46'04\"\nE:23°23'57\"\nвисочина: 2914 m\nРепер B:\nх.Алеко:\nN:42°35'10\"\nE:23°17'30\"\nвисочина: 1810 m",
@@ -374,15 +374,15 @@ public class GeoNavigatorTest {
 
     @Test
     public void a09_triangulation() throws Exception {
-        PositionForm form = act(geoData("вр.:Вихрен"), GeoNavigator.commandConnect);
+        PositionForm form = act(geoData("вр.:Вихрен"), GeoNavigator.commandTriangulate);
         assertEquals("за триангулачно привързване трябва да зададете два репера и дирекционните ъгли до тях", item(form, 1));
-        act(form, GeoNavigator.commandRouteA);
-        act(geoData("х.Вихрен"), GeoNavigator.commandRouteB);
+        act(form, GeoNavigator.commandMarkerA);
+        act(geoData("х.Вихрен"), GeoNavigator.commandMarkerB);
         // A is seen to the north, B to the east: the spot lies south of A and west of B
-        bearing(0, GeoNavigator.commandRouteA);
-        bearing(90, GeoNavigator.commandRouteB);
+        bearing(0, GeoNavigator.commandMarkerA);
+        bearing(90, GeoNavigator.commandMarkerB);
         assertEquals(10557, MapCanvas.markerAX);
-        form = act(geoData("вр.:Мусала"), GeoNavigator.commandConnect);
+        form = act(geoData("вр.:Мусала"), GeoNavigator.commandTriangulate);
         assertEquals(10557, MapCanvas.pinX);
         assertEquals(11036, MapCanvas.pinY);
         assertEquals("Координати:\n" + GeoFormat.formatPosition(MapCanvas.pinY, MapCanvas.pinX), item(form, 1));
@@ -390,9 +390,9 @@ public class GeoNavigatorTest {
 
     @Test
     public void a10_transitionsFromAPoint() throws Exception {
-        assertEquals("\nпреходи до:\nвр.:Вихрен: 3 h , 4 km  964 m", item(act(geoData("х.Вихрен"), GeoNavigator.commandGo), 3));
-        assertEquals("\nпреходи до:\nх.Алеко: 1 h 30 min, 3 km  480 m", item(act(geoData("вр.:Черни връх"), GeoNavigator.commandGo), 3));
-        assertEquals("", item(act(geoData("Варна"), GeoNavigator.commandGo), 3));
+        assertEquals("\nпреходи до:\nвр.:Вихрен: 3 h , 4 km  964 m", item(act(geoData("х.Вихрен"), GeoNavigator.commandTransitions), 3));
+        assertEquals("\nпреходи до:\nх.Алеко: 1 h 30 min, 3 km  480 m", item(act(geoData("вр.:Черни връх"), GeoNavigator.commandTransitions), 3));
+        assertEquals("", item(act(geoData("Варна"), GeoNavigator.commandTransitions), 3));
     }
 
     @Test
@@ -418,7 +418,7 @@ public class GeoNavigatorTest {
         assertEquals(java.util.Arrays.asList("вр.:Вихрен"), rows(shown(RouteScreen.class, form)));
         assertArrayEquals(new String[] {"вр.:Вихрен"}, storedNames("mGeoNavigator.rou"));
 
-        form = act(geoData("х.Алеко"), GeoNavigator.commandAddToNext);
+        form = act(geoData("х.Алеко"), GeoNavigator.commandAddToTrack);
         shown(RouteScreen.class, form);
         Calendar now = Calendar.getInstance();
         String label = AppData.instance.categories[30].points[0].label;
@@ -449,10 +449,10 @@ public class GeoNavigatorTest {
 
     @Test
     public void a13_routeAndTrackReports() throws Exception {
-        assertFalse(offers(routeList(29), GeoNavigator.commandGo));
-        assertFalse(offers(routeList(30), GeoNavigator.commandGo));
+        assertFalse(offers(routeList(29), GeoNavigator.commandTransitions));
+        assertFalse(offers(routeList(30), GeoNavigator.commandTransitions));
         RouteScreen route = routeList(29, place("х.Алеко"), place("вр.:Черни връх"));
-        route.commandAction(GeoNavigator.commandGo, route);
+        route.commandAction(GeoNavigator.commandTransitions, route);
         assertEquals(java.util.Arrays.asList("х.Алеко", "разст.: 2.705 km", "денив. +480 m", "(по път:  1 h 30 min, 3 km  480 m)", "вр.:Черни връх",
                 "", " *** ОБЩО *** ", "х.Алеко", "разст.: 2.705 km", "денив. +480 m", "(кратък път:  1 h 30 min, 3 km  480 m)", "вр.:Черни връх"),
                 rows(route));
@@ -461,7 +461,7 @@ public class GeoNavigatorTest {
         AppData.instance.timestamps[1] = 4600;
         AppData.instance.timestamps[2] = 5200;
         RouteScreen track = routeList(30, place("х.Алеко"), place("вр.:Черни връх"), place("вр.:Черни връх"));
-        track.commandAction(GeoNavigator.commandGo, track);
+        track.commandAction(GeoNavigator.commandTransitions, track);
         assertEquals(java.util.Arrays.asList("х.Алеко", "разст.: 2.705 km", "денив. +480 m", "(по път:  1 h 30 min, 3 km  480 m)", "време: 01:00:00",
                 "скорост: 2.705 km/h", "вр.:Черни връх", "време: 00:10:00", "вр.:Черни връх", "", " *** ОБЩО *** ", "х.Алеко", "разст.: 2.705 km",
                 "денив. +480 m", "време: 01:10:00", "ср.скорост: 2.705 km/h", "движение: 01:00:00", "престой: 00:10:00",
@@ -503,7 +503,7 @@ public class GeoNavigatorTest {
         route.commandAction(GeoNavigator.commandObjectDown, route);
         route = shown(RouteScreen.class, route);
         assertEquals(java.util.Arrays.asList("Варна", "Банско", "София"), rows(route));
-        route.commandAction(GeoNavigator.commandRenameWaypoint, route);
+        route.commandAction(GeoNavigator.commandReverse, route);
         route = shown(RouteScreen.class, route);
         assertEquals(java.util.Arrays.asList("София", "Банско", "Варна"), rows(route));
         route.setSelectedIndex(1, true);
@@ -518,7 +518,7 @@ public class GeoNavigatorTest {
         AppData.instance.categories[31].points[1] = place("Варна");
         AppData.section31Count = 1;
         RouteScreen own = routeList(31);
-        own.commandAction(GeoNavigator.commandRenameWaypoint, own);
+        own.commandAction(GeoNavigator.commandReverse, own);
         assertEquals(java.util.Arrays.asList("Варна", "Банско"), rows(shown(RouteScreen.class, own)));
         assertArrayEquals(new String[] {"Варна", "Банско"}, storedNames("mGeoNavigator.wpt"));
     }
