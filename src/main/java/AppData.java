@@ -23,13 +23,14 @@ public final class AppData
 	public static boolean filterEnabled = false;
 
     /**
-     * initialCategory of 32 is one past the last category index.
+     * scaleDivisor is the map scale, in world units per map pixel at zoom 1: from 32, the whole
+     * map, down to 1.
      */
     static int
-        initialCategory = 32,
-        section29Count = -1,
-        section30Count = -1,
-        section31Count = -1;
+        scaleDivisor = 32,
+        routeLastIndex = -1,
+        trackLastIndex = -1,
+        myPointsLastIndex = -1;
 
     public AppData()
 	{

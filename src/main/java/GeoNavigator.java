@@ -158,9 +158,9 @@ public class GeoNavigator extends MIDlet {
      * and 31.
      */
     public final void loadData(){
-        saveRecords("mGeoNavigator.rou",29,AppData.section29Count);
-        saveRecords("mGeoNavigator.tra",30,AppData.section30Count);
-        saveRecords("mGeoNavigator.wpt",31,AppData.section31Count);
+        saveRecords("mGeoNavigator.rou",29,AppData.routeLastIndex);
+        saveRecords("mGeoNavigator.tra",30,AppData.trackLastIndex);
+        saveRecords("mGeoNavigator.wpt",31,AppData.myPointsLastIndex);
     }    
         
     /**
@@ -274,9 +274,9 @@ public class GeoNavigator extends MIDlet {
             recordStore.closeRecordStore();
         } catch (Exception e) {
         }  
-        AppData.section29Count = loadData("mGeoNavigator.rou",29);
-        AppData.section30Count = loadData("mGeoNavigator.tra",30);
-        AppData.section31Count = loadData("mGeoNavigator.wpt",31);  
+        AppData.routeLastIndex = loadData("mGeoNavigator.rou",29);
+        AppData.trackLastIndex = loadData("mGeoNavigator.tra",30);
+        AppData.myPointsLastIndex = loadData("mGeoNavigator.wpt",31);  
         
         try {
             recordStore = RecordStore.openRecordStore("mGeoNavigator.tim", true);

@@ -56,12 +56,12 @@ public final class InfoForm extends Form implements CommandListener {
             // Counts are stored as last used index, so used = count + 1 and free = capacity -
             // count - 1; e.g. count 4 in 100 slots shows 5 used, 95 free.
             infoText = "памет точки:\n";
-            infoText += "маршрут:\n" + (AppData.section29Count + 1) + " заети / "
-                    + (AppData.instance.categories[29].points.length - AppData.section29Count - 1) + " свободни\n";
-            infoText += "следа:\n" + (AppData.section30Count + 1) + " заети / "
-                    + (AppData.instance.categories[30].points.length - AppData.section30Count - 1) + " свободни\n";
-            infoText += "мои точки:\n" + (AppData.section31Count + 1) + " заети / "
-                    + (AppData.instance.categories[31].points.length - AppData.section31Count - 1) + " свободни\n";
+            infoText += "маршрут:\n" + (AppData.routeLastIndex + 1) + " заети / "
+                    + (AppData.instance.categories[29].points.length - AppData.routeLastIndex - 1) + " свободни\n";
+            infoText += "следа:\n" + (AppData.trackLastIndex + 1) + " заети / "
+                    + (AppData.instance.categories[30].points.length - AppData.trackLastIndex - 1) + " свободни\n";
+            infoText += "мои точки:\n" + (AppData.myPointsLastIndex + 1) + " заети / "
+                    + (AppData.instance.categories[31].points.length - AppData.myPointsLastIndex - 1) + " свободни\n";
             infoItem.setText(infoText);
         } else if (command == GeoNavigator.commandOk) {
             // Sized from the current choice count, so the index reads below assume the matching
@@ -89,16 +89,16 @@ public final class InfoForm extends Form implements CommandListener {
                 if (chosen[0]) {
                     // clearPoints returns -1, the "empty" count, so the category then reports 0
                     // used.
-                    AppData.section29Count = clearPoints(29);
-                    midlet.saveRecords("mGeoNavigator.rou", 29, AppData.section29Count);
+                    AppData.routeLastIndex = clearPoints(29);
+                    midlet.saveRecords("mGeoNavigator.rou", 29, AppData.routeLastIndex);
                 }
                 if (chosen[1]) {
-                    AppData.section30Count = clearPoints(30);
-                    midlet.saveRecords("mGeoNavigator.tra", 30, AppData.section30Count);
+                    AppData.trackLastIndex = clearPoints(30);
+                    midlet.saveRecords("mGeoNavigator.tra", 30, AppData.trackLastIndex);
                 }
                 if (chosen[2]) {
-                    AppData.section31Count = clearPoints(31);
-                    midlet.saveRecords("mGeoNavigator.wpt", 31, AppData.section31Count);
+                    AppData.myPointsLastIndex = clearPoints(31);
+                    midlet.saveRecords("mGeoNavigator.wpt", 31, AppData.myPointsLastIndex);
                 }
                 menuCallingItem = 0;
             }
@@ -140,9 +140,9 @@ public final class InfoForm extends Form implements CommandListener {
 
             setSettingsCommands();
             // Labels show used counts (count + 1) so the user sees what will be cleared.
-            options.append("маршрут: " + (AppData.section29Count + 1), null);
-            options.append("следа: " + (AppData.section30Count + 1), null);
-            options.append("мои точки: " + (AppData.section31Count + 1), null);
+            options.append("маршрут: " + (AppData.routeLastIndex + 1), null);
+            options.append("следа: " + (AppData.trackLastIndex + 1), null);
+            options.append("мои точки: " + (AppData.myPointsLastIndex + 1), null);
             itemsCount = 3;
 
             this.menuCallingItem = 1;

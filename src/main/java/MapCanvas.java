@@ -202,9 +202,9 @@ public final class MapCanvas extends Canvas implements CommandListener {
     int topX = toWorldScale(poiX - w2 / 2);
     int topY = toWorldScale(poiY - h2 / 2);
 
-    // Categories 2 to 4 load a 1000-unit tile, and only when the cell changes, so repaints in the
-    // same cell load nothing.
-    if (AppData.initialCategory < 5 && AppData.initialCategory > 1) {
+    // Scale divisors 2 to 4 load a 1000-unit tile, and only when the cell changes, so repaints in
+    // the same cell load nothing.
+    if (AppData.scaleDivisor < 5 && AppData.scaleDivisor > 1) {
       if (lastX != floorTo1000(topX) || lastY != floorTo1000(topY)) {
         tile = formatTileName(floorTo1000(topX), floorTo1000(topY));
         navigator.loadFiles(tile, tile, 1);
@@ -213,9 +213,9 @@ public final class MapCanvas extends Canvas implements CommandListener {
       }
     }
 
-    // At category 1, 500-unit sub-tiles are loaded together with the 1000-unit tile that contains
-    // them, keyed on the 500 grid.
-    if (AppData.initialCategory == 1 && zoom >= 1) {
+    // At scale divisor 1, 500-unit sub-tiles are loaded together with the 1000-unit tile that
+    // contains them, keyed on the 500 grid.
+    if (AppData.scaleDivisor == 1 && zoom >= 1) {
       if (lastXG != floorTo500(topX) || lastYG != floorTo500(topY)) {
         tile = formatTileName(floorTo1000(topX), floorTo1000(topY));
         subTile = formatTileName(floorTo500(topX), floorTo500(topY));
@@ -235,7 +235,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
     if (GeoNavigator.flagGrid) drawGrid(canvas);
 
     // tracks
-    if (GeoNavigator.flagContours && AppData.initialCategory < 5) {
+    if (GeoNavigator.flagContours && AppData.scaleDivisor < 5) {
       if (AppData.instance.tracks[0].entries != null) {
         int a = AppData.instance.tracks[0].entries.length;
         canvas.setStrokeStyle(Graphics.SOLID);
@@ -459,7 +459,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
               }
               // label
               if (!GeoNavigator.flagNoLabels && (j < 29 || j == 31)) {
-                if (zoom >= key && AppData.initialCategory < 4 || key < 0 && AppData.initialCategory > 16 || key < 1 && (AppData.initialCategory < 32 && AppData.initialCategory > 2)) {
+                if (zoom >= key && AppData.scaleDivisor < 4 || key < 0 && AppData.scaleDivisor > 16 || key < 1 && (AppData.scaleDivisor < 32 && AppData.scaleDivisor > 2)) {
                   canvas.drawString(list[j].points[i].displayName(), X + 4, Y + 5, Graphics.BASELINE | Graphics.LEFT);
                 }
               }
@@ -1006,7 +1006,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
   }
 
   /**
-   * The cursor is taken to world units before zoom or initialCategory change and converted back
+   * The cursor is taken to world units before zoom or scaleDivisor change and converted back
    * afterwards, so it stays on the same world position across the scale change.
    */
   private void zoomIn() {
@@ -1015,12 +1015,12 @@ public final class MapCanvas extends Canvas implements CommandListener {
     poiX = toWorldScale(poiX);
     poiY = toWorldScale(poiY);
 
-    // A coarser category is first halved toward 1 with zoom reset to 1; only at category 1 does
+    // A coarser scale divisor is first halved toward 1 with zoom reset to 1; only at 1 does
     // zoom itself grow, capped at 12.
-    if (AppData.initialCategory > 1) {
+    if (AppData.scaleDivisor > 1) {
       zoom = 1;
-      AppData.initialCategory = AppData.initialCategory / 2;
-    } else if (AppData.initialCategory == 1) {
+      AppData.scaleDivisor = AppData.scaleDivisor / 2;
+    } else if (AppData.scaleDivisor == 1) {
       zoom++;
     }
     if (zoom > 12) { zoom = 12; }
@@ -1035,7 +1035,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
   }
 
   /**
-   * Mirrors zoomIn: while zoom is above 1 it steps down, and at zoom 1 initialCategory doubles up
+   * Mirrors zoomIn: while zoom is above 1 it steps down, and at zoom 1 scaleDivisor doubles up
    * to 32 instead.
    */
   private void zoomOut() {
@@ -1046,8 +1046,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
 
     if (zoom < 1) { zoom = 1; }
     if (zoom == 1) {
-      AppData.initialCategory = AppData.initialCategory * 2;
-      if (AppData.initialCategory > 32) AppData.initialCategory = 32;
+      AppData.scaleDivisor = AppData.scaleDivisor * 2;
+      if (AppData.scaleDivisor > 32) AppData.scaleDivisor = 32;
     } else zoom--;
 
     poiX = toMapCoord(poiX);
@@ -1055,10 +1055,10 @@ public final class MapCanvas extends Canvas implements CommandListener {
     viewOriginX = poiX;
     viewOriginY = poiY;
 
-    System.out.println(AppData.initialCategory);
-    // Reaching category 8 reloads the base data, and lastX is set to -1 so the next paint requests
-    // a tile again.
-    if (AppData.initialCategory == 8) {
+    System.out.println(AppData.scaleDivisor);
+    // Reaching scale divisor 8 reloads the base data, and lastX is set to -1 so the next paint
+    // requests a tile again.
+    if (AppData.scaleDivisor == 8) {
       navigator.loadFiles("0", "", 0);
       lastX = -1;
     }
@@ -1240,10 +1240,10 @@ public final class MapCanvas extends Canvas implements CommandListener {
     canvas.setColor(0x7fff7f);
     canvas.setStrokeStyle(Graphics.DOTTED);
     int d = 1;
-    if (AppData.initialCategory > 2) d = 10;
-    int sp = ((d * 60 * zoom) / (1 * AppData.initialCategory));
-    // Grid spacing grows with zoom and shrinks with category: zoom 3 at category 1 gives 60 * 3 /
-    // 1 = 180 pixels. A spacing of 0 would never end the loop.
+    if (AppData.scaleDivisor > 2) d = 10;
+    int sp = ((d * 60 * zoom) / (1 * AppData.scaleDivisor));
+    // Grid spacing grows with zoom and shrinks with the scale divisor: zoom 3 at divisor 1 gives
+    // 60 * 3 / 1 = 180 pixels. A spacing of 0 would never end the loop.
     for (int i = 0; i < toMapCoord(34200); i += sp) {
       if (i >= this.x && i < this.x + w) canvas.drawLine(i - this.x, 0, i - this.x, h);
     }
@@ -1293,20 +1293,20 @@ public final class MapCanvas extends Canvas implements CommandListener {
 
   /**
    * Converts world units to map pixels at the current zoom and category: with zoom 2 and
-   * initialCategory 4, world 17100 becomes 2 * 17100 / 4 = 8550. Multiplying before dividing keeps
-   * precision, but a zero initialCategory would throw.
+   * scaleDivisor 4, world 17100 becomes 2 * 17100 / 4 = 8550. Multiplying before dividing keeps
+   * precision, but a zero scaleDivisor would throw.
    */
   static int toMapCoord(int coord) {
-    return zoom * coord / AppData.initialCategory;
+    return zoom * coord / AppData.scaleDivisor;
   }
 
   /**
    * Inverse of toMapCoord, from map pixels back to world units; integer division makes a round
-   * trip lose up to initialCategory / zoom units. zoom must be at least 1 here or the division
+   * trip lose up to scaleDivisor / zoom units. zoom must be at least 1 here or the division
    * throws.
    */
   static int toWorldScale(int coord) {
-    return coord * AppData.initialCategory / zoom;
+    return coord * AppData.scaleDivisor / zoom;
   }
 
   private void drawRouteXY(Graphics canvas) {

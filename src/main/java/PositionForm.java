@@ -238,11 +238,11 @@ public final class PositionForm extends Form
         if(command == GeoNavigator.commandAddToMyPoints) {
             // My points hold up to 49 entries. The count is raised first, so the new point is
             // stored at the index equal to the new count.
-            if(AppData.section31Count < 49) {
-                AppData.section31Count++;
+            if(AppData.myPointsLastIndex < 49) {
+                AppData.myPointsLastIndex++;
                 appdata = AppData.instance;
-                appdata.categories[31].points[AppData.section31Count] = new Waypoint(pointName, longitude, latitude, altitude);
-                navigator.saveRecords("mGeoNavigator.wpt", 31, AppData.section31Count);
+                appdata.categories[31].points[AppData.myPointsLastIndex] = new Waypoint(pointName, longitude, latitude, altitude);
+                navigator.saveRecords("mGeoNavigator.wpt", 31, AppData.myPointsLastIndex);
                 new RouteScreen(31);
             } else {
                 showOutOfMemory();
@@ -251,42 +251,42 @@ public final class PositionForm extends Form
         if(command == GeoNavigator.commandAddToRoute) {
             // Route and track lists cap at 99 entries. When full, a message is shown and nothing
             // is stored.
-            if(AppData.section29Count < 99) {
-                AppData.section29Count++;
+            if(AppData.routeLastIndex < 99) {
+                AppData.routeLastIndex++;
                 String label = pointName;
                 // Each added route point's label gets the distance from the previous route point.
                 // The route service text is used when available. Otherwise a straight-line
                 // distance with a "? " prefix is shown.
-                if(AppData.section29Count > 0 && GeoNavigator.flagRouteDistances) {
-                    String distanceText = navigator.buildRouteDistanceText(AppData.instance.categories[29].points[AppData.section29Count - 1].x, AppData.instance.categories[29].points[AppData.section29Count - 1].y, longitude, latitude);
+                if(AppData.routeLastIndex > 0 && GeoNavigator.flagRouteDistances) {
+                    String distanceText = navigator.buildRouteDistanceText(AppData.instance.categories[29].points[AppData.routeLastIndex - 1].x, AppData.instance.categories[29].points[AppData.routeLastIndex - 1].y, longitude, latitude);
                     if(distanceText == "")
-                        distanceText = (new StringBuffer()).append("? ").append(formatDistance(AppData.instance.categories[29].points[AppData.section29Count - 1].x, AppData.instance.categories[29].points[AppData.section29Count - 1].y, longitude, latitude)).append(" km").toString();
+                        distanceText = (new StringBuffer()).append("? ").append(formatDistance(AppData.instance.categories[29].points[AppData.routeLastIndex - 1].x, AppData.instance.categories[29].points[AppData.routeLastIndex - 1].y, longitude, latitude)).append(" km").toString();
                     label = (new StringBuffer()).append(label).append(" ").append(distanceText).toString();
                 }
-                distanceItem.setText((new StringBuffer()).append(AppData.section29Count).append(" : ").append(label).toString());
+                distanceItem.setText((new StringBuffer()).append(AppData.routeLastIndex).append(" : ").append(label).toString());
                 appdata = AppData.instance;
-                appdata.categories[29].points[AppData.section29Count] = new Waypoint(pointName, longitude, latitude, altitude);
-                navigator.saveRecords("mGeoNavigator.rou", 29, AppData.section29Count);
+                appdata.categories[29].points[AppData.routeLastIndex] = new Waypoint(pointName, longitude, latitude, altitude);
+                navigator.saveRecords("mGeoNavigator.rou", 29, AppData.routeLastIndex);
                 new RouteScreen(29);
             } else {
                 showOutOfMemory();
             }
         } else
         if(command == GeoNavigator.commandAddToTrack) {
-            if(AppData.section30Count < 99) {
-                AppData.section30Count++;
+            if(AppData.trackLastIndex < 99) {
+                AppData.trackLastIndex++;
                 // Track entries get " :: " and the time appended. This is the same separator the
                 // constructor splits on, so reopening an entry shows the time as info.
                 String entryName = (new StringBuffer()).append(pointName).append(" :: ").append(formatTime()).toString();
                 AppData appdata1 = AppData.instance;
-                appdata1.categories[30].points[AppData.section30Count] = new Waypoint(entryName, longitude, latitude, altitude);
-                if(AppData.section30Count > 0) {
-                    (new StringBuffer()).append(entryName).append(", ").append(formatDistance(AppData.instance.categories[30].points[AppData.section30Count - 1].x, AppData.instance.categories[30].points[AppData.section30Count - 1].y, longitude, latitude)).append(" km").toString();
+                appdata1.categories[30].points[AppData.trackLastIndex] = new Waypoint(entryName, longitude, latitude, altitude);
+                if(AppData.trackLastIndex > 0) {
+                    (new StringBuffer()).append(entryName).append(", ").append(formatDistance(AppData.instance.categories[30].points[AppData.trackLastIndex - 1].x, AppData.instance.categories[30].points[AppData.trackLastIndex - 1].y, longitude, latitude)).append(" km").toString();
                 }
                 // The timestamp array is indexed in step with the category 30 points, so both must
                 // use the same count.
-                AppData.instance.timestamps[AppData.section30Count] = MapCanvas.ms;
-                navigator.saveRecords("mGeoNavigator.tra", 30, AppData.section30Count);
+                AppData.instance.timestamps[AppData.trackLastIndex] = MapCanvas.ms;
+                navigator.saveRecords("mGeoNavigator.tra", 30, AppData.trackLastIndex);
                 new RouteScreen(30);
             } else {
                 showOutOfMemory();
@@ -359,10 +359,10 @@ public final class PositionForm extends Form
 
     /**
      * Converts an index to map units. It multiplies before dividing so integer math keeps
-     * precision: zoom 3, value 1000 and initialCategory 4 give 750.
+     * precision: zoom 3, value 1000 and scaleDivisor 4 give 750.
      */
     private int scaleValue(int value) {
-        return MapCanvas.zoom * value / AppData.initialCategory;
+        return MapCanvas.zoom * value / AppData.scaleDivisor;
     }
 
     private void showDistances() {

@@ -40,7 +40,7 @@ public final class RouteScreen extends List implements CommandListener {
         // Categories 29 and 30 cannot be reordered or renamed only when they are 30; category 31
         // gets no Преходи, so its summary view is never built, and neither does an empty list.
         if (category > 28) {
-            if (category != 31 && (category == 29 ? AppData.section29Count : AppData.section30Count) > -1) {
+            if (category != 31 && (category == 29 ? AppData.routeLastIndex : AppData.trackLastIndex) > -1) {
                 addCommand(GeoNavigator.commandTransitions);
             }
             if (category != 30) {
@@ -50,7 +50,7 @@ public final class RouteScreen extends List implements CommandListener {
             }
             // Navigation needs both a route and a track point; the counts hold the index of the
             // last used slot, -1 when empty.
-            if (AppData.section30Count > -1 && AppData.section29Count > -1 && category > 28) {
+            if (AppData.trackLastIndex > -1 && AppData.routeLastIndex > -1 && category > 28) {
                 addCommand(GeoNavigator.commandNavigation);
             }
             addCommand(GeoNavigator.commandDelete);
@@ -66,7 +66,7 @@ public final class RouteScreen extends List implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         // Index of the last point of the shown list: route count for 29, own-point count for 31,
         // track count otherwise.
-        int endSection = (categoryIndex == 29) ? AppData.section29Count : (categoryIndex == 31) ? AppData.section31Count : AppData.section30Count;
+        int endSection = (categoryIndex == 29) ? AppData.routeLastIndex : (categoryIndex == 31) ? AppData.myPointsLastIndex : AppData.trackLastIndex;
         if (command == GeoNavigator.commandSearch) {
             new PrefixSearchBox(this);
         } else if (command == GeoNavigator.commandBack) {
@@ -179,11 +179,11 @@ public final class RouteScreen extends List implements CommandListener {
                         }
                     }
                     if (categoryIndex == 29) {
-                        --AppData.section29Count;
+                        --AppData.routeLastIndex;
                     } else if (categoryIndex == 30) {
-                        --AppData.section30Count;
+                        --AppData.trackLastIndex;
                     } else {
-                        --AppData.section31Count;
+                        --AppData.myPointsLastIndex;
                     }
                 }
             } else if (command == GeoNavigator.commandReverse) {
@@ -358,13 +358,13 @@ public final class RouteScreen extends List implements CommandListener {
      */
     private void showNextRoute() {
         // The legs start from the latest track point unless a moving leg is found below.
-        Waypoint last = AppData.instance.categories[30].points[AppData.section30Count];
+        Waypoint last = AppData.instance.categories[30].points[AppData.trackLastIndex];
         int startX = last.x, startY = last.y, startZ = last.z, nextPoint = -1, pSection = 1, locationNum;
         long approachTime = 0, lengthKm = 0, averageSpeed = 0L;
         clearList();
-        if (AppData.section30Count > 0) {
+        if (AppData.trackLastIndex > 0) {
             // last track leg that actually moved
-            for (locationNum = AppData.section30Count; locationNum > 0; --locationNum) {
+            for (locationNum = AppData.trackLastIndex; locationNum > 0; --locationNum) {
                 startX = AppData.instance.categories[30].points[locationNum].x;
                 startY = AppData.instance.categories[30].points[locationNum].y;
                 startZ = AppData.instance.categories[30].points[locationNum].z;
@@ -386,10 +386,10 @@ public final class RouteScreen extends List implements CommandListener {
                 append("скорост: " + net.jscience.math.a.a(averageSpeed, 3) + " km/h", icon);
             }
         }
-        append(AppData.instance.categories[30].points[AppData.section30Count].label, AppData.icons[30]);
+        append(AppData.instance.categories[30].points[AppData.trackLastIndex].label, AppData.icons[30]);
         // latest track point that lies on a route point
-        for (locationNum = AppData.section30Count; locationNum >= 0; --locationNum) {
-            for (int k = 0; k <= AppData.section29Count; ++k) {
+        for (locationNum = AppData.trackLastIndex; locationNum >= 0; --locationNum) {
+            for (int k = 0; k <= AppData.routeLastIndex; ++k) {
                 // Coordinates are compared after dividing by 10, so points in the same block of
                 // ten grid units count as matching.
                 if (AppData.instance.categories[30].points[locationNum].x / 10 == AppData.instance.categories[29].points[k].x / 10 && AppData.instance.categories[30].points[locationNum].y / 10 == AppData.instance.categories[29].points[k].y / 10) {
@@ -403,11 +403,11 @@ public final class RouteScreen extends List implements CommandListener {
         }
         // With no match nextPoint stays -1, so every route point is listed; a match on the last
         // route point ends the route.
-        if (nextPoint < AppData.section29Count) {
+        if (nextPoint < AppData.routeLastIndex) {
             long elevTime = 0L, elevLength = 0L;
             int startTotal = 0;
             System.out.println("" + nextPoint);
-            for (int i = nextPoint + 1; i <= AppData.section29Count; i++) {
+            for (int i = nextPoint + 1; i <= AppData.routeLastIndex; i++) {
                 lengthKm = GeoFormat.gridDistanceKm(startX, startY, AppData.instance.categories[29].points[i].x, AppData.instance.categories[29].points[i].y);
                 elevLength += lengthKm;
                 // Time in seconds from length in tenths of a km and speed in km/h: 50 tenths at 10

@@ -42,7 +42,7 @@ public class GeoNavigatorTest {
 
     @Before
     public void reset() {
-        AppData.initialCategory = 32;
+        AppData.scaleDivisor = 32;
         MapCanvas.zoom = 1;
         MapCanvas.screen = 0;
         AppData.filterEnabled = false;
@@ -54,7 +54,7 @@ public class GeoNavigatorTest {
         for (int c = 29; c < 32; c++) {
             for (int i = 0; i < AppData.instance.categories[c].points.length; i++) AppData.instance.categories[c].points[i] = null;
         }
-        AppData.section29Count = AppData.section30Count = AppData.section31Count = -1;
+        AppData.routeLastIndex = AppData.trackLastIndex = AppData.myPointsLastIndex = -1;
     }
 
     static Displayable current() {
@@ -124,8 +124,8 @@ public class GeoNavigatorTest {
 
     static RouteScreen routeList(int category, Waypoint... points) throws InterruptedException {
         for (int i = 0; i < points.length; i++) AppData.instance.categories[category].points[i] = points[i];
-        if (category == 29) AppData.section29Count = points.length - 1;
-        if (category == 30) AppData.section30Count = points.length - 1;
+        if (category == 29) AppData.routeLastIndex = points.length - 1;
+        if (category == 30) AppData.trackLastIndex = points.length - 1;
         CategoryList list = categories();
         list.commandAction(category == 29 ? GeoNavigator.commandRoute : category == 30 ? GeoNavigator.commandTrack : GeoNavigator.commandMyPoints, list);
         return shown(RouteScreen.class, list);
@@ -237,11 +237,11 @@ public class GeoNavigatorTest {
         return false;
     }
 
-    /** Centres the map on a place and zooms in with "Приближи" down to the category. */
-    static void zoomTo(String label, int category) {
+    /** Centres the map on a place and zooms in with "Приближи" down to the scale divisor. */
+    static void zoomTo(String label, int divisor) {
         map.showPlace(place(label));
         paint();
-        while (AppData.initialCategory > category) {
+        while (AppData.scaleDivisor > divisor) {
             map.commandAction(GeoNavigator.commandZoomIn, map);
             paint();
         }
@@ -267,7 +267,7 @@ public class GeoNavigatorTest {
             map.commandAction(GeoNavigator.commandZoomIn, map);
             assertEquals(2, MapCanvas.zoom);
 
-            while (AppData.initialCategory < 8) map.commandAction(GeoNavigator.commandZoomOut, map);
+            while (AppData.scaleDivisor < 8) map.commandAction(GeoNavigator.commandZoomOut, map);
             assertEquals(3, AppData.instance.categories[0].points.length);
             assertEquals(0, AppData.instance.categories[2].points.length);
         } finally {
@@ -434,10 +434,10 @@ public class GeoNavigatorTest {
         assertEquals(java.util.Arrays.asList("Банско"), rows(shown(RouteScreen.class, form)));
         assertArrayEquals(new String[] {"Банско"}, storedNames("mGeoNavigator.wpt"));
 
-        AppData.section29Count = 99;
+        AppData.routeLastIndex = 99;
         form = act(geoData("София"), GeoNavigator.commandAddToRoute);
         assertEquals("няма памет", item(form, 3));
-        assertEquals(99, AppData.section29Count);
+        assertEquals(99, AppData.routeLastIndex);
     }
 
     /** Whether the screen offers the command; MicroEmulator keeps the list package-private. */
@@ -510,13 +510,13 @@ public class GeoNavigatorTest {
         route.commandAction(GeoNavigator.commandDelete, route);
         route = shown(RouteScreen.class, route);
         assertEquals(java.util.Arrays.asList("София", "Варна"), rows(route));
-        assertEquals(1, AppData.section29Count);
+        assertEquals(1, AppData.routeLastIndex);
         assertArrayEquals(new String[] {"София", "Варна"}, storedNames("mGeoNavigator.rou"));
 
         // own points turn over by their own count, whatever the track holds
         AppData.instance.categories[31].points[0] = place("Банско");
         AppData.instance.categories[31].points[1] = place("Варна");
-        AppData.section31Count = 1;
+        AppData.myPointsLastIndex = 1;
         RouteScreen own = routeList(31);
         own.commandAction(GeoNavigator.commandReverse, own);
         assertEquals(java.util.Arrays.asList("Варна", "Банско"), rows(shown(RouteScreen.class, own)));
@@ -526,7 +526,7 @@ public class GeoNavigatorTest {
     @Test
     public void a16_infoSettingsAndDelete() throws Exception {
         for (int i = 0; i < 5; i++) AppData.instance.categories[29].points[i] = place("София");
-        AppData.section29Count = 4;
+        AppData.routeLastIndex = 4;
         nav.loadData();
         Displayable before = current();
         map.commandAction(GeoNavigator.commandOption, map);
@@ -556,7 +556,7 @@ public class GeoNavigatorTest {
         assertEquals("маршрут: 5", options.getString(0));
         options.setSelectedIndex(0, true);
         info.commandAction(GeoNavigator.commandOk, info);
-        assertEquals(-1, AppData.section29Count);
+        assertEquals(-1, AppData.routeLastIndex);
         assertNull(AppData.instance.categories[29].points[0]);
         assertEquals(0, storedNames("mGeoNavigator.rou").length);
     }
@@ -567,17 +567,17 @@ public class GeoNavigatorTest {
         for (int c = 0; c < 3; c++) {
             for (int i = 0; i < lists[c].length; i++) AppData.instance.categories[29 + c].points[i] = lists[c][i];
         }
-        AppData.section29Count = 1;
-        AppData.section30Count = 1;
-        AppData.section31Count = 0;
+        AppData.routeLastIndex = 1;
+        AppData.trackLastIndex = 1;
+        AppData.myPointsLastIndex = 0;
         AppData.instance.timestamps[1] = 700;
         nav.loadData();
         reset();
         AppData.instance.timestamps[1] = 0;
         nav.loadSettings();
-        assertEquals(1, AppData.section29Count);
-        assertEquals(1, AppData.section30Count);
-        assertEquals(0, AppData.section31Count);
+        assertEquals(1, AppData.routeLastIndex);
+        assertEquals(1, AppData.trackLastIndex);
+        assertEquals(0, AppData.myPointsLastIndex);
         for (int c = 0; c < 3; c++) {
             for (int i = 0; i < lists[c].length; i++) {
                 Waypoint p = AppData.instance.categories[29 + c].points[i];
