@@ -154,10 +154,9 @@ public class GeoNavigator extends MIDlet {
     }
     
     /**
-     * Despite its name, this persists the route, track and user waypoint lists into stores 29, 30
-     * and 31.
+     * Persists the route, track and user waypoint lists of categories 29, 30 and 31.
      */
-    public final void loadData(){
+    public final void saveData(){
         saveRecords("mGeoNavigator.rou",29,AppData.routeLastIndex);
         saveRecords("mGeoNavigator.tra",30,AppData.trackLastIndex);
         saveRecords("mGeoNavigator.wpt",31,AppData.myPointsLastIndex);

@@ -192,8 +192,8 @@ public final class RouteScreen extends List implements CommandListener {
                     swapPoints(r, endSection - r);
                 }
             }
-            // Data is reloaded and the screen rebuilt so the list shows the new order or contents.
-            navigator.loadData();
+            // The lists are saved and the screen rebuilt so the list shows the new order or contents.
+            navigator.saveData();
             new RouteScreen(categoryIndex);
         } else if (command == GeoNavigator.commandAllObjects) {
             removeCommand(GeoNavigator.commandAllObjects);

@@ -527,7 +527,7 @@ public class GeoNavigatorTest {
     public void a16_infoSettingsAndDelete() throws Exception {
         for (int i = 0; i < 5; i++) AppData.instance.categories[29].points[i] = place("София");
         AppData.routeLastIndex = 4;
-        nav.loadData();
+        nav.saveData();
         Displayable before = current();
         map.commandAction(GeoNavigator.commandOption, map);
         InfoForm info = shown(InfoForm.class, before);
@@ -571,7 +571,7 @@ public class GeoNavigatorTest {
         AppData.trackLastIndex = 1;
         AppData.myPointsLastIndex = 0;
         AppData.instance.timestamps[1] = 700;
-        nav.loadData();
+        nav.saveData();
         reset();
         AppData.instance.timestamps[1] = 0;
         nav.loadSettings();
