@@ -40,11 +40,11 @@ public final class MapCanvas extends Canvas implements CommandListener {
   static int markerBX = -1;
   static int markerBY = -1;
 
-  static int savedX = -1;
-  static int savedY = -1;
+  static int markerAAltitude = -1;
+  static int markerBAltitude = -1;
 
-  static String pendingLabel = "";
-  static String pendingText = "";
+  static String markerAName = "";
+  static String markerBName = "";
   private int w;
   private int h;
   private int w2;

@@ -192,10 +192,10 @@ public final class PositionForm extends Form
             // Only longitude is checked before a point is stored as marker A. A bearing can be set
             // on its own.
             if(longitude > -1) {
-                MapCanvas.pendingLabel = pointName;
+                MapCanvas.markerAName = pointName;
                 MapCanvas.markerAX = longitude;
                 MapCanvas.markerAY = latitude;
-                MapCanvas.savedX = altitude;
+                MapCanvas.markerAAltitude = altitude;
             }
             if(bearing > -1)
                 MapCanvas.bearingA = bearing;
@@ -204,10 +204,10 @@ public final class PositionForm extends Form
         } else
         if(command == GeoNavigator.commandMarkerB) {
             if(longitude > -1) {
-                MapCanvas.pendingText = pointName;
+                MapCanvas.markerBName = pointName;
                 MapCanvas.markerBX = longitude;
                 MapCanvas.markerBY = latitude;
-                MapCanvas.savedY = altitude;
+                MapCanvas.markerBAltitude = altitude;
             }
             if(bearing > -1)
                 MapCanvas.bearingB = bearing;
@@ -217,14 +217,14 @@ public final class PositionForm extends Form
         if(command == GeoNavigator.commandClear) {
             // Clearing restores every marker field to its unset value: "" for labels and -1 for
             // numbers.
-            MapCanvas.pendingLabel = "";
+            MapCanvas.markerAName = "";
             MapCanvas.markerAX = -1;
             MapCanvas.markerAY = -1;
-            MapCanvas.pendingText = "";
+            MapCanvas.markerBName = "";
             MapCanvas.markerBX = -1;
             MapCanvas.markerBY = -1;
-            MapCanvas.savedX = -1;
-            MapCanvas.savedY = -1;
+            MapCanvas.markerAAltitude = -1;
+            MapCanvas.markerBAltitude = -1;
             summaryItem.setText(null);
             MapCanvas.bearingA = -1;
             MapCanvas.bearingB = -1;
@@ -333,23 +333,23 @@ public final class PositionForm extends Form
      */
     private String buildSummary() {
         String summaryA = "";
-        if(MapCanvas.pendingLabel != "")
-            summaryA = (new StringBuffer()).append(summaryA).append("\n").append(MapCanvas.pendingLabel).toString();
+        if(MapCanvas.markerAName != "")
+            summaryA = (new StringBuffer()).append(summaryA).append("\n").append(MapCanvas.markerAName).toString();
         if(MapCanvas.markerAY > -1)
             summaryA = (new StringBuffer()).append(summaryA).append(":\n").append(GeoFormat.formatPosition(MapCanvas.markerAY, MapCanvas.markerAX)).toString();
-        if(MapCanvas.savedX > -1)
-            summaryA = (new StringBuffer()).append(summaryA).append("\n\u0432\u0438\u0441\u043E\u0447\u0438\u043D\u0430: ").append(MapCanvas.savedX).append(" m").toString();
+        if(MapCanvas.markerAAltitude > -1)
+            summaryA = (new StringBuffer()).append(summaryA).append("\n\u0432\u0438\u0441\u043E\u0447\u0438\u043D\u0430: ").append(MapCanvas.markerAAltitude).append(" m").toString();
         if(MapCanvas.bearingA > -1)
             summaryA = (new StringBuffer()).append(summaryA).append("\n\u0434\u0438\u0440.\u044A\u0433\u044A\u043B: ").append(MapCanvas.bearingA).toString();
         if(summaryA != "")
             summaryA = (new StringBuffer()).append("\u0420\u0435\u043F\u0435\u0440 A:").append(summaryA).toString();
         String summaryB = "";
-        if(MapCanvas.pendingText != "")
-            summaryB = (new StringBuffer()).append(summaryB).append("\n").append(MapCanvas.pendingText).toString();
+        if(MapCanvas.markerBName != "")
+            summaryB = (new StringBuffer()).append(summaryB).append("\n").append(MapCanvas.markerBName).toString();
         if(MapCanvas.markerBY > -1)
             summaryB = (new StringBuffer()).append(summaryB).append(":\n").append(GeoFormat.formatPosition(MapCanvas.markerBY, MapCanvas.markerBX)).toString();
-        if(MapCanvas.savedY > -1)
-            summaryB = (new StringBuffer()).append(summaryB).append("\n\u0432\u0438\u0441\u043E\u0447\u0438\u043D\u0430: ").append(MapCanvas.savedY).append(" m").toString();
+        if(MapCanvas.markerBAltitude > -1)
+            summaryB = (new StringBuffer()).append(summaryB).append("\n\u0432\u0438\u0441\u043E\u0447\u0438\u043D\u0430: ").append(MapCanvas.markerBAltitude).append(" m").toString();
         if(MapCanvas.bearingB > -1)
             summaryB = (new StringBuffer()).append(summaryB).append("\n\u0434\u0438\u0440.\u044A\u0433\u044A\u043B: ").append(MapCanvas.bearingB).toString();
         if(summaryB != "")
@@ -374,12 +374,12 @@ public final class PositionForm extends Form
         int diffA = 9999;
         int diffB = 9999;
         int diffAB = 9999;
-        if(MapCanvas.savedX > -1 && MapCanvas.savedY > -1)
-            diffAB = MapCanvas.savedY - MapCanvas.savedX;
-        if(altitude > -1 && MapCanvas.savedY > -1)
-            diffB = MapCanvas.savedY - altitude;
-        if(MapCanvas.savedX > -1 && altitude > -1)
-            diffA = MapCanvas.savedX - altitude;
+        if(MapCanvas.markerAAltitude > -1 && MapCanvas.markerBAltitude > -1)
+            diffAB = MapCanvas.markerBAltitude - MapCanvas.markerAAltitude;
+        if(altitude > -1 && MapCanvas.markerBAltitude > -1)
+            diffB = MapCanvas.markerBAltitude - altitude;
+        if(MapCanvas.markerAAltitude > -1 && altitude > -1)
+            diffA = MapCanvas.markerAAltitude - altitude;
         String text = "";
         if(distA != "") {
             text = (new StringBuffer()).append(text).append("\n\u0440\u0430\u0437\u0441\u0442\u043E\u044F\u043D\u0438\u0435 \u0434\u043E A:").append(distA).append(" km ").toString();

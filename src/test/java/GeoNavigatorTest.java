@@ -49,8 +49,8 @@ public class GeoNavigatorTest {
         GeoNavigator.flagRouteDistances = false;
         nav.loadFiles("0", "", 0);
         MapCanvas.markerAX = MapCanvas.markerAY = MapCanvas.markerBX = MapCanvas.markerBY = -1;
-        MapCanvas.savedX = MapCanvas.savedY = MapCanvas.bearingA = MapCanvas.bearingB = -1;
-        MapCanvas.pendingLabel = MapCanvas.pendingText = "";
+        MapCanvas.markerAAltitude = MapCanvas.markerBAltitude = MapCanvas.bearingA = MapCanvas.bearingB = -1;
+        MapCanvas.markerAName = MapCanvas.markerBName = "";
         for (int c = 29; c < 32; c++) {
             for (int i = 0; i < AppData.instance.categories[c].points.length; i++) AppData.instance.categories[c].points[i] = null;
         }
@@ -352,7 +352,7 @@ public class GeoNavigatorTest {
         act(geoData("вр.:Вихрен"), GeoNavigator.commandMarkerA);
         PositionForm b = act(geoData("х.Алеко"), GeoNavigator.commandMarkerB);
         assertEquals(10557, MapCanvas.markerAX);
-        assertEquals(2914, MapCanvas.savedX);
+        assertEquals(2914, MapCanvas.markerAAltitude);
         assertEquals("Репер A:\nвр.:Вихрен:\nN:41°46'04\"\nE:23°23'57\"\nвисочина: 2914 m\nРепер B:\nх.Алеко:\nN:42°35'10\"\nE:23°17'30\"\nвисочина: 1810 m",
                 item(b, 2));
         PositionForm peak = act(geoData("вр.:Черни връх"), GeoNavigator.commandDistances);
@@ -361,7 +361,7 @@ public class GeoNavigatorTest {
         act(peak, GeoNavigator.commandClear);
         assertEquals(-1, MapCanvas.markerAX);
         assertEquals(-1, MapCanvas.markerBX);
-        assertEquals(-1, MapCanvas.savedY);
+        assertEquals(-1, MapCanvas.markerBAltitude);
         assertEquals("\n", item(geoData("вр.:Мусала"), 2));
     }
 
