@@ -351,93 +351,91 @@ public class GeoNavigator extends MIDlet {
     }     
     
     /**
-     * Reads resource "/0/<f1>". The layout is a short total count, then 29 shorts giving the array
-     * size for each category, then the records. Each record is a category byte, a length byte,
-     * name bytes, an int, an int, and a short. After that it may load line data from f2 (index 2)
-     * or f1 (index 1). It also retries with f1 when the f2 load fails.
+     * Reads resource "/0/<tile>". The layout is a short total count, then 29 shorts giving the
+     * array size for each category, then the records. Each record is a category byte, a length
+     * byte, name bytes, an int, an int, and a short. After that it may load line data from subTile
+     * (level 2) or tile (level 1). It also retries with tile when the subTile load fails.
      */
-    public final void loadFiles(String f1, String f2, int index) {
-        int[] n = new int[30];        
-        int n8;        
-        int n4;
-        int i;
-        int mand;        
-        byte[] bb;
-        int ab = 255;
-        int l;
-        int h;
-        String word1;
-        int d1,m1;        
-        int a1;
+    public final void loadFiles(String tile, String subTile, int level) {
+        int[] filled = new int[30];        
+        int recordCount;        
+        int size;
+        int category;
+        int k;        
+        byte[] nameBytes;
+        int length;
+        int b;
+        String name;
+        int x,y;        
+        int altitude;
         
-        DataInputStream in =  new DataInputStream(getClass().getResourceAsStream("/"+ "0" + "/"+ f1 +""+ ""));
+        DataInputStream in =  new DataInputStream(getClass().getResourceAsStream("/0/" + tile));
         try {
-            n8 = in.readShort();
-            for (mand = 0; mand < 29; mand++) {
-                n4 = in.readShort();
+            recordCount = in.readShort();
+            for (k = 0; k < 29; k++) {
+                size = in.readShort();
                 // Category arrays are sized from the header, so a record count above this size
                 // throws and stops the rest of the load.
-                AppData.instance.categories[mand].points = new Waypoint[n4];
-                n[mand] = 0;
+                AppData.instance.categories[k].points = new Waypoint[size];
+                filled[k] = 0;
             }        
-            for (mand = 0; mand < n8 ; mand++) {
-                i = in.readByte();
+            for (k = 0; k < recordCount ; k++) {
+                category = in.readByte();
                 // The mask treats the length byte as unsigned, giving 0..255. Without it, a length
                 // of 200 would become negative and the array allocation would throw.
-                l = (in.readByte()) & ab;
-                bb = new byte[l];
-                for (h = 0; h < l; h++) {
-                    bb[h] = in.readByte();
+                length = in.readByte() & 255;
+                nameBytes = new byte[length];
+                for (b = 0; b < length; b++) {
+                    nameBytes[b] = in.readByte();
                 }              
-                word1 = ByteDecoder.decode(bb);
-                d1 = in.readInt();
-                m1 = in.readInt();
-                a1 = in.readShort();
+                name = ByteDecoder.decode(nameBytes);
+                x = in.readInt();
+                y = in.readInt();
+                altitude = in.readShort();
                 // Records with a category outside 0..28 are still read, to keep the stream
                 // aligned, but they are dropped.
-                if((i > -1)&&(i < 29)){
-                    AppData.instance.categories[i].points[n[i]] = new Waypoint(word1,d1,m1,a1);
-                    n[i]++;
+                if((category > -1)&&(category < 29)){
+                    AppData.instance.categories[category].points[filled[category]] = new Waypoint(name,x,y,altitude);
+                    filled[category]++;
                 }
             }
             in.close();
         }catch (Exception ex) {}        
-        // Set true before the line load so that the private loadFiles can clear it on failure.
+        // Set true before the line load so that loadLines can clear it on failure.
         // That lets the fallback on the next lines see the failure.
         dataLoaded = true;
-        if(index == 2) loadFiles(f2, 2);
-        if(index == 1 || dataLoaded==false) loadFiles(f1, 1);
+        if(level == 2) loadLines(subTile, 2);
+        if(level == 1 || dataLoaded==false) loadLines(tile, 1);
     }
     
-    private void loadFiles(String localFile,int folder) {
+    private void loadLines(String localFile,int folder) {
         
         
-        int nrecs;
-        int a1;
-        int n4;
-        int i0;
+        int lineCount;
+        int elevation;
+        int pointCount;
+        int p;
         DataInputStream in;
         try{
             // resource name is relative: "<folder>/<file>.<folder>"
             in = new DataInputStream(getClass().getResourceAsStream(folder+"/"+localFile+"."+folder));
-            nrecs = in.readInt();
-            AppData.instance.tracks[0].entries = new Segment[nrecs]; 
+            lineCount = in.readInt();
+            AppData.instance.tracks[0].entries = new Segment[lineCount]; 
             
-            for (int z=0;z<nrecs; z++) {
-                a1 = in.readShort();
+            for (int line=0;line<lineCount; line++) {
+                elevation = in.readShort();
                 // The stored byte is the point count minus one. For example, 4 means 5 points.
                 // Because the byte is signed, values from 128 up give a count of zero or less, and
                 // a negative count throws.
-                n4 = (in.readByte()) +1;
-                AppData.instance.tracks[0].entries[z]=new Segment(a1, new Pair[n4]);
-                for (i0 = 0; i0 < n4; i0++) {
-                	AppData.instance.tracks[0].entries[z].points[i0] = new Pair(in.readInt(),in.readInt());
+                pointCount = in.readByte() +1;
+                AppData.instance.tracks[0].entries[line]=new Segment(elevation, new Pair[pointCount]);
+                for (p = 0; p < pointCount; p++) {
+                	AppData.instance.tracks[0].entries[line].points[p] = new Pair(in.readInt(),in.readInt());
                 }
             }
             in.close();
         }catch (Exception ex) {
-            // Signals failure to the public loadFiles, which then retries with the first file
-            // name.
+            // Signals failure to loadFiles, which then retries with the tile file.
             dataLoaded = false;
         }
     }
@@ -447,72 +445,68 @@ public class GeoNavigator extends MIDlet {
      * For each match it lists the name at the other end and any time, km and m values present. It
      * returns "" when nothing matches.
      */
-    public final String loadRoutedata(int x,int y) {
+    public final String loadTransitions(int x,int y) {
         String s = "";
         try {
-            String word;     
-            String word1;
-            String k;
-            int nrecs;
-            int k1,i0,k0,k2;
-            byte[] b;
-            int direction,mand,mil0;
-            int mand0;
-            DataInputStream in5;
-            int b0,c0; 
+            String otherName;     
+            String firstName;
+            String secondName;
+            int recordCount;
+            int r,secondX,b,length;
+            byte[] nameBytes;
+            int minutes,km,secondY;
+            int meters;
+            DataInputStream in;
+            int firstY,firstX; 
             int x0 = x / 10;
             int y0 = y / 10;
             
-            in5 = new DataInputStream(getClass().getResourceAsStream("/0.9"));
-            nrecs = in5.readInt();
-            for (k1 = 0; k1 < nrecs; k1++) {
-                k2 = in5.readByte() & 255;
-                b = new byte[k2];
-                for (k0 = 0; k0 < k2; k0++) {
-                    b[k0] = in5.readByte();
+            in = new DataInputStream(getClass().getResourceAsStream("/0.9"));
+            recordCount = in.readInt();
+            for (r = 0; r < recordCount; r++) {
+                length = in.readByte() & 255;
+                nameBytes = new byte[length];
+                for (b = 0; b < length; b++) {
+                    nameBytes[b] = in.readByte();
                 }
-                word1 = ByteDecoder.decode(b);
+                firstName = ByteDecoder.decode(nameBytes);
                 // Reads the first end's coordinates. Comparing in units of 10 lets nearby points
                 // match; for example, 12345 and 12349 both become 1234.
-                c0 = b0 = in5.readInt();
-                c0 = c0/10;
-                b0 = in5.readInt();
-                b0 = b0/10;
-                k2 = in5.readByte() & 255;
-                b = new byte[k2];
-                for (k0 = 0; k0 < k2; k0++) {
-                    b[k0] = in5.readByte();
+                firstX = in.readInt() / 10;
+                firstY = in.readInt() / 10;
+                length = in.readByte() & 255;
+                nameBytes = new byte[length];
+                for (b = 0; b < length; b++) {
+                    nameBytes[b] = in.readByte();
                 }
-                k = ByteDecoder.decode(b);
-                i0 = in5.readInt();
-                i0 = i0 / 10;
-                mil0 = in5.readInt();
-                mil0 = mil0 / 10;
-                direction = in5.readInt();
-                mand = in5.readInt();
-                mand0 = in5.readInt();
+                secondName = ByteDecoder.decode(nameBytes);
+                secondX = in.readInt() / 10;
+                secondY = in.readInt() / 10;
+                minutes = in.readInt();
+                km = in.readInt();
+                meters = in.readInt();
                 // Each record names both ends. When the query point is the first end, the second
-                // end's name k is shown, and the reverse when it is the second end.
-                if ((x0 == c0 && y0 == b0) ||
-                        (x0 == i0 && y0 == mil0)) {
-                    if (x0 == c0 && y0 == b0) {
-                        word = k;
+                // end's name is shown, and the reverse when it is the second end.
+                if ((x0 == firstX && y0 == firstY) ||
+                        (x0 == secondX && y0 == secondY)) {
+                    if (x0 == firstX && y0 == firstY) {
+                        otherName = secondName;
                     } else {
-                        word = word1;
+                        otherName = firstName;
                     }
-                    s = s + "\n" + word + ":";
-                    if (direction > -1) {
-                        s = s + " " + GeoFormat.formatDuration(direction) + ",";
+                    s = s + "\n" + otherName + ":";
+                    if (minutes > -1) {
+                        s = s + " " + GeoFormat.formatDuration(minutes) + ",";
                     }
-                    if (mand > 0) {
-                        s = s + " " + mand + " km ";
+                    if (km > 0) {
+                        s = s + " " + km + " km ";
                     }
-                    if (mand0 > 0) {
-                        s = s + " " + mand0 + " m";
+                    if (meters > 0) {
+                        s = s + " " + meters + " m";
                     }
                 }
             }
-            in5.close();
+            in.close();
         } catch (Exception e) {
         }
         // This compares by reference. It works only because s is still the same "" literal object
@@ -525,66 +519,62 @@ public class GeoNavigator extends MIDlet {
     }
    
     /**
-     * Like loadRoutedata, but it matches only the record joining the two given points, in either
+     * Like loadTransitions, but it matches only the record joining the two given points, in either
      * direction. It returns the time, km and m text of every such record.
      */
     public final String buildRouteDistanceText(int x1,int y1,int x2,int y2) {
         String s = "";
-        int nrecs;
-        int k1,i0,k0,k2;
-        byte[] b;
-        int direction,mand,mil0;
-        int mand0;
-        DataInputStream in5;
-        int b0,c0;
+        int recordCount;
+        int r,secondX,b,length;
+        byte[] nameBytes;
+        int minutes,km,secondY;
+        int meters;
+        DataInputStream in;
+        int firstY,firstX;
         int x01 = x1 / 10;
         int y01 = y1 / 10;
         int x02 = x2 / 10;
         int y02 = y2 / 10;
         try {
-            in5 = new DataInputStream(getClass().getResourceAsStream("/0.9"));
-            nrecs = in5.readInt();
-            for (k1 = 0; k1 < nrecs; k1++) {
+            in = new DataInputStream(getClass().getResourceAsStream("/0.9"));
+            recordCount = in.readInt();
+            for (r = 0; r < recordCount; r++) {
                 // The names are read only to advance the stream past them; they are not needed
                 // here.
-                k2 = in5.readByte() & 255;
-                b = new byte[k2];
-                for (k0 = 0; k0 < k2; k0++) {
-                    b[k0] = in5.readByte();
+                length = in.readByte() & 255;
+                nameBytes = new byte[length];
+                for (b = 0; b < length; b++) {
+                    nameBytes[b] = in.readByte();
                 }
-                c0 = b0 = in5.readInt();
-                c0 = c0/10;
-                b0 = in5.readInt();
-                b0 = b0/10;
-                k2 = in5.readByte() & 255;
-                b = new byte[k2];
-                for (k0 = 0; k0 < k2; k0++) {
-                    b[k0] = in5.readByte();
+                firstX = in.readInt() / 10;
+                firstY = in.readInt() / 10;
+                length = in.readByte() & 255;
+                nameBytes = new byte[length];
+                for (b = 0; b < length; b++) {
+                    nameBytes[b] = in.readByte();
                 }
-                i0 = in5.readInt();
-                i0 = i0 / 10;
-                mil0 = in5.readInt();
-                mil0 = mil0 / 10;
-                direction = in5.readInt();
-                mand = in5.readInt();
-                mand0 = in5.readInt();
+                secondX = in.readInt() / 10;
+                secondY = in.readInt() / 10;
+                minutes = in.readInt();
+                km = in.readInt();
+                meters = in.readInt();
                 
-                if ((x01 == c0 && y01 == b0 && x02 == i0 && y02 == mil0)
-                || (x02 == c0 && y02 == b0 && x01 == i0 && y01 == mil0)
+                if ((x01 == firstX && y01 == firstY && x02 == secondX && y02 == secondY)
+                || (x02 == firstX && y02 == firstY && x01 == secondX && y01 == secondY)
                 ) {
                     
-                    if (direction > -1) {
-                        s = s + " " + GeoFormat.formatDuration(direction) + ",";
+                    if (minutes > -1) {
+                        s = s + " " + GeoFormat.formatDuration(minutes) + ",";
                     }
-                    if (mand > 0) {
-                        s = s + " " + mand + " km ";
+                    if (km > 0) {
+                        s = s + " " + km + " km ";
                     }
-                    if (mand0 > 0) {
-                        s = s + " " + mand0 + " m";
+                    if (meters > 0) {
+                        s = s + " " + meters + " m";
                     }
                 }
             }
-            in5.close();
+            in.close();
         } catch (Exception e) {
         }     
         return s;   

@@ -166,7 +166,7 @@ public final class PositionForm extends Form
             distanceItem.setText("\u0438\u0437\u0447\u0430\u043A\u0430\u0439\u0442\u0435...");
             // The waiting text is set before the route text is built, and is then replaced by the
             // result.
-            String routeText = navigator.loadRoutedata(longitude, latitude);
+            String routeText = navigator.loadTransitions(longitude, latitude);
             distanceItem.setText(routeText);
         }
         AppData appdata;
