@@ -420,7 +420,7 @@ public class GeoNavigator extends MIDlet {
             // resource name is relative: "<folder>/<file>.<folder>"
             in = new DataInputStream(getClass().getResourceAsStream(folder+"/"+localFile+"."+folder));
             lineCount = in.readInt();
-            AppData.instance.tracks[0].entries = new Segment[lineCount]; 
+            AppData.instance.contours[0].entries = new Segment[lineCount]; 
             
             for (int line=0;line<lineCount; line++) {
                 elevation = in.readShort();
@@ -428,9 +428,9 @@ public class GeoNavigator extends MIDlet {
                 // Because the byte is signed, values from 128 up give a count of zero or less, and
                 // a negative count throws.
                 pointCount = in.readByte() +1;
-                AppData.instance.tracks[0].entries[line]=new Segment(elevation, new Pair[pointCount]);
+                AppData.instance.contours[0].entries[line]=new Segment(elevation, new Pair[pointCount]);
                 for (p = 0; p < pointCount; p++) {
-                	AppData.instance.tracks[0].entries[line].points[p] = new Pair(in.readInt(),in.readInt());
+                	AppData.instance.contours[0].entries[line].points[p] = new Pair(in.readInt(),in.readInt());
                 }
             }
             in.close();

@@ -234,31 +234,31 @@ public final class MapCanvas extends Canvas implements CommandListener {
 
     if (GeoNavigator.flagGrid) drawGrid(canvas);
 
-    // tracks
+    // contour lines
     if (GeoNavigator.flagContours && AppData.scaleDivisor < 5) {
-      if (AppData.instance.tracks[0].entries != null) {
-        int a = AppData.instance.tracks[0].entries.length;
+      if (AppData.instance.contours[0].entries != null) {
+        int a = AppData.instance.contours[0].entries.length;
         canvas.setStrokeStyle(Graphics.SOLID);
         for (int b = 0; b < a; b++) {
-          for (int c = 0; c < AppData.instance.tracks[0].entries[b].points.length - 1; c++) {
-            int startX = toMapCoord(AppData.instance.tracks[0].entries[b].points[c].x);
-            int startY = toMapCoord(AppData.instance.tracks[0].entries[b].points[c].y);
-            int stopX = toMapCoord(AppData.instance.tracks[0].entries[b].points[c + 1].x);
-            int stopY = toMapCoord(AppData.instance.tracks[0].entries[b].points[c + 1].y);
+          for (int c = 0; c < AppData.instance.contours[0].entries[b].points.length - 1; c++) {
+            int startX = toMapCoord(AppData.instance.contours[0].entries[b].points[c].x);
+            int startY = toMapCoord(AppData.instance.contours[0].entries[b].points[c].y);
+            int stopX = toMapCoord(AppData.instance.contours[0].entries[b].points[c + 1].x);
+            int stopY = toMapCoord(AppData.instance.contours[0].entries[b].points[c + 1].y);
 
             int xx = x - 200;
             int yy = y - 200;
             int ww = x + w + 200;
             int hh = y + h + 200;
 
-            // A track segment is drawn only when both ends are within 200 pixels of the view.
+            // A contour segment is drawn only when both ends are within 200 pixels of the view.
             if (!(startX < xx || startY < yy || startX >= ww || startY >= hh || stopX < xx || stopY < yy || stopX >= ww || stopY >= hh)) {
               try {
-                // darker line for higher track kinds
-                int kind = AppData.instance.tracks[0].entries[b].kind;
-                // Every 15 steps of kind takes one off both the green and the blue channel, making
-                // the line darker and more yellow: kind 30 gives 0xf8f6cd.
-                canvas.setColor(0xf8f8cf - 256 * (kind / 15) - kind / 15);
+                // darker line for higher contours
+                int elevation = AppData.instance.contours[0].entries[b].elevation;
+                // Every 15 steps of elevation takes one off both the green and the blue channel,
+                // making the line darker and more yellow: elevation 30 gives 0xf8f6cd.
+                canvas.setColor(0xf8f8cf - 256 * (elevation / 15) - elevation / 15);
                 canvas.drawLine(startX - x, startY - y, stopX - x, stopY - y);
               } catch (Exception exc) {}
             }

@@ -502,16 +502,16 @@ public final class PositionForm extends Form
         for(int radius = 0; radius < 90; radius++) {
             sum = 0;
             count = 0;
-            TrackGroup track = AppData.instance.tracks[0];
-            for(int entryIndex = 0; entryIndex < track.entries.length; entryIndex++) {
-                Segment entry = track.entries[entryIndex];
+            TrackGroup contours = AppData.instance.contours[0];
+            for(int entryIndex = 0; entryIndex < contours.entries.length; entryIndex++) {
+                Segment entry = contours.entries[entryIndex];
                 for(int p = 0; p < entry.points.length; p++) {
                     int px = entry.points[p].x;
                     int py = entry.points[p].y;
                     if(px >= x - radius && py >= y - radius && px <= x + radius && py <= y + radius) {
-                        // Track samples contribute their entry's kind value, and only non-negative
+                        // Contour points contribute their line's elevation, and only non-negative
                         // values count.
-                        int value = entry.kind;
+                        int value = entry.elevation;
                         if(value > -1) {
                             count++;
                             sum += value;

@@ -1,15 +1,15 @@
 /**
- * A typed list of coordinate pairs.
+ * A contour line: its elevation and its coordinate pairs.
  */
 public final class Segment
 {
 	Pair[] points;
 
-	int kind;
+	int elevation;
 
-	Segment(int kind, Pair[] points)
+	Segment(int elevation, Pair[] points)
 	{
-		this.kind = kind;
+		this.elevation = elevation;
 		this.points = points;
 	}
 }

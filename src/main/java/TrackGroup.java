@@ -1,5 +1,5 @@
 /**
- * Holds the segments of one track; n is not stored.
+ * Holds the contour lines of the loaded tile; n is not stored.
  */
 public final class TrackGroup {
     Segment[] entries;

@@ -252,9 +252,9 @@ public class GeoNavigatorTest {
         GeoNavigator.flagContours = true;
         try {
             zoomTo("вр.:Голям Перелик", 4);
-            Segment[] lines = AppData.instance.tracks[0].entries;
+            Segment[] lines = AppData.instance.contours[0].entries;
             assertEquals(4, lines.length);
-            assertEquals(2100, lines[0].kind);
+            assertEquals(2100, lines[0].elevation);
             assertEquals(13, lines[0].points.length);
             assertEquals("Мугла", AppData.instance.categories[2].points[0].label);
             assertEquals(0, AppData.instance.categories[0].points.length);
@@ -262,7 +262,7 @@ public class GeoNavigatorTest {
             assertTrue(hasColour(paint(), 0xf8f8cf - 256 * 120 - 120));
 
             zoomTo("вр.:Голям Перелик", 1);
-            assertEquals(25, AppData.instance.tracks[0].entries[0].points.length);
+            assertEquals(25, AppData.instance.contours[0].entries[0].points.length);
             assertEquals(14781, MapCanvas.toWorldScale(MapCanvas.poiX), 32);
             map.commandAction(GeoNavigator.commandZoomIn, map);
             assertEquals(2, MapCanvas.zoom);
@@ -590,10 +590,10 @@ public class GeoNavigatorTest {
     @Test
     public void a18_missingTileKeepsTheLoadedPoints() {
         Waypoint[] peaks = AppData.instance.categories[4].points;
-        Segment[] lines = AppData.instance.tracks[0].entries;
+        Segment[] lines = AppData.instance.contours[0].entries;
         nav.loadFiles("0000.0000", "0000.0000", 2);
         assertSame(peaks, AppData.instance.categories[4].points);
-        assertSame(lines, AppData.instance.tracks[0].entries);
+        assertSame(lines, AppData.instance.contours[0].entries);
     }
 
     @Test
