@@ -49,7 +49,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
   private int h;
   private int w2;
   private int h2;
-  private Timer t;
+  private Timer repaintTimer;
   private int counter;
   private Timer keyTicker = new Timer();
   private TimerTask keyTimer;
@@ -57,8 +57,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
   public String subTile;
   private int lastX;
   private int lastY;
-  private int lastXG;
-  private int lastYG;
+  private int lastSubX;
+  private int lastSubY;
   static Waypoint lastPoint;
   static int zoom;
   static int moveStep = 1;
@@ -70,7 +70,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
   static int azY;
   private final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
       Font.SIZE_SMALL);
-  private final int font_height = FONT.getHeight();
+  private final int fontHeight = FONT.getHeight();
   private final int doubleLetterWidth = FONT.stringWidth("WW");
   private Calendar calendar = Calendar.getInstance();
   private SinCosTable sinCosTable = SinCosTable.create();
@@ -155,13 +155,12 @@ public final class MapCanvas extends Canvas implements CommandListener {
     toCentre(p);
 
     // repaint every second; the timer of the place shown before is stopped first
-    if (t != null) {
-      t.cancel();
+    if (repaintTimer != null) {
+      repaintTimer.cancel();
     }
-    t = new Timer();
-    t.scheduleAtFixedRate(new TimerTask() {
-      private final MapCanvas mapCanvas = MapCanvas.this;
-      public final void run() { mapCanvas.repaint(); } }, 1000, 1000);
+    repaintTimer = new Timer();
+    repaintTimer.scheduleAtFixedRate(new TimerTask() {
+      public final void run() { repaint(); } }, 1000, 1000);
     repaint();
   }
 
@@ -172,8 +171,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
   protected final void paint(Graphics canvas) {
     if (rotated == 1) {
       drawMap(buffer.getGraphics());
-      Image t = Image.createImage(buffer, 0, 0, buffer.getWidth(), buffer.getHeight(), Sprite.TRANS_ROT90);
-      canvas.drawImage(t, h2, w2, Graphics.VCENTER | Graphics.HCENTER);
+      Image turned = Image.createImage(buffer, 0, 0, buffer.getWidth(), buffer.getHeight(), Sprite.TRANS_ROT90);
+      canvas.drawImage(turned, h2, w2, Graphics.VCENTER | Graphics.HCENTER);
     } else
       drawMap(canvas);
   }
@@ -189,7 +188,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
     d = new Date(calendar.getTime().getTime());
     ms = d.getTime() / 1000;
 
-    PointCategory[] list = AppData.instance.categories;
+    PointCategory[] categories = AppData.instance.categories;
     if (screen == 1) {
       drawCompass(canvas);
       return;
@@ -216,12 +215,12 @@ public final class MapCanvas extends Canvas implements CommandListener {
     // At scale divisor 1, 500-unit sub-tiles are loaded together with the 1000-unit tile that
     // contains them, keyed on the 500 grid.
     if (AppData.scaleDivisor == 1 && zoom >= 1) {
-      if (lastXG != floorTo500(topX) || lastYG != floorTo500(topY)) {
+      if (lastSubX != floorTo500(topX) || lastSubY != floorTo500(topY)) {
         tile = formatTileName(floorTo1000(topX), floorTo1000(topY));
         subTile = formatTileName(floorTo500(topX), floorTo500(topY));
         navigator.loadFiles(tile, subTile, 2);
-        lastXG = floorTo500(topX);
-        lastYG = floorTo500(topY);
+        lastSubX = floorTo500(topX);
+        lastSubY = floorTo500(topY);
       }
     }
 
@@ -237,25 +236,25 @@ public final class MapCanvas extends Canvas implements CommandListener {
     // contour lines
     if (GeoNavigator.flagContours && AppData.scaleDivisor < 5) {
       if (AppData.instance.contours[0].entries != null) {
-        int a = AppData.instance.contours[0].entries.length;
+        int lineCount = AppData.instance.contours[0].entries.length;
         canvas.setStrokeStyle(Graphics.SOLID);
-        for (int b = 0; b < a; b++) {
-          for (int c = 0; c < AppData.instance.contours[0].entries[b].points.length - 1; c++) {
-            int startX = toMapCoord(AppData.instance.contours[0].entries[b].points[c].x);
-            int startY = toMapCoord(AppData.instance.contours[0].entries[b].points[c].y);
-            int stopX = toMapCoord(AppData.instance.contours[0].entries[b].points[c + 1].x);
-            int stopY = toMapCoord(AppData.instance.contours[0].entries[b].points[c + 1].y);
+        for (int line = 0; line < lineCount; line++) {
+          for (int p = 0; p < AppData.instance.contours[0].entries[line].points.length - 1; p++) {
+            int startX = toMapCoord(AppData.instance.contours[0].entries[line].points[p].x);
+            int startY = toMapCoord(AppData.instance.contours[0].entries[line].points[p].y);
+            int stopX = toMapCoord(AppData.instance.contours[0].entries[line].points[p + 1].x);
+            int stopY = toMapCoord(AppData.instance.contours[0].entries[line].points[p + 1].y);
 
-            int xx = x - 200;
-            int yy = y - 200;
-            int ww = x + w + 200;
-            int hh = y + h + 200;
+            int left = x - 200;
+            int top = y - 200;
+            int right = x + w + 200;
+            int bottom = y + h + 200;
 
             // A contour segment is drawn only when both ends are within 200 pixels of the view.
-            if (!(startX < xx || startY < yy || startX >= ww || startY >= hh || stopX < xx || stopY < yy || stopX >= ww || stopY >= hh)) {
+            if (!(startX < left || startY < top || startX >= right || startY >= bottom || stopX < left || stopY < top || stopX >= right || stopY >= bottom)) {
               try {
                 // darker line for higher contours
-                int elevation = AppData.instance.contours[0].entries[b].elevation;
+                int elevation = AppData.instance.contours[0].entries[line].elevation;
                 // Every 15 steps of elevation takes one off both the green and the blue channel,
                 // making the line darker and more yellow: elevation 30 gives 0xf8f6cd.
                 canvas.setColor(0xf8f8cf - 256 * (elevation / 15) - elevation / 15);
@@ -268,40 +267,40 @@ public final class MapCanvas extends Canvas implements CommandListener {
     }
 
     // routes
-    if (GeoNavigator.flagRoutes) drawRouteXY(canvas);
+    if (GeoNavigator.flagRoutes) drawRoutes(canvas);
 
-    int marker = 0;
+    int iconIndex = 0;
 
     // draw points of interest
     canvas.setStrokeStyle(Graphics.SOLID);
-    for (int j = 0; j < list.length; j++) {
+    for (int j = 0; j < categories.length; j++) {
 
-      if (list[j].points == null) {
+      if (categories[j].points == null) {
         System.out.println("знак: " + j + ": липсва!");
         continue;
       }
-      int pointCount = list[j].points.length;
+      int pointCount = categories[j].points.length;
 
       if (pointCount > 0) {
-        int key = list[j].order;
+        int order = categories[j].order;
         // Categories are shown only when the zoom reaches their order value.
-        if (zoom >= key) {
-          int xx = x - 20;
-          int yy = y - 20;
-          int ww = x + w + 20;
-          int hh = y + h + 20;
+        if (zoom >= order) {
+          int left = x - 20;
+          int top = y - 20;
+          int right = x + w + 20;
+          int bottom = y + h + 20;
 
           for (int i = 0; i < pointCount; i++) {
             // Point arrays are filled from the front; the first null ends the category.
-            if (list[j].points[i] == null) break;
+            if (categories[j].points[i] == null) break;
 
-            pX = toMapCoord(list[j].points[i].x);
-            pY = toMapCoord(list[j].points[i].y);
+            pX = toMapCoord(categories[j].points[i].x);
+            pY = toMapCoord(categories[j].points[i].y);
 
             int X = pX - x;
             int Y = pY - y;
 
-            if (key <= zoom && pX > -1 && pY > -1 && !(pX < xx || pY < yy || pX >= ww || pY >= hh)) {
+            if (order <= zoom && pX > -1 && pY > -1 && !(pX < left || pY < top || pX >= right || pY >= bottom)) {
 
               switch (j) {
                 case 0:
@@ -343,13 +342,13 @@ public final class MapCanvas extends Canvas implements CommandListener {
                   setFontSmall(canvas); break;
                 case 9:
                   canvas.setColor(0x8080ff);
-                  marker = GeoFormat.normalizeType(list[j].points[i].label, j);
-                  canvas.drawImage(AppData.icons[marker], X, Y, Graphics.VCENTER | Graphics.HCENTER);
+                  iconIndex = GeoFormat.normalizeType(categories[j].points[i].label, j);
+                  canvas.drawImage(AppData.icons[iconIndex], X, Y, Graphics.VCENTER | Graphics.HCENTER);
                   setFontLarge(canvas); break;
                 case 10:
                   canvas.setColor(0x8080ff);
-                  marker = GeoFormat.normalizeType(list[j].points[i].label, j);
-                  canvas.drawImage(AppData.icons[marker], X, Y, Graphics.VCENTER | Graphics.HCENTER);
+                  iconIndex = GeoFormat.normalizeType(categories[j].points[i].label, j);
+                  canvas.drawImage(AppData.icons[iconIndex], X, Y, Graphics.VCENTER | Graphics.HCENTER);
                   setFontLarge(canvas); break;
                 case 11:
                   canvas.setColor(0xbfbfff);
@@ -401,8 +400,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
                 case 20:
                   canvas.setColor(0x0);
                   setFontSmall(canvas);
-                  marker = GeoFormat.normalizeType(list[j].points[i].label, j);
-                  canvas.drawImage(AppData.icons[marker], X, Y, Graphics.VCENTER | Graphics.HCENTER);
+                  iconIndex = GeoFormat.normalizeType(categories[j].points[i].label, j);
+                  canvas.drawImage(AppData.icons[iconIndex], X, Y, Graphics.VCENTER | Graphics.HCENTER);
                   break;
                 case 21:
                   canvas.setColor(0x0);
@@ -412,8 +411,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
                 case 22:
                   canvas.setColor(0x7f0000);
                   setFontLarge(canvas);
-                  marker = GeoFormat.normalizeType(list[j].points[i].label, j);
-                  canvas.drawImage(AppData.icons[marker], X, Y, Graphics.VCENTER | Graphics.HCENTER);
+                  iconIndex = GeoFormat.normalizeType(categories[j].points[i].label, j);
+                  canvas.drawImage(AppData.icons[iconIndex], X, Y, Graphics.VCENTER | Graphics.HCENTER);
                   break;
                 case 23:
                   canvas.setColor(0x7f0000);
@@ -459,14 +458,14 @@ public final class MapCanvas extends Canvas implements CommandListener {
               }
               // label
               if (!GeoNavigator.flagNoLabels && (j < 29 || j == 31)) {
-                if (zoom >= key && AppData.scaleDivisor < 4 || key < 0 && AppData.scaleDivisor > 16 || key < 1 && (AppData.scaleDivisor < 32 && AppData.scaleDivisor > 2)) {
-                  canvas.drawString(list[j].points[i].displayName(), X + 4, Y + 5, Graphics.BASELINE | Graphics.LEFT);
+                if (zoom >= order && AppData.scaleDivisor < 4 || order < 0 && AppData.scaleDivisor > 16 || order < 1 && (AppData.scaleDivisor < 32 && AppData.scaleDivisor > 2)) {
+                  canvas.drawString(categories[j].points[i].displayName(), X + 4, Y + 5, Graphics.BASELINE | Graphics.LEFT);
                 }
               }
               // elevation
-              if (j < 29 && ((zoom > key + 2) || j == 4) && list[j].points[i].z > -1) {
+              if (j < 29 && ((zoom > order + 2) || j == 4) && categories[j].points[i].z > -1) {
                 setFontSmall(canvas);
-                canvas.drawString("" + list[j].points[i].z, X, Y - 4, Graphics.BASELINE | Graphics.HCENTER);
+                canvas.drawString("" + categories[j].points[i].z, X, Y - 4, Graphics.BASELINE | Graphics.HCENTER);
               }
             }
           }
@@ -498,19 +497,19 @@ public final class MapCanvas extends Canvas implements CommandListener {
     }
 
     // blinking cursor
-    int t;
+    int color;
     if (control == 0) {
-      t = 0xafafaf;
+      color = 0xafafaf;
       // Bit 2 of the repaint counter flips every two repaints, so with the once-a-second timer the
       // cursor blinks every two seconds.
-      if ((counter++ & 2) != 0) t = 0;
-      drawTypedMarker(canvas, 1, poiX, poiY, t);
+      if ((counter++ & 2) != 0) color = 0;
+      drawTypedMarker(canvas, 1, poiX, poiY, color);
     } else {
       // The colour shows the mode: green when control is 1, red when it is -1, and a blinking
       // cross when it is 0.
-      t = (control == 1) ? 0x8f00 : 0x8f0000;
-      if ((counter++ & 2) != 0) t = t + 0x707000;
-      drawTypedMarker(canvas, 0, poiX, poiY, t);
+      color = (control == 1) ? 0x8f00 : 0x8f0000;
+      if ((counter++ & 2) != 0) color = color + 0x707000;
+      drawTypedMarker(canvas, 0, poiX, poiY, color);
     }
 
     if (zoom > 9) {
@@ -547,8 +546,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
   public final void commandAction(Command command, Displayable dp) {
     // exit
     if (command == GeoNavigator.commandExit) {
-      if (t != null) {
-        t.cancel();
+      if (repaintTimer != null) {
+        repaintTimer.cancel();
       }
       this.navigator.exitApp();
       // points
@@ -578,9 +577,9 @@ public final class MapCanvas extends Canvas implements CommandListener {
     } else if (command == GeoNavigator.commandFullScreen) {
       // Rotation swaps width and height, so the half sizes and the clamping of the view origin
       // must be worked out again.
-      int a = h;
+      int swap = h;
       h = w;
-      w = a;
+      w = swap;
 
       w2 = w / 2; h2 = h / 2;
       rotated = 1 - rotated;
@@ -668,9 +667,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
     }
     // repeat the key while it is held down
     keyTimer = new TimerTask() {
-      int key = keyCode;
-      private final MapCanvas mapCanvas = MapCanvas.this;
-      public final void run() { mapCanvas.handleKey(key); } };
+      public final void run() { handleKey(keyCode); } };
     keyTicker.schedule(keyTimer, 500, 100);
   }
 
@@ -789,8 +786,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
     canvas.drawLine(x, y, w2 + 2, h2 + 2);
   }
 
-  private static void drawIconAt(Graphics canvas, int xx, int YY) {
-    canvas.drawImage(AppData.icons[32], xx, YY, Graphics.VCENTER | Graphics.HCENTER);
+  private static void drawIconAt(Graphics canvas, int x, int y) {
+    canvas.drawImage(AppData.icons[32], x, y, Graphics.VCENTER | Graphics.HCENTER);
   }
 
   private void drawDegreeRing(Graphics canvas, int angle, int radius) {
@@ -819,9 +816,9 @@ public final class MapCanvas extends Canvas implements CommandListener {
     if (screen == 4) canvas.drawLine(0, h2, w, h2);
     canvas.drawLine(w2, 0, w2, h);
 
-    int k = radius - 5;
-    int g = radius + 5;
-    int tk = radius + 10;
+    int innerRadius = radius - 5;
+    int outerRadius = radius + 5;
+    int labelRadius = radius + 10;
 
     int i = 0;
     while (i < 360) {
@@ -830,103 +827,103 @@ public final class MapCanvas extends Canvas implements CommandListener {
 
       // The table gives values times 2000; tick marks run from radius - 5 to radius + 5 every 30
       // degrees, and the labels sit at radius + 10.
-      int vx = sinCosTable.sin(ang) * k / 2000; // 2000 is amplifier
-      int vy = sinCosTable.cos(ang) * k / 2000;
+      int innerY = sinCosTable.sin(ang) * innerRadius / 2000; // 2000 is amplifier
+      int innerX = sinCosTable.cos(ang) * innerRadius / 2000;
 
-      int CH = sinCosTable.sin(ang) * g / 2000; // 2000 is amplifier
-      int CV = sinCosTable.cos(ang) * g / 2000;
+      int ringY = sinCosTable.sin(ang) * outerRadius / 2000; // 2000 is amplifier
+      int ringX = sinCosTable.cos(ang) * outerRadius / 2000;
 
-      canvas.drawLine(w2 + vy, h2 - vx, w2 + CV, h2 - CH);
+      canvas.drawLine(w2 + innerX, h2 - innerY, w2 + ringX, h2 - ringY);
 
-      CH = sinCosTable.sin(ang) * tk / 2000; // 2000 is amplifier
-      CV = sinCosTable.cos(ang) * tk / 2000;
+      ringY = sinCosTable.sin(ang) * labelRadius / 2000; // 2000 is amplifier
+      ringX = sinCosTable.cos(ang) * labelRadius / 2000;
 
-      canvas.drawString("" + i, w2 + CV, h2 - CH + 2, Graphics.BASELINE | Graphics.HCENTER);
+      canvas.drawString("" + i, w2 + ringX, h2 - ringY + 2, Graphics.BASELINE | Graphics.HCENTER);
 
       i += 30;
     }
   }
 
   private void drawCompass(Graphics canvas) {
-    int k = Math.min(w, h) - Math.max(font_height, doubleLetterWidth) - 2;
-    int g = k / 2;
-    int wl = k - 15; // flags
-    int e = k - 10; // to arrow
+    int dialSize = Math.min(w, h) - Math.max(fontHeight, doubleLetterWidth) - 2;
+    int halfDial = dialSize / 2;
+    int flagRadius = dialSize - 15; // flags
+    int arrowRadius = dialSize - 10; // to arrow
 
     if (screen == 1) {
-      int radius = k + 5;
+      int radius = dialSize + 5;
       // sun direction derived from the time of day
       int angle = 90 + (calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE)) * 25 / 100;
       int north = GeoFormat.normalizeDegrees(angle + azY);
 
-      drawDegreeRing(canvas, north, k - 5);
+      drawDegreeRing(canvas, north, dialSize - 5);
 
-      int mZy = screenY(north, e); int mZx = screenX(north, e);
-      drawCursor(0xff, canvas, mZx, mZy);
+      int pointY = screenY(north, arrowRadius); int pointX = screenX(north, arrowRadius);
+      drawCursor(0xff, canvas, pointX, pointY);
 
       canvas.setFont(FONT);
       canvas.setColor(0x00);
-      canvas.drawString("N", mZx, mZy + 4, Graphics.BASELINE | Graphics.HCENTER);
+      canvas.drawString("N", pointX, pointY + 4, Graphics.BASELINE | Graphics.HCENTER);
 
       angle += 180;
       int south = GeoFormat.normalizeDegrees(angle + azY);
-      mZy = screenY(south, e); mZx = screenX(south, e);
-      drawCursor(0xff0000, canvas, mZx, mZy);
+      pointY = screenY(south, arrowRadius); pointX = screenX(south, arrowRadius);
+      drawCursor(0xff0000, canvas, pointX, pointY);
       canvas.setColor(0x00);
-      canvas.drawString("S", mZx, mZy + 4, Graphics.BASELINE | Graphics.HCENTER);
+      canvas.drawString("S", pointX, pointY + 4, Graphics.BASELINE | Graphics.HCENTER);
 
-      mZy = screenY(90 + azY, radius);
-      mZx = screenX(90 + azY, radius);
+      pointY = screenY(90 + azY, radius);
+      pointX = screenX(90 + azY, radius);
 
       canvas.setColor(0xff00);
-      canvas.drawLine(w2, h2, mZx, mZy);
-      drawIconAt(canvas, mZx, mZy);
+      canvas.drawLine(w2, h2, pointX, pointY);
+      drawIconAt(canvas, pointX, pointY);
 
       fillCircle(canvas, w2, h2, 3, 0x808080);
 
       // Flag angles A and B are measured from the south direction minus 180 degrees, so they turn
       // with the dial.
-      int aa = south - 180;
+      int flagBase = south - 180;
 
       if (bearingA > -1) {
-        mZy = screenY(aa - bearingA, wl); mZx = screenX(aa - bearingA, wl);
+        pointY = screenY(flagBase - bearingA, flagRadius); pointX = screenX(flagBase - bearingA, flagRadius);
         // drawLabelFlag subtracts the view origin again, so adding x and y here lets the flags
         // land at the screen coordinates worked out above.
-        drawLabelFlag(canvas, x + mZx, y + mZy, 0xff0000);
+        drawLabelFlag(canvas, x + pointX, y + pointY, 0xff0000);
       }
       if (bearingB > -1) {
-        mZy = screenY(aa - bearingB, wl); mZx = screenX(aa - bearingB, wl);
-        drawLabelFlag(canvas, x + mZx, y + mZy, 0xffff);
+        pointY = screenY(flagBase - bearingB, flagRadius); pointX = screenX(flagBase - bearingB, flagRadius);
+        drawLabelFlag(canvas, x + pointX, y + pointY, 0xffff);
       }
       return;
     }
 
     if (screen == 0) {
-      int radius = k + 4;
-      drawDegreeRing(canvas, 90, k - 5);
+      int radius = dialSize + 4;
+      drawDegreeRing(canvas, 90, dialSize - 5);
 
       canvas.setFont(FONT);
       canvas.setColor(0x00);
 
-      canvas.drawString("N", w2, h2 - g - 2, Graphics.BASELINE | Graphics.HCENTER);
-      canvas.drawString("S", w2, h2 + g + font_height + 2, Graphics.BASELINE | Graphics.HCENTER);
-      canvas.drawString("E", w2 + g + 2, h2 + font_height / 2, Graphics.BASELINE | Graphics.LEFT);
-      canvas.drawString("W", w2 - g - 2, h2 + font_height / 2, Graphics.BASELINE | Graphics.RIGHT);
+      canvas.drawString("N", w2, h2 - halfDial - 2, Graphics.BASELINE | Graphics.HCENTER);
+      canvas.drawString("S", w2, h2 + halfDial + fontHeight + 2, Graphics.BASELINE | Graphics.HCENTER);
+      canvas.drawString("E", w2 + halfDial + 2, h2 + fontHeight / 2, Graphics.BASELINE | Graphics.LEFT);
+      canvas.drawString("W", w2 - halfDial - 2, h2 + fontHeight / 2, Graphics.BASELINE | Graphics.RIGHT);
 
       calendar.setTime(new Date(System.currentTimeMillis()));
       // Same scaling but subtracted from 90, so the icon goes round the ring the other way from
       // the azimuth screen.
       int angle = 90 - (calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE)) * 25 / 100;
-      int mZy = screenY(angle, radius);
-      drawIconAt(canvas, screenX(angle, radius), mZy);
+      int pointY = screenY(angle, radius);
+      drawIconAt(canvas, screenX(angle, radius), pointY);
     }
   }
 
-  private void drawCircleMarker(Graphics canvas, int fillColor, int linkColor, int x, int y, int radius) {
+  private void drawCircleMarker(Graphics canvas, int fillColor, int lineColor, int x, int y, int radius) {
     int pX = x - this.x;
     int pY = y - this.y;
     fillCircle(canvas, pX, pY, radius / 2, fillColor);
-    drawCircle(canvas, pX, pY, radius / 2, linkColor);
+    drawCircle(canvas, pX, pY, radius / 2, lineColor);
     if (radius > 4) {
       setFontBold(canvas);
     } else {
@@ -952,10 +949,10 @@ public final class MapCanvas extends Canvas implements CommandListener {
     if (!(x < this.x - 10 || y < this.y - 10 || x >= this.x + w + 10 || y >= this.y + h + 10)) {
       x = x - this.x; y = y - this.y;
       canvas.setColor(color);
-      canvas.fillRect((int) x, (int) y - 6, 4, 3);
+      canvas.fillRect(x, y - 6, 4, 3);
       canvas.setColor(0x0);
-      canvas.drawLine((int) x, (int) y, (int) x, (int) y - 6);
-      canvas.drawRect((int) x, (int) y - 6, 4, 3);
+      canvas.drawLine(x, y, x, y - 6);
+      canvas.drawRect(x, y - 6, 4, 3);
     }
   }
 
@@ -1239,15 +1236,15 @@ public final class MapCanvas extends Canvas implements CommandListener {
   private void drawGrid(Graphics canvas) {
     canvas.setColor(0x7fff7f);
     canvas.setStrokeStyle(Graphics.DOTTED);
-    int d = 1;
-    if (AppData.scaleDivisor > 2) d = 10;
-    int sp = ((d * 60 * zoom) / (1 * AppData.scaleDivisor));
+    int minutes = 1;
+    if (AppData.scaleDivisor > 2) minutes = 10;
+    int spacing = (minutes * 60 * zoom) / AppData.scaleDivisor;
     // Grid spacing grows with zoom and shrinks with the scale divisor: zoom 3 at divisor 1 gives
     // 60 * 3 / 1 = 180 pixels. A spacing of 0 would never end the loop.
-    for (int i = 0; i < toMapCoord(34200); i += sp) {
+    for (int i = 0; i < toMapCoord(34200); i += spacing) {
       if (i >= this.x && i < this.x + w) canvas.drawLine(i - this.x, 0, i - this.x, h);
     }
-    for (int i = toMapCoord(15240); i >= 0; i -= sp) {
+    for (int i = toMapCoord(15240); i >= 0; i -= spacing) {
       if (i >= this.y && i < this.y + h) canvas.drawLine(0, i - this.y, w, i - this.y);
     }
   }
@@ -1309,7 +1306,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
     return coord * AppData.scaleDivisor / zoom;
   }
 
-  private void drawRouteXY(Graphics canvas) {
+  private void drawRoutes(Graphics canvas) {
     canvas.setStrokeStyle(Graphics.SOLID);
     canvas.setColor(0xff00ff);
     drawRouteLayer(29, canvas);
@@ -1331,15 +1328,15 @@ public final class MapCanvas extends Canvas implements CommandListener {
       int currX = toMapCoord(AppData.instance.categories[layer].points[i].x);
       int currY = toMapCoord(AppData.instance.categories[layer].points[i].y);
 
-      int xx = x - 60;
-      int yy = y - 60;
-      int ww = x + w + 60;
-      int hh = y + h + 60;
+      int left = x - 60;
+      int top = y - 60;
+      int right = x + w + 60;
+      int bottom = y + h + 60;
 
       // draw the segment when one of its ends is near the view
       if (lastX > 0 && lastY > 0
-          && (lastX >= xx && lastX < ww && lastY >= yy && lastY < hh
-          || currX >= xx && currX < ww && currY >= yy && currY < hh)) {
+          && (lastX >= left && lastX < right && lastY >= top && lastY < bottom
+          || currX >= left && currX < right && currY >= top && currY < bottom)) {
         canvas.drawLine(lastX - x, lastY - y, currX - x, currY - y);
       }
       lastX = currX;
@@ -1351,20 +1348,20 @@ public final class MapCanvas extends Canvas implements CommandListener {
     String findPointName = "";
     int sradius = 0;
 
-    PointCategory[] list = AppData.instance.categories;
+    PointCategory[] categories = AppData.instance.categories;
 
     // nearest named point, searched in growing squares
     while (sradius < 180) {
-      for (int j = 0; j < list.length - 2; j++) {
-        for (int i = 0; i < list[j].points.length; i++) {
-          if (list[j].points[i] != null) {
-            pX = list[j].points[i].x;
-            pY = list[j].points[i].y;
+      for (int j = 0; j < categories.length - 2; j++) {
+        for (int i = 0; i < categories[j].points.length; i++) {
+          if (categories[j].points[i] != null) {
+            pX = categories[j].points[i].x;
+            pY = categories[j].points[i].y;
 
             if (pX >= toWorldScale(poiX) - sradius && pY >= toWorldScale(poiY) - sradius
                 && pX <= toWorldScale(poiX) + sradius && pY <= toWorldScale(poiY) + sradius
                 && findPointName == "") {
-              findPointName = list[j].points[i].label;
+              findPointName = categories[j].points[i].label;
               break;
             }
           }
