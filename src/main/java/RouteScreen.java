@@ -27,9 +27,8 @@ public final class RouteScreen extends List implements CommandListener {
     }
 
     public RouteScreen(int category) {
-        // Type 3 is List.IMPLICIT, so choosing an entry fires commandAction with the list's select
-        // command.
-        super(AppData.instance.categories[category].name, 3);
+        // An implicit list, so choosing an entry fires commandAction with the list's select command.
+        super(AppData.instance.categories[category].name, List.IMPLICIT);
         categoryIndex = category;
         refreshList();
         setCommandListener(this);
@@ -79,7 +78,7 @@ public final class RouteScreen extends List implements CommandListener {
             // The report runs over all the points, also those the filter hides.
             route = AppData.instance.categories[categoryIndex];
             clearList();
-            long routeLengthKm = 0L, approachTime = 0L,
+            long routeLengthKm = 0L, legTime = 0L,
                     timeByLength = 0L, timeAtDestination = 0L,
                     totalLengthKm = 0L, averageSpeed = 0L;
 
@@ -104,16 +103,16 @@ public final class RouteScreen extends List implements CommandListener {
                 if (categoryIndex == 30) {
                     // timestamps run parallel to the track points, so only category 30 has
                     // meaningful times.
-                    approachTime = (AppData.instance.timestamps[j + 1] - AppData.instance.timestamps[j]);
-                    append("време: " + GeoFormat.formatTime(approachTime), icon);
-                    if ((averageSpeed = GeoFormat.averageSpeed(routeLengthKm, approachTime)) > 0L) {
+                    legTime = (AppData.instance.timestamps[j + 1] - AppData.instance.timestamps[j]);
+                    append("време: " + GeoFormat.formatTime(legTime), icon);
+                    if ((averageSpeed = GeoFormat.averageSpeed(routeLengthKm, legTime)) > 0L) {
                         append("скорост: " + net.jscience.math.a.a(averageSpeed, 3) + " km/h", icon);
                     }
                     // a leg without distance counts as standing time
                     if (routeLengthKm == 0L) {
-                        timeAtDestination += approachTime;
+                        timeAtDestination += legTime;
                     } else {
-                        timeByLength += approachTime;
+                        timeByLength += legTime;
                     }
                 }
             }
@@ -128,9 +127,9 @@ public final class RouteScreen extends List implements CommandListener {
                 appendElevationDiff(route.points[0].z, route.points[endSection].z);
             }
             if (categoryIndex == 30) {
-                approachTime = (AppData.instance.timestamps[endSection] - AppData.instance.timestamps[0]);
-                append("време: " + GeoFormat.formatTime(approachTime), icon);
-                if (approachTime > 0L) {
+                legTime = (AppData.instance.timestamps[endSection] - AppData.instance.timestamps[0]);
+                append("време: " + GeoFormat.formatTime(legTime), icon);
+                if (legTime > 0L) {
                     // Average speed divides by moving time only, so standing time does not lower
                     // it.
                     averageSpeed = GeoFormat.averageSpeed(totalLengthKm, timeByLength);
@@ -154,25 +153,25 @@ public final class RouteScreen extends List implements CommandListener {
             showingRoute = 1;
             removeRouteCommands();
         } else if (command == GeoNavigator.commandObjectUp || command == GeoNavigator.commandObjectDown || command == GeoNavigator.commandDelete || command == GeoNavigator.commandReverse) {
-            int input = getSelectedIndex();
+            int selected = getSelectedIndex();
             if (command == GeoNavigator.commandObjectUp) {
-                if (input > 0) {
-                    swapPoints(input - 1, input);
+                if (selected > 0) {
+                    swapPoints(selected - 1, selected);
                 }
             } else if (command == GeoNavigator.commandObjectDown) {
                 // endSection is the last point of the shown list; it has nothing below it to swap with.
-                if (input < endSection) {
-                    swapPoints(input + 1, input);
+                if (selected < endSection) {
+                    swapPoints(selected + 1, selected);
                 }
             } else if (command == GeoNavigator.commandDelete) {
                 // Deleting shifts all later points one slot up; own points have only 50 slots, so
                 // their shift stops at 49.
-                if (input < 99) {
+                if (selected < 99) {
                     int toIndex = 99;
                     if (categoryIndex == 31) {
                         toIndex = 49;
                     }
-                    for (int p = input; p < toIndex; p++) {
+                    for (int p = selected; p < toIndex; p++) {
                         AppData.instance.categories[categoryIndex].points[p] = AppData.instance.categories[categoryIndex].points[p + 1];
                         if (categoryIndex == 30) {
                             AppData.instance.timestamps[p] = AppData.instance.timestamps[p + 1];
@@ -288,37 +287,36 @@ public final class RouteScreen extends List implements CommandListener {
 
     private void sortRoute() {
         // last used slot before the first empty one
-        int toSort = route.points.length - 1;
+        int lastUsed = route.points.length - 1;
         int i;
-        for (i = 0; i <= toSort; i++) {
+        for (i = 0; i <= lastUsed; i++) {
             if (route.points[i] == null) {
-                toSort = i - 1;
+                lastUsed = i - 1;
                 break;
             }
         }
-        String mins;
-        int jMins;
+        int minIndex;
         // Finds the smallest label in slots 1..toSort so it can act as a sentinel at slot 0.
-        int j = jMins = 1;
-        // Needs at least two used points; with toSort at 1 the scan does not run.
-        while (j != toSort) {
+        int j = minIndex = 1;
+        // Needs at least two used points; with lastUsed at 1 the scan does not run.
+        while (j != lastUsed) {
             j++;
-            if ((mins = route.points[jMins].label)
+            if (route.points[minIndex].label
                     .compareTo(route.points[j].label) > 0) {
-                jMins = j;
+                minIndex = j;
             }
         }
         if (route.points[0].label
-                .compareTo(route.points[jMins].label) > 0) {
-            Waypoint mins2 = route.points[0];
-            route.points[0] = route.points[jMins];
-            route.points[jMins] = mins2;
+                .compareTo(route.points[minIndex].label) > 0) {
+            Waypoint swap = route.points[0];
+            route.points[0] = route.points[minIndex];
+            route.points[minIndex] = swap;
         }
         // insertion sort by label, the smallest label already sits at index 0
         i = 1;
         // Slot 0 holds the smallest label, so the inner shift always stops before running below
         // index 0.
-        while (i != toSort) {
+        while (i != lastUsed) {
             int jj = i++;
             if (route.points[jj].label.compareTo(route.points[i].label) > 0) {
                 int v = i;
@@ -328,7 +326,7 @@ public final class RouteScreen extends List implements CommandListener {
                     --v;
                     --jj;
                 }
-                while ((mins = route.points[jj].label)
+                while (route.points[jj].label
                         .compareTo(tmp.label) > 0);
                 route.points[v] = tmp;
             }
@@ -359,40 +357,40 @@ public final class RouteScreen extends List implements CommandListener {
     private void showNextRoute() {
         // The legs start from the latest track point unless a moving leg is found below.
         Waypoint last = AppData.instance.categories[30].points[AppData.trackLastIndex];
-        int startX = last.x, startY = last.y, startZ = last.z, nextPoint = -1, pSection = 1, locationNum;
-        long approachTime = 0, lengthKm = 0, averageSpeed = 0L;
+        int startX = last.x, startY = last.y, startZ = last.z, nextPoint = -1, legStart = 1, trackIndex;
+        long legTime = 0, lengthKm = 0, averageSpeed = 0L;
         clearList();
         if (AppData.trackLastIndex > 0) {
             // last track leg that actually moved
-            for (locationNum = AppData.trackLastIndex; locationNum > 0; --locationNum) {
-                startX = AppData.instance.categories[30].points[locationNum].x;
-                startY = AppData.instance.categories[30].points[locationNum].y;
-                startZ = AppData.instance.categories[30].points[locationNum].z;
-                approachTime = AppData.instance.timestamps[locationNum] - AppData.instance.timestamps[locationNum - 1];
-                if ((lengthKm = GeoFormat.gridDistanceKm(startX, startY, AppData.instance.categories[30].points[locationNum - 1].x, AppData.instance.categories[30].points[locationNum - 1].y)) > 0L) {
-                    averageSpeed = GeoFormat.averageSpeed(lengthKm, approachTime);
-                    pSection = locationNum;
+            for (trackIndex = AppData.trackLastIndex; trackIndex > 0; --trackIndex) {
+                startX = AppData.instance.categories[30].points[trackIndex].x;
+                startY = AppData.instance.categories[30].points[trackIndex].y;
+                startZ = AppData.instance.categories[30].points[trackIndex].z;
+                legTime = AppData.instance.timestamps[trackIndex] - AppData.instance.timestamps[trackIndex - 1];
+                if ((lengthKm = GeoFormat.gridDistanceKm(startX, startY, AppData.instance.categories[30].points[trackIndex - 1].x, AppData.instance.categories[30].points[trackIndex - 1].y)) > 0L) {
+                    averageSpeed = GeoFormat.averageSpeed(lengthKm, legTime);
+                    legStart = trackIndex;
                     break;
                 }
             }
-            // The pre-decrement turns pSection into the leg's start point, which is 0 if no leg
+            // The pre-decrement turns legStart into the leg's start point, which is 0 if no leg
             // moved.
-            append(AppData.instance.categories[30].points[--pSection].label, AppData.icons[30]);
+            append(AppData.instance.categories[30].points[--legStart].label, AppData.icons[30]);
             append("разст.: " + net.jscience.math.a.a(lengthKm / 10L, 3) + " km", icon);
-            appendElevationDiff(AppData.instance.categories[30].points[pSection].z, startZ);
-            appendPathLength(startX, startY, AppData.instance.categories[30].points[pSection].x, AppData.instance.categories[30].points[pSection].y);
-            append("преди " + GeoFormat.formatTime(approachTime), icon);
+            appendElevationDiff(AppData.instance.categories[30].points[legStart].z, startZ);
+            appendPathLength(startX, startY, AppData.instance.categories[30].points[legStart].x, AppData.instance.categories[30].points[legStart].y);
+            append("преди " + GeoFormat.formatTime(legTime), icon);
             if (averageSpeed > -1L) {
                 append("скорост: " + net.jscience.math.a.a(averageSpeed, 3) + " km/h", icon);
             }
         }
         append(AppData.instance.categories[30].points[AppData.trackLastIndex].label, AppData.icons[30]);
         // latest track point that lies on a route point
-        for (locationNum = AppData.trackLastIndex; locationNum >= 0; --locationNum) {
+        for (trackIndex = AppData.trackLastIndex; trackIndex >= 0; --trackIndex) {
             for (int k = 0; k <= AppData.routeLastIndex; ++k) {
                 // Coordinates are compared after dividing by 10, so points in the same block of
                 // ten grid units count as matching.
-                if (AppData.instance.categories[30].points[locationNum].x / 10 == AppData.instance.categories[29].points[k].x / 10 && AppData.instance.categories[30].points[locationNum].y / 10 == AppData.instance.categories[29].points[k].y / 10) {
+                if (AppData.instance.categories[30].points[trackIndex].x / 10 == AppData.instance.categories[29].points[k].x / 10 && AppData.instance.categories[30].points[trackIndex].y / 10 == AppData.instance.categories[29].points[k].y / 10) {
                     nextPoint = k;
                     break;
                 }
@@ -404,24 +402,24 @@ public final class RouteScreen extends List implements CommandListener {
         // With no match nextPoint stays -1, so every route point is listed; a match on the last
         // route point ends the route.
         if (nextPoint < AppData.routeLastIndex) {
-            long elevTime = 0L, elevLength = 0L;
-            int startTotal = 0;
+            long totalTime = 0L, totalLengthKm = 0L;
+            int climb = 0;
             System.out.println("" + nextPoint);
             for (int i = nextPoint + 1; i <= AppData.routeLastIndex; i++) {
                 lengthKm = GeoFormat.gridDistanceKm(startX, startY, AppData.instance.categories[29].points[i].x, AppData.instance.categories[29].points[i].y);
-                elevLength += lengthKm;
+                totalLengthKm += lengthKm;
                 // Time in seconds from length in tenths of a km and speed in km/h: 50 tenths at 10
                 // km/h gives 360 * 50 / 10 = 1800 s.
-                approachTime = averageSpeed > 0L ? 3600L / 10L * lengthKm / averageSpeed : 0L;
-                elevTime += approachTime;
+                legTime = averageSpeed > 0L ? 3600L / 10L * lengthKm / averageSpeed : 0L;
+                totalTime += legTime;
                 append("разст.: " + net.jscience.math.a.a(lengthKm / 10L, 3) + " km", icon);
                 appendElevationDiff(startZ, AppData.instance.categories[29].points[i].z);
                 // Sums the height steps between consecutive points, which equals the net climb
                 // from the start point.
-                startTotal += AppData.instance.categories[29].points[i].z - startZ;
+                climb += AppData.instance.categories[29].points[i].z - startZ;
                 appendPathLength(startX, startY, AppData.instance.categories[29].points[i].x, AppData.instance.categories[29].points[i].y);
                 if (averageSpeed > -1L) {
-                    append("време: " + GeoFormat.formatTime(approachTime), icon);
+                    append("време: " + GeoFormat.formatTime(legTime), icon);
                 }
                 append(AppData.instance.categories[29].points[i].label, AppData.icons[29]);
                 // Each next leg starts at the route point just listed.
@@ -431,10 +429,10 @@ public final class RouteScreen extends List implements CommandListener {
             }
             append("", icon);
             append("* пристигане след: *", CategoryList.icon);
-            append("разст.: " + net.jscience.math.a.a(elevLength / 10L, 3) + " km", icon);
-            append("денив. " + startTotal + " m", icon);
+            append("разст.: " + net.jscience.math.a.a(totalLengthKm / 10L, 3) + " km", icon);
+            append("денив. " + climb + " m", icon);
             if (averageSpeed > -1L) {
-                append("време: " + GeoFormat.formatTime(elevTime), icon);
+                append("време: " + GeoFormat.formatTime(totalTime), icon);
             }
         } else {
             append("(край на маршрут)", icon);
