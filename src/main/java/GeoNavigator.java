@@ -72,7 +72,6 @@ public class GeoNavigator extends MIDlet {
     static boolean dataLoaded=true;
     
     public GeoNavigator(){
-        new Waypoint("", -1, -1, -1);
         recordStore=null;
         new AppData();
     	instance=this;

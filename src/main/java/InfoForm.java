@@ -20,14 +20,14 @@ public final class InfoForm extends Form implements CommandListener {
     /**
      * 1 while the settings checklist is shown; OK then writes the eight flags back.
      */
-    int mode = 0;
+    int settingsMode = 0;
     /**
-     * 1 while the delete checklist is shown; checked after mode, so settings take precedence if
-     * both were set.
+     * 1 while the delete checklist is shown; checked after settingsMode, so settings take
+     * precedence if both were set.
      */
-    int menuCallingItem = 0;
+    int deleteMode = 0;
     /**
-     * How many entries the shared ChoiceGroup currently holds, so deleteSelected can empty it
+     * How many entries the shared ChoiceGroup currently holds, so clearOptions can empty it
      * after OK.
      */
     int itemsCount = 0;
@@ -70,7 +70,7 @@ public final class InfoForm extends Form implements CommandListener {
             this.options.getSelectedFlags(chosen);
             infoItem.setText("изчакайте ...");
 
-            if (this.mode == 1) { //запази настройки settings.
+            if (this.settingsMode == 1) { //запази настройки settings.
                 // Index order here must match the append order in the settings branch, or flags
                 // get swapped.
                 GeoNavigator.flagGrid = chosen[0];
@@ -84,8 +84,8 @@ public final class InfoForm extends Form implements CommandListener {
 
                 midlet.saveSettings();
 
-                this.mode = 0;
-            } else if (menuCallingItem == 1) { //изтрий записи clear points.
+                this.settingsMode = 0;
+            } else if (deleteMode == 1) { //изтрий записи clear points.
                 if (chosen[0]) {
                     // clearPoints returns -1, the "empty" count, so the category then reports 0
                     // used.
@@ -100,13 +100,13 @@ public final class InfoForm extends Form implements CommandListener {
                     AppData.myPointsLastIndex = clearPoints(31);
                     midlet.saveRecords("mGeoNavigator.wpt", 31, AppData.myPointsLastIndex);
                 }
-                menuCallingItem = 0;
+                deleteMode = 0;
             }
 
             // Restore the main commands before clearing the choices; itemsCount is not reset, so a
             // later OK with no list shown would delete again.
             setMainCommands();
-            deleteSelected();
+            clearOptions();
             setInfoText();
         } else if (command == GeoNavigator.commandSettings) { //настройки settings.
             infoItem.setText("настройки");
@@ -134,7 +134,7 @@ public final class InfoForm extends Form implements CommandListener {
 
             itemsCount = 8;
 
-            this.mode = 1;
+            this.settingsMode = 1;
         } else if (command == GeoNavigator.commandDelete) { //изтрий delete.
             infoItem.setText("Изтрий");
 
@@ -145,7 +145,7 @@ public final class InfoForm extends Form implements CommandListener {
             options.append("мои точки: " + (AppData.myPointsLastIndex + 1), null);
             itemsCount = 3;
 
-            this.menuCallingItem = 1;
+            this.deleteMode = 1;
         }
     }
 
@@ -165,7 +165,7 @@ public final class InfoForm extends Form implements CommandListener {
         addCommand(GeoNavigator.commandOk);
     }
 
-    private void deleteSelected() {
+    private void clearOptions() {
         if (this.itemsCount > 0) {
             // Deletes from the end so remaining indexes stay valid while removing.
             for (int i = this.itemsCount - 1; i >= 0; i--) {

@@ -169,7 +169,6 @@ public final class PositionForm extends Form
             String routeText = navigator.loadTransitions(longitude, latitude);
             distanceItem.setText(routeText);
         }
-        AppData appdata;
         // In the coordinate editor, Back returns to the main form instead of leaving the screen.
         if(command == GeoNavigator.commandBack || command == GeoNavigator.commandMap) {
             if(!coordEditMode) {
@@ -240,8 +239,7 @@ public final class PositionForm extends Form
             // stored at the index equal to the new count.
             if(AppData.myPointsLastIndex < 49) {
                 AppData.myPointsLastIndex++;
-                appdata = AppData.instance;
-                appdata.categories[31].points[AppData.myPointsLastIndex] = new Waypoint(pointName, longitude, latitude, altitude);
+                AppData.instance.categories[31].points[AppData.myPointsLastIndex] = new Waypoint(pointName, longitude, latitude, altitude);
                 navigator.saveRecords("mGeoNavigator.wpt", 31, AppData.myPointsLastIndex);
                 new RouteScreen(31);
             } else {
@@ -264,8 +262,7 @@ public final class PositionForm extends Form
                     label = (new StringBuffer()).append(label).append(" ").append(distanceText).toString();
                 }
                 distanceItem.setText((new StringBuffer()).append(AppData.routeLastIndex).append(" : ").append(label).toString());
-                appdata = AppData.instance;
-                appdata.categories[29].points[AppData.routeLastIndex] = new Waypoint(pointName, longitude, latitude, altitude);
+                AppData.instance.categories[29].points[AppData.routeLastIndex] = new Waypoint(pointName, longitude, latitude, altitude);
                 navigator.saveRecords("mGeoNavigator.rou", 29, AppData.routeLastIndex);
                 new RouteScreen(29);
             } else {
@@ -278,8 +275,7 @@ public final class PositionForm extends Form
                 // Track entries get " :: " and the time appended. This is the same separator the
                 // constructor splits on, so reopening an entry shows the time as info.
                 String entryName = (new StringBuffer()).append(pointName).append(" :: ").append(formatTime()).toString();
-                AppData appdata1 = AppData.instance;
-                appdata1.categories[30].points[AppData.trackLastIndex] = new Waypoint(entryName, longitude, latitude, altitude);
+                AppData.instance.categories[30].points[AppData.trackLastIndex] = new Waypoint(entryName, longitude, latitude, altitude);
                 if(AppData.trackLastIndex > 0) {
                     (new StringBuffer()).append(entryName).append(", ").append(formatDistance(AppData.instance.categories[30].points[AppData.trackLastIndex - 1].x, AppData.instance.categories[30].points[AppData.trackLastIndex - 1].y, longitude, latitude)).append(" km").toString();
                 }
@@ -521,10 +517,9 @@ public final class PositionForm extends Form
 
             }
 
-            AppData appdata = AppData.instance;
             // The last two categories are left out of the elevation estimate.
-            for(int c = 0; c < appdata.categories.length - 2; c++) {
-                PointCategory category = appdata.categories[c];
+            for(int c = 0; c < AppData.instance.categories.length - 2; c++) {
+                PointCategory category = AppData.instance.categories[c];
                 for(int p = 0; p < category.points.length; p++)
                     if(category.points[p] != null) {
                         int px = category.points[p].x;

@@ -16,11 +16,9 @@ public final class Waypoint {
             start = 0;
         } else {
             start += 1; // get only name after :
-            final String name = label.substring(start, end);
-            return name;
+            return label.substring(start, end);
         }
-        final String name = label.substring(start, end);
-        return name;
+        return label.substring(start, end);
     }
 
     Waypoint(final String label, final int x, final int y, final int z) {
