@@ -67,7 +67,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
   static int bearingB = -1;
   static int control = 1;
   // rotation offset of the azimuth screen in degrees
-  static int azY;
+  static int azimuthOffset;
   private final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
       Font.SIZE_SMALL);
   private final int fontHeight = FONT.getHeight();
@@ -83,8 +83,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
   static int mn;
   static int yy;
 
-  static long ms;
-  static Date d = new Date();
+  static long epochSeconds;
+  static Date now = new Date();
   // 0 - map screen, 1 - azimuth screen
   static int screen = 0;
   static public Image buffer = null;
@@ -185,8 +185,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
     dd = calendar.get(Calendar.DAY_OF_MONTH);
     mn = calendar.get(Calendar.MONTH) + 1;
     yy = calendar.get(Calendar.YEAR);
-    d = new Date(calendar.getTime().getTime());
-    ms = d.getTime() / 1000;
+    now = new Date(calendar.getTime().getTime());
+    epochSeconds = now.getTime() / 1000;
 
     PointCategory[] categories = AppData.instance.categories;
     if (screen == 1) {
@@ -650,8 +650,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
       } else {
         // On the azimuth screen a drag turns the dial; which side of the centre the finger is on
         // decides the direction of turning.
-        azY = posY > w2 ? azY + sx : azY - sx;
-        azY = posX > h2 ? azY - sy : azY + sy;
+        azimuthOffset = posY > w2 ? azimuthOffset + sx : azimuthOffset - sx;
+        azimuthOffset = posX > h2 ? azimuthOffset - sy : azimuthOffset + sy;
         repaint();
       }
     }
@@ -854,7 +854,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
       int radius = dialSize + 5;
       // sun direction derived from the time of day
       int angle = 90 + (calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE)) * 25 / 100;
-      int north = GeoFormat.normalizeDegrees(angle + azY);
+      int north = GeoFormat.normalizeDegrees(angle + azimuthOffset);
 
       drawDegreeRing(canvas, north, dialSize - 5);
 
@@ -866,14 +866,14 @@ public final class MapCanvas extends Canvas implements CommandListener {
       canvas.drawString("N", pointX, pointY + 4, Graphics.BASELINE | Graphics.HCENTER);
 
       angle += 180;
-      int south = GeoFormat.normalizeDegrees(angle + azY);
+      int south = GeoFormat.normalizeDegrees(angle + azimuthOffset);
       pointY = screenY(south, arrowRadius); pointX = screenX(south, arrowRadius);
       drawCursor(0xff0000, canvas, pointX, pointY);
       canvas.setColor(0x00);
       canvas.drawString("S", pointX, pointY + 4, Graphics.BASELINE | Graphics.HCENTER);
 
-      pointY = screenY(90 + azY, radius);
-      pointX = screenX(90 + azY, radius);
+      pointY = screenY(90 + azimuthOffset, radius);
+      pointX = screenX(90 + azimuthOffset, radius);
 
       canvas.setColor(0xff00);
       canvas.drawLine(w2, h2, pointX, pointY);
@@ -998,7 +998,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
     showBackOnly();
     hideZoomCommands();
     screen = 1;
-    azY = 0;
+    azimuthOffset = 0;
     repaint();
   }
 
@@ -1189,47 +1189,47 @@ public final class MapCanvas extends Canvas implements CommandListener {
           showMainMenu();
           break;
         case 1:
-          azY++;
+          azimuthOffset++;
           break;
         case 2:
-          azY += 180;
+          azimuthOffset += 180;
           break;
         case 3:
-          azY--;
+          azimuthOffset--;
           break;
         case 4:
-          azY += 5;
+          azimuthOffset += 5;
           break;
         case 6:
-          azY -= 5;
+          azimuthOffset -= 5;
           break;
         case 7:
-          azY += 15;
+          azimuthOffset += 15;
           break;
         case 8:
-          azY += 180;
+          azimuthOffset += 180;
           break;
         case 9:
-          azY -= 15;
+          azimuthOffset -= 15;
           break;
         case 12:
-          azY += 180;
+          azimuthOffset += 180;
           break;
         case 14:
-          azY += 3;
+          azimuthOffset += 3;
           break;
         case 16:
-          azY -= 3;
+          azimuthOffset -= 3;
           break;
         case 18:
-          azY += 180;
+          azimuthOffset += 180;
           break;
         default:
           break;
       }
       // Keeps the dial offset within the degree range that GeoFormat.normalizeDegrees returns
       // after each change.
-      azY = GeoFormat.normalizeDegrees(azY);
+      azimuthOffset = GeoFormat.normalizeDegrees(azimuthOffset);
     }
   }
 

@@ -11,9 +11,9 @@ public final class PointCategory {
     int order;
 
     /**
-     * count is unused; the points array length sets the capacity.
+     * color is unused; the points array length sets the capacity.
      */
-    PointCategory(final String name, final String iconName, final int count, final int order, final Waypoint[] points) {
+    PointCategory(final String name, final String iconName, final int color, final int order, final Waypoint[] points) {
         this.name = name;
         try {
             this.icon = Image.createImage("/" + iconName + ".png");

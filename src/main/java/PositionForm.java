@@ -281,7 +281,7 @@ public final class PositionForm extends Form
                 }
                 // The timestamp array is indexed in step with the category 30 points, so both must
                 // use the same count.
-                AppData.instance.timestamps[AppData.trackLastIndex] = MapCanvas.ms;
+                AppData.instance.timestamps[AppData.trackLastIndex] = MapCanvas.epochSeconds;
                 navigator.saveRecords("mGeoNavigator.tra", 30, AppData.trackLastIndex);
                 new RouteScreen(30);
             } else {
