@@ -162,31 +162,31 @@ public class GeoNavigator extends MIDlet {
     }    
         
     /**
-     * Rewrites store mrsName with one record per waypoint of points[index]: name, x, y, altitude.
-     * It writes entries 0..file and stops early at the first null. A file of -1 leaves the store
-     * empty. It also rewrites the whole time store on every call.
+     * Rewrites store storeName with one record per waypoint of category: name, x, y, altitude.
+     * It writes entries 0..lastIndex and stops early at the first null. A lastIndex of -1 leaves
+     * the store empty. It also rewrites the whole time store on every call.
      */
-    public final void saveRecords(String mrsName, int index, int file){
+    public final void saveRecords(String storeName, int category, int lastIndex){
         try{
-            RecordStore.deleteRecordStore(mrsName);
+            RecordStore.deleteRecordStore(storeName);
         }
         catch(Exception e){
         }
         try {
-            recordStore = RecordStore.openRecordStore(mrsName, true);
-            if(file >-1){
+            recordStore = RecordStore.openRecordStore(storeName, true);
+            if(lastIndex >-1){
                 ByteArrayOutputStream output=new ByteArrayOutputStream();
                 DataOutputStream writer=new DataOutputStream(output); 
-                // The bound is inclusive, because file holds the last used index and not a count.
-                // For example, file 2 writes three records.
-                for(int n=0; n<=file; n++){
-                    if(AppData.instance.categories[index].points[n]==null){
+                // The bound is inclusive, because lastIndex is the last used index and not a count.
+                // For example, lastIndex 2 writes three records.
+                for(int n=0; n<=lastIndex; n++){
+                    if(AppData.instance.categories[category].points[n]==null){
                         break;
                     }
-                    String name=AppData.instance.categories[index].points[n].label;
-                    int x=AppData.instance.categories[index].points[n].x;
-                    int y=AppData.instance.categories[index].points[n].y;
-                    int altitude=AppData.instance.categories[index].points[n].z;
+                    String name=AppData.instance.categories[category].points[n].label;
+                    int x=AppData.instance.categories[category].points[n].x;
+                    int y=AppData.instance.categories[category].points[n].y;
+                    int altitude=AppData.instance.categories[category].points[n].z;
                     writer.writeUTF(name);writer.writeInt(x);writer.writeInt(y);writer.writeInt(altitude);
                     writer.flush();
                     byte[] record = output.toByteArray();
@@ -272,9 +272,9 @@ public class GeoNavigator extends MIDlet {
             recordStore.closeRecordStore();
         } catch (Exception e) {
         }  
-        AppData.routeLastIndex = loadData("mGeoNavigator.rou",29);
-        AppData.trackLastIndex = loadData("mGeoNavigator.tra",30);
-        AppData.myPointsLastIndex = loadData("mGeoNavigator.wpt",31);  
+        AppData.routeLastIndex = loadRecords("mGeoNavigator.rou",29);
+        AppData.trackLastIndex = loadRecords("mGeoNavigator.tra",30);
+        AppData.myPointsLastIndex = loadRecords("mGeoNavigator.wpt",31);  
         
         try {
             recordStore = RecordStore.openRecordStore("mGeoNavigator.tim", true);
@@ -304,11 +304,11 @@ public class GeoNavigator extends MIDlet {
     }   
         
     /**
-     * Fills categories[index].points from store storeName in record order. It returns the last
-     * filled index, or -1 when the store is empty or cannot be read. That matches the "file"
+     * Fills categories[category].points from store storeName in record order. It returns the last
+     * filled index, or -1 when the store is empty or cannot be read. That matches the lastIndex
      * argument saveRecords expects.
      */
-    final int loadData(String storeName, int index){        
+    final int loadRecords(String storeName, int category){        
         try {
             recordStore = RecordStore.openRecordStore(storeName, true);
         }catch(Exception e){
@@ -333,7 +333,7 @@ public class GeoNavigator extends MIDlet {
                 // This assumes the waypoints array was already sized by loadFiles and is large
                 // enough. If it overflows, the exception ends the loop and lastIndex counts only
                 // the entries stored so far.
-                AppData.instance.categories[index].points[n-1]=new Waypoint(name,x,y,altitude);
+                AppData.instance.categories[category].points[n-1]=new Waypoint(name,x,y,altitude);
                 inputStream.reset();
                 // This is incremented only after the store succeeds, so a failed record is not
                 // counted.
