@@ -84,7 +84,7 @@ public final class AllObjectsList extends List implements CommandListener {
 		int min = 1;
 
 		// find MIN, replacing NULL names with a high value.
-		for (int i = 1, last = lastEntry; i < last;) {
+		for (int i = 1; i < lastEntry;) {
 			i++;
 			if (names[i] == null) {
 				// Null slots get a filler name so compareTo does not fail on them.
@@ -111,7 +111,7 @@ public final class AllObjectsList extends List implements CommandListener {
 		}
 
 		// Sort the rest from [1] without Zero.
-		for (int i = 1, last = lastEntry; i < last; i++) {
+		for (int i = 1; i < lastEntry; i++) {
 			if (names[i].compareTo(names[i + 1]) > 0) {
 				final Waypoint tp = points[i + 1];
 				final String tn = names[i + 1];

@@ -57,8 +57,8 @@ public final class CategoryList extends List implements CommandListener {
     }
 
     /**
-     * @param c Command comand.
-     * @param d Displayable displable.
+     * @param c the command
+     * @param d the list
      */
     public final void commandAction(final Command c, final Displayable d) {
         final GeoNavigator navigator = GeoNavigator.getInstance();

@@ -17,7 +17,6 @@ public final class RouteScreen extends List implements CommandListener {
     GeoNavigator navigator = GeoNavigator.getInstance();
     private int categoryIndex;
     int showingRoute = 0;
-    private Waypoint tmpPoint;
 
     static {
         try {
@@ -233,10 +232,10 @@ public final class RouteScreen extends List implements CommandListener {
     }
 
     /**
-     * Swaps two slots of the current category in place; tmpPoint is only scratch storage.
+     * Swaps two slots of the current category in place.
      */
     private void swapPoints(int a, int b) {
-        tmpPoint = AppData.instance.categories[categoryIndex].points[a];
+        Waypoint tmpPoint = AppData.instance.categories[categoryIndex].points[a];
         AppData.instance.categories[categoryIndex].points[a] = AppData.instance.categories[categoryIndex].points[b];
         AppData.instance.categories[categoryIndex].points[b] = tmpPoint;
     }
