@@ -272,9 +272,9 @@ public class GeoNavigator extends MIDlet {
             recordStore.closeRecordStore();
         } catch (Exception e) {
         }  
-        AppData.routeLastIndex = loadRecords("mGeoNavigator.rou",29);
-        AppData.trackLastIndex = loadRecords("mGeoNavigator.tra",30);
-        AppData.myPointsLastIndex = loadRecords("mGeoNavigator.wpt",31);  
+        AppData.routeLastIndex = loadData("mGeoNavigator.rou",29);
+        AppData.trackLastIndex = loadData("mGeoNavigator.tra",30);
+        AppData.myPointsLastIndex = loadData("mGeoNavigator.wpt",31);  
         
         try {
             recordStore = RecordStore.openRecordStore("mGeoNavigator.tim", true);
@@ -308,7 +308,7 @@ public class GeoNavigator extends MIDlet {
      * filled index, or -1 when the store is empty or cannot be read. That matches the lastIndex
      * argument saveRecords expects.
      */
-    final int loadRecords(String storeName, int category){        
+    final int loadData(String storeName, int category){        
         try {
             recordStore = RecordStore.openRecordStore(storeName, true);
         }catch(Exception e){

@@ -20,10 +20,10 @@ public final class InfoForm extends Form implements CommandListener {
     /**
      * 1 while the settings checklist is shown; OK then writes the eight flags back.
      */
-    int settingsMode = 0;
+    int mode = 0;
     /**
-     * 1 while the delete checklist is shown; checked after settingsMode, so settings take
-     * precedence if both were set.
+     * 1 while the delete checklist is shown; checked after mode, so settings take precedence if
+     * both were set.
      */
     int deleteMode = 0;
     /**
@@ -70,7 +70,7 @@ public final class InfoForm extends Form implements CommandListener {
             this.options.getSelectedFlags(chosen);
             infoItem.setText("изчакайте ...");
 
-            if (this.settingsMode == 1) { //запази настройки settings.
+            if (this.mode == 1) { //запази настройки settings.
                 // Index order here must match the append order in the settings branch, or flags
                 // get swapped.
                 GeoNavigator.flagGrid = chosen[0];
@@ -84,7 +84,7 @@ public final class InfoForm extends Form implements CommandListener {
 
                 midlet.saveSettings();
 
-                this.settingsMode = 0;
+                this.mode = 0;
             } else if (deleteMode == 1) { //изтрий записи clear points.
                 if (chosen[0]) {
                     // clearPoints returns -1, the "empty" count, so the category then reports 0
@@ -134,7 +134,7 @@ public final class InfoForm extends Form implements CommandListener {
 
             itemsCount = 8;
 
-            this.settingsMode = 1;
+            this.mode = 1;
         } else if (command == GeoNavigator.commandDelete) { //изтрий delete.
             infoItem.setText("Изтрий");
 

@@ -67,10 +67,10 @@ public final class MapCanvas extends Canvas implements CommandListener {
   static int bearingB = -1;
   static int control = 1;
   // rotation offset of the azimuth screen in degrees
-  static int azimuthOffset;
+  static int azY;
   private final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
       Font.SIZE_SMALL);
-  private final int fontHeight = FONT.getHeight();
+  private final int font_height = FONT.getHeight();
   private final int doubleLetterWidth = FONT.stringWidth("WW");
   private Calendar calendar = Calendar.getInstance();
   private SinCosTable sinCosTable = SinCosTable.create();
@@ -188,7 +188,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
     now = new Date(calendar.getTime().getTime());
     epochSeconds = now.getTime() / 1000;
 
-    PointCategory[] categories = AppData.instance.categories;
+    PointCategory[] list = AppData.instance.categories;
     if (screen == 1) {
       drawCompass(canvas);
       return;
@@ -273,16 +273,16 @@ public final class MapCanvas extends Canvas implements CommandListener {
 
     // draw points of interest
     canvas.setStrokeStyle(Graphics.SOLID);
-    for (int j = 0; j < categories.length; j++) {
+    for (int j = 0; j < list.length; j++) {
 
-      if (categories[j].points == null) {
+      if (list[j].points == null) {
         System.out.println("знак: " + j + ": липсва!");
         continue;
       }
-      int pointCount = categories[j].points.length;
+      int pointCount = list[j].points.length;
 
       if (pointCount > 0) {
-        int order = categories[j].order;
+        int order = list[j].order;
         // Categories are shown only when the zoom reaches their order value.
         if (zoom >= order) {
           int left = x - 20;
@@ -292,10 +292,10 @@ public final class MapCanvas extends Canvas implements CommandListener {
 
           for (int i = 0; i < pointCount; i++) {
             // Point arrays are filled from the front; the first null ends the category.
-            if (categories[j].points[i] == null) break;
+            if (list[j].points[i] == null) break;
 
-            pX = toMapCoord(categories[j].points[i].x);
-            pY = toMapCoord(categories[j].points[i].y);
+            pX = toMapCoord(list[j].points[i].x);
+            pY = toMapCoord(list[j].points[i].y);
 
             int X = pX - x;
             int Y = pY - y;
@@ -342,12 +342,12 @@ public final class MapCanvas extends Canvas implements CommandListener {
                   setFontSmall(canvas); break;
                 case 9:
                   canvas.setColor(0x8080ff);
-                  iconIndex = GeoFormat.normalizeType(categories[j].points[i].label, j);
+                  iconIndex = GeoFormat.normalizeType(list[j].points[i].label, j);
                   canvas.drawImage(AppData.icons[iconIndex], X, Y, Graphics.VCENTER | Graphics.HCENTER);
                   setFontLarge(canvas); break;
                 case 10:
                   canvas.setColor(0x8080ff);
-                  iconIndex = GeoFormat.normalizeType(categories[j].points[i].label, j);
+                  iconIndex = GeoFormat.normalizeType(list[j].points[i].label, j);
                   canvas.drawImage(AppData.icons[iconIndex], X, Y, Graphics.VCENTER | Graphics.HCENTER);
                   setFontLarge(canvas); break;
                 case 11:
@@ -400,7 +400,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
                 case 20:
                   canvas.setColor(0x0);
                   setFontSmall(canvas);
-                  iconIndex = GeoFormat.normalizeType(categories[j].points[i].label, j);
+                  iconIndex = GeoFormat.normalizeType(list[j].points[i].label, j);
                   canvas.drawImage(AppData.icons[iconIndex], X, Y, Graphics.VCENTER | Graphics.HCENTER);
                   break;
                 case 21:
@@ -411,7 +411,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
                 case 22:
                   canvas.setColor(0x7f0000);
                   setFontLarge(canvas);
-                  iconIndex = GeoFormat.normalizeType(categories[j].points[i].label, j);
+                  iconIndex = GeoFormat.normalizeType(list[j].points[i].label, j);
                   canvas.drawImage(AppData.icons[iconIndex], X, Y, Graphics.VCENTER | Graphics.HCENTER);
                   break;
                 case 23:
@@ -459,13 +459,13 @@ public final class MapCanvas extends Canvas implements CommandListener {
               // label
               if (!GeoNavigator.flagNoLabels && (j < 29 || j == 31)) {
                 if (zoom >= order && AppData.scaleDivisor < 4 || order < 0 && AppData.scaleDivisor > 16 || order < 1 && (AppData.scaleDivisor < 32 && AppData.scaleDivisor > 2)) {
-                  canvas.drawString(categories[j].points[i].displayName(), X + 4, Y + 5, Graphics.BASELINE | Graphics.LEFT);
+                  canvas.drawString(list[j].points[i].displayName(), X + 4, Y + 5, Graphics.BASELINE | Graphics.LEFT);
                 }
               }
               // elevation
-              if (j < 29 && ((zoom > order + 2) || j == 4) && categories[j].points[i].z > -1) {
+              if (j < 29 && ((zoom > order + 2) || j == 4) && list[j].points[i].z > -1) {
                 setFontSmall(canvas);
-                canvas.drawString("" + categories[j].points[i].z, X, Y - 4, Graphics.BASELINE | Graphics.HCENTER);
+                canvas.drawString("" + list[j].points[i].z, X, Y - 4, Graphics.BASELINE | Graphics.HCENTER);
               }
             }
           }
@@ -650,8 +650,8 @@ public final class MapCanvas extends Canvas implements CommandListener {
       } else {
         // On the azimuth screen a drag turns the dial; which side of the centre the finger is on
         // decides the direction of turning.
-        azimuthOffset = posY > w2 ? azimuthOffset + sx : azimuthOffset - sx;
-        azimuthOffset = posX > h2 ? azimuthOffset - sy : azimuthOffset + sy;
+        azY = posY > w2 ? azY + sx : azY - sx;
+        azY = posX > h2 ? azY - sy : azY + sy;
         repaint();
       }
     }
@@ -845,7 +845,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
   }
 
   private void drawCompass(Graphics canvas) {
-    int dialSize = Math.min(w, h) - Math.max(fontHeight, doubleLetterWidth) - 2;
+    int dialSize = Math.min(w, h) - Math.max(font_height, doubleLetterWidth) - 2;
     int halfDial = dialSize / 2;
     int flagRadius = dialSize - 15; // flags
     int arrowRadius = dialSize - 10; // to arrow
@@ -854,7 +854,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
       int radius = dialSize + 5;
       // sun direction derived from the time of day
       int angle = 90 + (calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE)) * 25 / 100;
-      int north = GeoFormat.normalizeDegrees(angle + azimuthOffset);
+      int north = GeoFormat.normalizeDegrees(angle + azY);
 
       drawDegreeRing(canvas, north, dialSize - 5);
 
@@ -866,14 +866,14 @@ public final class MapCanvas extends Canvas implements CommandListener {
       canvas.drawString("N", pointX, pointY + 4, Graphics.BASELINE | Graphics.HCENTER);
 
       angle += 180;
-      int south = GeoFormat.normalizeDegrees(angle + azimuthOffset);
+      int south = GeoFormat.normalizeDegrees(angle + azY);
       pointY = screenY(south, arrowRadius); pointX = screenX(south, arrowRadius);
       drawCursor(0xff0000, canvas, pointX, pointY);
       canvas.setColor(0x00);
       canvas.drawString("S", pointX, pointY + 4, Graphics.BASELINE | Graphics.HCENTER);
 
-      pointY = screenY(90 + azimuthOffset, radius);
-      pointX = screenX(90 + azimuthOffset, radius);
+      pointY = screenY(90 + azY, radius);
+      pointX = screenX(90 + azY, radius);
 
       canvas.setColor(0xff00);
       canvas.drawLine(w2, h2, pointX, pointY);
@@ -906,9 +906,9 @@ public final class MapCanvas extends Canvas implements CommandListener {
       canvas.setColor(0x00);
 
       canvas.drawString("N", w2, h2 - halfDial - 2, Graphics.BASELINE | Graphics.HCENTER);
-      canvas.drawString("S", w2, h2 + halfDial + fontHeight + 2, Graphics.BASELINE | Graphics.HCENTER);
-      canvas.drawString("E", w2 + halfDial + 2, h2 + fontHeight / 2, Graphics.BASELINE | Graphics.LEFT);
-      canvas.drawString("W", w2 - halfDial - 2, h2 + fontHeight / 2, Graphics.BASELINE | Graphics.RIGHT);
+      canvas.drawString("S", w2, h2 + halfDial + font_height + 2, Graphics.BASELINE | Graphics.HCENTER);
+      canvas.drawString("E", w2 + halfDial + 2, h2 + font_height / 2, Graphics.BASELINE | Graphics.LEFT);
+      canvas.drawString("W", w2 - halfDial - 2, h2 + font_height / 2, Graphics.BASELINE | Graphics.RIGHT);
 
       calendar.setTime(new Date(System.currentTimeMillis()));
       // Same scaling but subtracted from 90, so the icon goes round the ring the other way from
@@ -919,11 +919,11 @@ public final class MapCanvas extends Canvas implements CommandListener {
     }
   }
 
-  private void drawCircleMarker(Graphics canvas, int fillColor, int lineColor, int x, int y, int radius) {
+  private void drawCircleMarker(Graphics canvas, int fillColor, int linkColor, int x, int y, int radius) {
     int pX = x - this.x;
     int pY = y - this.y;
     fillCircle(canvas, pX, pY, radius / 2, fillColor);
-    drawCircle(canvas, pX, pY, radius / 2, lineColor);
+    drawCircle(canvas, pX, pY, radius / 2, linkColor);
     if (radius > 4) {
       setFontBold(canvas);
     } else {
@@ -998,7 +998,7 @@ public final class MapCanvas extends Canvas implements CommandListener {
     showBackOnly();
     hideZoomCommands();
     screen = 1;
-    azimuthOffset = 0;
+    azY = 0;
     repaint();
   }
 
@@ -1189,47 +1189,47 @@ public final class MapCanvas extends Canvas implements CommandListener {
           showMainMenu();
           break;
         case 1:
-          azimuthOffset++;
+          azY++;
           break;
         case 2:
-          azimuthOffset += 180;
+          azY += 180;
           break;
         case 3:
-          azimuthOffset--;
+          azY--;
           break;
         case 4:
-          azimuthOffset += 5;
+          azY += 5;
           break;
         case 6:
-          azimuthOffset -= 5;
+          azY -= 5;
           break;
         case 7:
-          azimuthOffset += 15;
+          azY += 15;
           break;
         case 8:
-          azimuthOffset += 180;
+          azY += 180;
           break;
         case 9:
-          azimuthOffset -= 15;
+          azY -= 15;
           break;
         case 12:
-          azimuthOffset += 180;
+          azY += 180;
           break;
         case 14:
-          azimuthOffset += 3;
+          azY += 3;
           break;
         case 16:
-          azimuthOffset -= 3;
+          azY -= 3;
           break;
         case 18:
-          azimuthOffset += 180;
+          azY += 180;
           break;
         default:
           break;
       }
       // Keeps the dial offset within the degree range that GeoFormat.normalizeDegrees returns
       // after each change.
-      azimuthOffset = GeoFormat.normalizeDegrees(azimuthOffset);
+      azY = GeoFormat.normalizeDegrees(azY);
     }
   }
 
@@ -1348,20 +1348,20 @@ public final class MapCanvas extends Canvas implements CommandListener {
     String findPointName = "";
     int sradius = 0;
 
-    PointCategory[] categories = AppData.instance.categories;
+    PointCategory[] list = AppData.instance.categories;
 
     // nearest named point, searched in growing squares
     while (sradius < 180) {
-      for (int j = 0; j < categories.length - 2; j++) {
-        for (int i = 0; i < categories[j].points.length; i++) {
-          if (categories[j].points[i] != null) {
-            pX = categories[j].points[i].x;
-            pY = categories[j].points[i].y;
+      for (int j = 0; j < list.length - 2; j++) {
+        for (int i = 0; i < list[j].points.length; i++) {
+          if (list[j].points[i] != null) {
+            pX = list[j].points[i].x;
+            pY = list[j].points[i].y;
 
             if (pX >= toWorldScale(poiX) - sradius && pY >= toWorldScale(poiY) - sradius
                 && pX <= toWorldScale(poiX) + sradius && pY <= toWorldScale(poiY) + sradius
                 && findPointName == "") {
-              findPointName = categories[j].points[i].label;
+              findPointName = list[j].points[i].label;
               break;
             }
           }

@@ -77,7 +77,7 @@ public final class RouteScreen extends List implements CommandListener {
             // The report runs over all the points, also those the filter hides.
             route = AppData.instance.categories[categoryIndex];
             clearList();
-            long routeLengthKm = 0L, legTime = 0L,
+            long routeLengthKm = 0L, approachTime = 0L,
                     timeByLength = 0L, timeAtDestination = 0L,
                     totalLengthKm = 0L, averageSpeed = 0L;
 
@@ -102,16 +102,16 @@ public final class RouteScreen extends List implements CommandListener {
                 if (categoryIndex == 30) {
                     // timestamps run parallel to the track points, so only category 30 has
                     // meaningful times.
-                    legTime = (AppData.instance.timestamps[j + 1] - AppData.instance.timestamps[j]);
-                    append("време: " + GeoFormat.formatTime(legTime), icon);
-                    if ((averageSpeed = GeoFormat.averageSpeed(routeLengthKm, legTime)) > 0L) {
+                    approachTime = (AppData.instance.timestamps[j + 1] - AppData.instance.timestamps[j]);
+                    append("време: " + GeoFormat.formatTime(approachTime), icon);
+                    if ((averageSpeed = GeoFormat.averageSpeed(routeLengthKm, approachTime)) > 0L) {
                         append("скорост: " + net.jscience.math.a.a(averageSpeed, 3) + " km/h", icon);
                     }
                     // a leg without distance counts as standing time
                     if (routeLengthKm == 0L) {
-                        timeAtDestination += legTime;
+                        timeAtDestination += approachTime;
                     } else {
-                        timeByLength += legTime;
+                        timeByLength += approachTime;
                     }
                 }
             }
@@ -126,9 +126,9 @@ public final class RouteScreen extends List implements CommandListener {
                 appendElevationDiff(route.points[0].z, route.points[endSection].z);
             }
             if (categoryIndex == 30) {
-                legTime = (AppData.instance.timestamps[endSection] - AppData.instance.timestamps[0]);
-                append("време: " + GeoFormat.formatTime(legTime), icon);
-                if (legTime > 0L) {
+                approachTime = (AppData.instance.timestamps[endSection] - AppData.instance.timestamps[0]);
+                append("време: " + GeoFormat.formatTime(approachTime), icon);
+                if (approachTime > 0L) {
                     // Average speed divides by moving time only, so standing time does not lower
                     // it.
                     averageSpeed = GeoFormat.averageSpeed(totalLengthKm, timeByLength);
@@ -152,25 +152,25 @@ public final class RouteScreen extends List implements CommandListener {
             showingRoute = 1;
             removeRouteCommands();
         } else if (command == GeoNavigator.commandObjectUp || command == GeoNavigator.commandObjectDown || command == GeoNavigator.commandDelete || command == GeoNavigator.commandReverse) {
-            int selected = getSelectedIndex();
+            int input = getSelectedIndex();
             if (command == GeoNavigator.commandObjectUp) {
-                if (selected > 0) {
-                    swapPoints(selected - 1, selected);
+                if (input > 0) {
+                    swapPoints(input - 1, input);
                 }
             } else if (command == GeoNavigator.commandObjectDown) {
                 // endSection is the last point of the shown list; it has nothing below it to swap with.
-                if (selected < endSection) {
-                    swapPoints(selected + 1, selected);
+                if (input < endSection) {
+                    swapPoints(input + 1, input);
                 }
             } else if (command == GeoNavigator.commandDelete) {
                 // Deleting shifts all later points one slot up; own points have only 50 slots, so
                 // their shift stops at 49.
-                if (selected < 99) {
+                if (input < 99) {
                     int toIndex = 99;
                     if (categoryIndex == 31) {
                         toIndex = 49;
                     }
-                    for (int p = selected; p < toIndex; p++) {
+                    for (int p = input; p < toIndex; p++) {
                         AppData.instance.categories[categoryIndex].points[p] = AppData.instance.categories[categoryIndex].points[p + 1];
                         if (categoryIndex == 30) {
                             AppData.instance.timestamps[p] = AppData.instance.timestamps[p + 1];
@@ -286,19 +286,19 @@ public final class RouteScreen extends List implements CommandListener {
 
     private void sortRoute() {
         // last used slot before the first empty one
-        int lastUsed = route.points.length - 1;
+        int toSort = route.points.length - 1;
         int i;
-        for (i = 0; i <= lastUsed; i++) {
+        for (i = 0; i <= toSort; i++) {
             if (route.points[i] == null) {
-                lastUsed = i - 1;
+                toSort = i - 1;
                 break;
             }
         }
         int minIndex;
         // Finds the smallest label in slots 1..toSort so it can act as a sentinel at slot 0.
         int j = minIndex = 1;
-        // Needs at least two used points; with lastUsed at 1 the scan does not run.
-        while (j != lastUsed) {
+        // Needs at least two used points; with toSort at 1 the scan does not run.
+        while (j != toSort) {
             j++;
             if (route.points[minIndex].label
                     .compareTo(route.points[j].label) > 0) {
@@ -315,7 +315,7 @@ public final class RouteScreen extends List implements CommandListener {
         i = 1;
         // Slot 0 holds the smallest label, so the inner shift always stops before running below
         // index 0.
-        while (i != lastUsed) {
+        while (i != toSort) {
             int jj = i++;
             if (route.points[jj].label.compareTo(route.points[i].label) > 0) {
                 int v = i;
@@ -356,40 +356,40 @@ public final class RouteScreen extends List implements CommandListener {
     private void showNextRoute() {
         // The legs start from the latest track point unless a moving leg is found below.
         Waypoint last = AppData.instance.categories[30].points[AppData.trackLastIndex];
-        int startX = last.x, startY = last.y, startZ = last.z, nextPoint = -1, legStart = 1, trackIndex;
-        long legTime = 0, lengthKm = 0, averageSpeed = 0L;
+        int startX = last.x, startY = last.y, startZ = last.z, nextPoint = -1, pSection = 1, locationNum;
+        long approachTime = 0, lengthKm = 0, averageSpeed = 0L;
         clearList();
         if (AppData.trackLastIndex > 0) {
             // last track leg that actually moved
-            for (trackIndex = AppData.trackLastIndex; trackIndex > 0; --trackIndex) {
-                startX = AppData.instance.categories[30].points[trackIndex].x;
-                startY = AppData.instance.categories[30].points[trackIndex].y;
-                startZ = AppData.instance.categories[30].points[trackIndex].z;
-                legTime = AppData.instance.timestamps[trackIndex] - AppData.instance.timestamps[trackIndex - 1];
-                if ((lengthKm = GeoFormat.gridDistanceKm(startX, startY, AppData.instance.categories[30].points[trackIndex - 1].x, AppData.instance.categories[30].points[trackIndex - 1].y)) > 0L) {
-                    averageSpeed = GeoFormat.averageSpeed(lengthKm, legTime);
-                    legStart = trackIndex;
+            for (locationNum = AppData.trackLastIndex; locationNum > 0; --locationNum) {
+                startX = AppData.instance.categories[30].points[locationNum].x;
+                startY = AppData.instance.categories[30].points[locationNum].y;
+                startZ = AppData.instance.categories[30].points[locationNum].z;
+                approachTime = AppData.instance.timestamps[locationNum] - AppData.instance.timestamps[locationNum - 1];
+                if ((lengthKm = GeoFormat.gridDistanceKm(startX, startY, AppData.instance.categories[30].points[locationNum - 1].x, AppData.instance.categories[30].points[locationNum - 1].y)) > 0L) {
+                    averageSpeed = GeoFormat.averageSpeed(lengthKm, approachTime);
+                    pSection = locationNum;
                     break;
                 }
             }
-            // The pre-decrement turns legStart into the leg's start point, which is 0 if no leg
+            // The pre-decrement turns pSection into the leg's start point, which is 0 if no leg
             // moved.
-            append(AppData.instance.categories[30].points[--legStart].label, AppData.icons[30]);
+            append(AppData.instance.categories[30].points[--pSection].label, AppData.icons[30]);
             append("разст.: " + net.jscience.math.a.a(lengthKm / 10L, 3) + " km", icon);
-            appendElevationDiff(AppData.instance.categories[30].points[legStart].z, startZ);
-            appendPathLength(startX, startY, AppData.instance.categories[30].points[legStart].x, AppData.instance.categories[30].points[legStart].y);
-            append("преди " + GeoFormat.formatTime(legTime), icon);
+            appendElevationDiff(AppData.instance.categories[30].points[pSection].z, startZ);
+            appendPathLength(startX, startY, AppData.instance.categories[30].points[pSection].x, AppData.instance.categories[30].points[pSection].y);
+            append("преди " + GeoFormat.formatTime(approachTime), icon);
             if (averageSpeed > -1L) {
                 append("скорост: " + net.jscience.math.a.a(averageSpeed, 3) + " km/h", icon);
             }
         }
         append(AppData.instance.categories[30].points[AppData.trackLastIndex].label, AppData.icons[30]);
         // latest track point that lies on a route point
-        for (trackIndex = AppData.trackLastIndex; trackIndex >= 0; --trackIndex) {
+        for (locationNum = AppData.trackLastIndex; locationNum >= 0; --locationNum) {
             for (int k = 0; k <= AppData.routeLastIndex; ++k) {
                 // Coordinates are compared after dividing by 10, so points in the same block of
                 // ten grid units count as matching.
-                if (AppData.instance.categories[30].points[trackIndex].x / 10 == AppData.instance.categories[29].points[k].x / 10 && AppData.instance.categories[30].points[trackIndex].y / 10 == AppData.instance.categories[29].points[k].y / 10) {
+                if (AppData.instance.categories[30].points[locationNum].x / 10 == AppData.instance.categories[29].points[k].x / 10 && AppData.instance.categories[30].points[locationNum].y / 10 == AppData.instance.categories[29].points[k].y / 10) {
                     nextPoint = k;
                     break;
                 }
@@ -409,8 +409,8 @@ public final class RouteScreen extends List implements CommandListener {
                 totalLengthKm += lengthKm;
                 // Time in seconds from length in tenths of a km and speed in km/h: 50 tenths at 10
                 // km/h gives 360 * 50 / 10 = 1800 s.
-                legTime = averageSpeed > 0L ? 3600L / 10L * lengthKm / averageSpeed : 0L;
-                totalTime += legTime;
+                approachTime = averageSpeed > 0L ? 3600L / 10L * lengthKm / averageSpeed : 0L;
+                totalTime += approachTime;
                 append("разст.: " + net.jscience.math.a.a(lengthKm / 10L, 3) + " km", icon);
                 appendElevationDiff(startZ, AppData.instance.categories[29].points[i].z);
                 // Sums the height steps between consecutive points, which equals the net climb
@@ -418,7 +418,7 @@ public final class RouteScreen extends List implements CommandListener {
                 climb += AppData.instance.categories[29].points[i].z - startZ;
                 appendPathLength(startX, startY, AppData.instance.categories[29].points[i].x, AppData.instance.categories[29].points[i].y);
                 if (averageSpeed > -1L) {
-                    append("време: " + GeoFormat.formatTime(legTime), icon);
+                    append("време: " + GeoFormat.formatTime(approachTime), icon);
                 }
                 append(AppData.instance.categories[29].points[i].label, AppData.icons[29]);
                 // Each next leg starts at the route point just listed.

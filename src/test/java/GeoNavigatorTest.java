@@ -332,7 +332,7 @@ public class GeoNavigatorTest {
         paint();
         int angle = MapCanvas.lastAngle;
         map.keyReleased(Canvas.KEY_NUM4);
-        assertEquals(5, MapCanvas.azimuthOffset);
+        assertEquals(5, MapCanvas.azY);
         paint();
         assertEquals((angle + 5) % 360, MapCanvas.lastAngle % 360);
 
